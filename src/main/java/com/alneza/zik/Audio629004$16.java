@@ -1,0 +1,26 @@
+package com.alneza.zik;
+
+final class Audio629004$16 implements TrackInfoRequest.Listener {
+    final Audio629004 this$0;
+
+    final AudioItem val$item;
+
+    Audio629004$16(Audio629004 audio629004, AudioItem audioItem) {
+        this.this$0 = audio629004;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackRecord trackRecord) {
+        this.this$0.showTrackInfo(this.val$item, trackRecord);
+    }
+
+    @Override
+    public final void onFailure(String failedURL, int errorCode) {
+        // Only error codes -3 and -1 record the failed URL in lastBadHtml; other failures are
+        // ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastBadHtml = failedURL;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.alneza.zik;
+
+final class Audio629004$17 implements TrackTagsCallback {
+    final Audio629004 this$0;
+
+    final AudioItem val$item;
+
+    Audio629004$17(Audio629004 audio629004, AudioItem audioItem) {
+        this.this$0 = audio629004;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackTags(TrackTags track) {
+        // Dialog 3 is removed before dialog 2 is shown. Every trackInfo field is set before
+        // showDialog, so dialog 2 reads the new values.
+        this.this$0.removeDialog(3);
+        this.this$0.validateMaxTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null track leaves artist, album and year as empty strings rather than null.
+        if (track != null) {
+            this.this$0.trackInfoArtist = track.artist;
+            this.this$0.trackInfoAlbum = track.album;
+            this.this$0.trackInfoYear = track.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.showTrackIcon();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.updateShoutcastInfo();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.alneza.zik;
+
+final class Audio629005$17 implements TrackInfoCallback {
+	final Audio629005 outer;
+	final AudioItem item;
+	Audio629005$17(final Audio629005 audio, final AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is dismissed before dialog 2 opens.
+		outer.removeDialog(3);
+		Audio629005.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year overwritten by empty
+		// strings so no earlier track's values remain.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio629005.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio629005.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.alneza.zik;
+
+final class Audio629005$18 implements Runnable {
+	final Audio629005 outer;
+	final AudioItem item;
+	Audio629005$18(final Audio629005 audio, final AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio629005.access$5300(outer);
+		Audio629005.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio629005.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.alneza.zik;
+
+final class Audio629006$18 implements Runnable {
+	final Audio629006 outer;
+	final AudioItem item;
+	Audio629006$18(final Audio629006 audio, final AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio629006.access$5300(outer);
+		Audio629006.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio629006.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.alneza.zik;
+
+/**
+ * Fetch callback for shoutcast properties. Only error codes -3 and -1 keep the returned HTML;
+ * other codes are ignored.
+ */
+final class Audio629007$16 implements ShoutcastFetcher.Listener {
+	final Audio629007 activity;
+	final AudioItem item;
+	
+	Audio629007$16 (Audio629007 audio629007, AudioItem audioItem) {
+		activity = audio629007;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onPropertiesLoaded(ShoutcastProperties shoutcastProperties) {
+		activity.displayShoutcastProperties(item, shoutcastProperties);
+	}
+	
+	@Override
+	public final void onError(String lastHtml, int ecode) {
+		if (ecode == -3 || ecode == -1) 
+			activity.lastBadHtml = lastHtml;
+	}
+}

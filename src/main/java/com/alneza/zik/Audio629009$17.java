@@ -1,0 +1,37 @@
+package com.alneza.zik;
+
+final class Audio629009$17 implements Callback {
+
+	final Audio629009 this$0;
+
+	final AudioItem val$a;
+
+	Audio629009$17(Audio629009 this$0, AudioItem a) {
+		super();
+		this.this$0 = this$0;
+		this.val$a = a;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Audio629009.access$5300(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Always cleared, whether or not track info arrived.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio629009.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio629009.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.alneza.zik;
+
+import android.widget.Toast;
+
+final class Audio629009$19 implements Runnable {
+
+	final Audio629009 this$0;
+
+	Audio629009$19(Audio629009 this$0) {
+		super();
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.alneza.zik;
+
+final class Audio629010$16
+	implements ItemRequest.ItemCallback
+{
+
+	final Audio629010 outer;
+	final AudioItem item;
+
+	Audio629010$16(Audio629010 activity, AudioItem item1)
+	{
+		outer = activity;
+		item = item1;
+	}
+
+	@Override
+	public final void onResult(Result result)
+	{
+		outer.onItemResult(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int httpStatusCode)
+	{
+		// Only status codes -3 and -1 keep the error HTML. Other errors are dropped.
+		if(httpStatusCode == -3 || httpStatusCode == -1)
+		{
+			outer.lastErrorHtml = html;
+		}
+	}
+}

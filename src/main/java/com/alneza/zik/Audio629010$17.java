@@ -1,0 +1,44 @@
+package com.alneza.zik;
+
+final class Audio629010$17
+	implements Callback
+{
+
+	final Audio629010 outer;
+	final AudioItem item;
+
+	Audio629010$17(Audio629010 activity, AudioItem item1)
+	{
+		outer = activity;
+		item = item1;
+	}
+
+	/**
+	 * Closes dialog 3 and stops the lookup. Artist, album and year are blanked when trackInfo is
+	 * null, then dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		outer.cancelTrackInfoLookup();
+		outer.trackInfoTitle = item.title;
+		if(trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showingOwnContextMenu();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

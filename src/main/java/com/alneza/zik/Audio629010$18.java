@@ -1,0 +1,32 @@
+package com.alneza.zik;
+
+final class Audio629010$18
+	implements Runnable
+{
+
+	final Audio629010 outer;
+	final AudioItem item;
+
+	Audio629010$18(Audio629010 activity, AudioItem item1)
+	{
+		outer = activity;
+		item = item1;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.cancelTrackInfoLookup();
+		outer.resetTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showingOwnContextMenu();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.alneza.zik;
+
+final class Audio629011$17 implements TrackInfoCallback {
+    final Audio629011 outer;
+    final AudioItem item;
+    Audio629011$17(Audio629011 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 opens. All trackInfo fields must be set before
+        // chooseTrackInfo reads them.
+        outer.removeDialog(3);
+        outer.clearTextColor();
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            // Set the values to empty and proceed
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // This is always cleared here, whether or not track info was found.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.chooseTrackInfo();
+
+        // Set before showDialog so the dialog is built in track-info mode.
+        outer.showingTrackInfo = true;
+        outer.setTrackInfoTextColors();
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.alneza.zik;
+
+final class Audio629011$18 implements Runnable {
+    Audio629011$18(final Audio629011 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // No track info was found, so show only the item's own title and description
+        outer.removeDialog(3);
+        outer.clearTextColor();
+        outer.setTrackInfoTextColors();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.chooseTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio629011 outer;
+}

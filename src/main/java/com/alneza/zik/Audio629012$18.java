@@ -1,0 +1,31 @@
+package com.alneza.zik;
+
+final class Audio629012$18 implements Runnable {
+	Audio629012$18(Audio629012 parent, AudioItem item) {
+		super();
+		this._parent = parent;
+		this._item = item;
+	}
+
+	final private Audio629012 _parent;
+	final private AudioItem _item;
+
+	@Override
+	public final void run() {
+		// Shows the details dialog using only the item's title and description. The view is
+		// refreshed right after the reset, before the new fields are set.
+		this._parent.removeDialog(3);
+		this._parent.resetTrackInfoState();
+		this._parent.refreshTrackInfoView();
+		this._parent.trackInfoTitle = this._item.title;
+		this._parent.trackInfoArtist = "";
+		this._parent.trackInfoAlbum = "";
+		this._parent.trackInfoYear = "";
+		this._parent.trackInfoShoutcast = "";
+		this._parent.trackInfoDescription = this._item.description;
+		this._parent.prepareTrackInfo();
+		this._parent.showingTrackInfo = true;
+		this._parent.showDialog(2);
+	}
+
+}

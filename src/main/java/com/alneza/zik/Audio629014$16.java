@@ -1,0 +1,25 @@
+package com.alneza.zik;
+
+final class Audio629014$16 implements Callback2.ItemCallback {
+	final Audio629014 audio;
+	final AudioItem item;
+
+	Audio629014$16(Audio629014 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(Result result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String html, int statusCode) {
+		// Only codes -3 and -1 keep the page in lastBadHtml; other codes leave it unchanged.
+		if (statusCode == -3
+		|| statusCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

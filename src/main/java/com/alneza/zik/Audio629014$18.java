@@ -1,0 +1,29 @@
+package com.alneza.zik;
+
+final class Audio629014$18 implements Runnable {
+	final Audio629014 audio;
+	final AudioItem item;
+
+	Audio629014$18(Audio629014 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		// Unlike the track-info callback, this starts the dialog before the fields are filled.
+		// Only title and description come from the item.
+		audio.startTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

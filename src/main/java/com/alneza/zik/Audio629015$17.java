@@ -1,0 +1,50 @@
+package com.alneza.zik;
+
+/**
+ * Fills the track info fields from the loaded metadata and shows dialog 2.
+ */
+final class Audio629015$17
+implements TrackInfoCallback
+{
+	final Audio629015 audio;
+	final AudioItem item;
+	
+	Audio629015$17(Audio629015 audio0, AudioItem item0)
+	{
+		audio = audio0;
+		item = item0;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackInfo result0)
+	{
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+
+		audio.trackInfoTitle = item.title;
+		
+		// A null result still shows the title and description, with the other fields blank.
+		if (result0 != null)
+		{
+			audio.trackInfoArtist = result0.artist;
+			audio.trackInfoAlbum = result0.album;
+			audio.trackInfoYear = result0.year;
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+		}
+
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		// Pending track info is cleared before the dialog is shown.
+		audio.clearPendingTrackInfo();
+		audio.showDialog(2);
+	}
+};

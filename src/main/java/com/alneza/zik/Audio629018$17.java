@@ -1,0 +1,38 @@
+package com.alneza.zik;
+
+final class Audio629018$17 implements com.alneza.zik.TrackInfoCallback {
+    final com.alneza.zik.AudioItem val$currItem;
+    final Audio629018 this$0;
+
+    Audio629018$17(Audio629018 audio629018, AudioItem audioitem) {
+        super();
+        this$0 = audio629018;
+        val$currItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio629018.access$5300(this$0);
+        this$0.trackInfoTitle = val$currItem.title;
+        // A null result clears artist, album and year, so no values from an earlier item appear.
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$currItem.description;
+        Audio629018.access$5100(this$0);
+        // Set before access$5500 and showDialog(2) run.
+        this$0.showingTrackInfo = true;
+        Audio629018.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

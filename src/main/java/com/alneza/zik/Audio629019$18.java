@@ -1,0 +1,31 @@
+package com.alneza.zik;
+
+final class Audio629019$18 implements Runnable  {
+    final Audio629019 owner;
+
+	final AudioItem item ;
+
+	Audio629019$18(Audio629019 owner, AudioItem item) {
+		this.owner = owner;
+        this.item = item ;
+	}
+	
+	@Override
+	public final void run() {
+		// This is the fallback path when no track info is available. Only the title and
+		// description come from the item.
+		owner.removeDialog(3);  // track loading dialog
+	       owner.enableButtons();
+	       owner.notifyPlaybackStateChange() ;
+	       owner.trackInfoTitle = item.title;
+	       owner.trackInfoArtist = "" ;
+	       owner.trackInfoAlbum = "" ;
+	       owner.trackInfoYear = "" ;
+	       owner.trackInfoShoutcast = "";
+	       owner.trackInfoDescription = item.description;
+	       owner.displayNoCoverArt();
+	       owner.showingTrackInfo = true;
+	       // All fields are set before the dialog that displays them is shown.
+	       owner.showDialog(2);  // track info dialog
+    }
+}
