@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a =
-                context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute indices: 0 adjust flags, 1 height ratio, 2 parent id, 3 width ratio
         adjustHeight = (a.getInt(0, 0) & 1) == 1;
         // The flags are a bit mask: 1 adjusts height, 2 adjusts width, and 3 does both.
