@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629004$16 implements TrackInfoRequest.Listener {
+final class Audio629004$16 implements StreamInfoTask2.LoadCallback {
     final Audio629004 this$0;
 
     final AudioItem val$item;
@@ -11,12 +11,12 @@ final class Audio629004$16 implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onResult(TrackRecord trackRecord) {
-        this.this$0.showTrackInfo(this.val$item, trackRecord);
+    public final void onLoaded(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onFailure(String failedURL, int errorCode) {
+    public final void onError(String failedURL, int errorCode) {
         // Only error codes -3 and -1 record the failed URL in lastBadHtml; other failures are
         // ignored here.
         if (errorCode == -3 || errorCode == -1) {

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629004$17 implements TrackTagsCallback {
+final class Audio629004$17 implements TrackInfoCallback {
     final Audio629004 this$0;
 
     final AudioItem val$item;
@@ -11,11 +11,11 @@ final class Audio629004$17 implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTrackTags(TrackTags track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown. Every trackInfo field is set before
         // showDialog, so dialog 2 reads the new values.
         this.this$0.removeDialog(3);
-        this.this$0.validateMaxTrackInfo();
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null track leaves artist, album and year as empty strings rather than null.
         if (track != null) {
@@ -29,9 +29,9 @@ final class Audio629004$17 implements TrackTagsCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackIcon();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateShoutcastInfo();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -13,10 +13,10 @@ final class Audio629004$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.validateMaxTrackInfo();
-        // Unlike the tag callback, this path runs updateShoutcastInfo before the trackInfo fields
-        // are reset.
-        this.this$0.updateShoutcastInfo();
+        this.this$0.pendingTask = null;
+        // Unlike the tag callback, this path clears pendingItem before the trackInfo fields are
+        // reset.
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // On this path artist, album and year are always empty; only title and description come
         // from the item.
@@ -25,7 +25,7 @@ final class Audio629004$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackIcon();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

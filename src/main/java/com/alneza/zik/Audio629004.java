@@ -268,7 +268,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -279,7 +279,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // startPosition and auto-start reset as in the adopt branch above.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // If an auto-play track has been requested, start it
@@ -329,8 +329,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Initialize the cache feature
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio629004_cache.dat");
+            audioCacheService.setCacheKey("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio629004_cache.dat");
         }
 
         @Override
@@ -439,7 +439,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // the time label.
                     int seekPosition = intent.getIntExtra("com.alneza.zik.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.alneza.zik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.alneza.zik.extra.NOW_PLAYING_TEXT");
@@ -478,10 +478,10 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int relativePosition = audioService.getPosition();
+                    int relativePosition = audioService.getCurrentPosition();
                     if (relativePosition != -1) {
                         seekBar.setProgress(relativePosition);
-                        setCurrentTime(TimeFormatter.format(relativePosition));
+                        setCurrentTime(TimeFormat.format(relativePosition));
                     } else {
                         seekBar.setProgress(relativePosition);
                         setCurrentTime("0:00");
@@ -565,8 +565,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int attrToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                int hueSrc = ThemeUtils.getThemeColor(this, attrToolbarTheme);
-                int hueColor = ThemeUtils.getContrastColor(hueSrc);
+                Context hueSrc = ThemeUtils.getThemedContext(this, attrToolbarTheme);
+                int hueColor = ThemeUtils.getPrimaryColor(hueSrc);
                 tintOn = hueColor;
             }
         } else {
@@ -579,8 +579,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         // attribute, both tints are equal and on and off states look the same.
         int attrToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            int	hueColor = ThemeUtils.getThemeColor(this, attrToolbarTheme);
-            tintOff = ThemeUtils.getMutedColor(hueColor, tintOn);
+            Context	hueColor = ThemeUtils.getThemedContext(this, attrToolbarTheme);
+            tintOff = ThemeUtils.getInactiveColor(hueColor, tintOn);
         }
 
         // Set the play and pause colors
@@ -819,10 +819,10 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager holds no playlist, an expandable resource playlist is loaded
         // through the manager, and a plain one is built here directly.
-        if (!Audio629004_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio629004_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check whether there is a playlist that needs to be expanded
-            playlistExpandable = Playlist.resourcesChanged(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio629004_track_types, R.array.Audio629004_track_files);
 
             if (playlistExpandable) {
@@ -859,13 +859,13 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         } else {   // The playlist manager holds the playlist
             // On a restore these flags came from the bundle; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesChanged(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio629004_track_types, R.array.Audio629004_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // If the PlaylistManager is still loading or expanding a playlist, show that
-            if (Audio629004_PlaylistManager.isBusy(this)) {
+            if (Audio629004_PlaylistManager.isLoadingOrExpanding(this)) {
                 // If the options menu does not exist yet, startRefreshAnimation only records
                 // refreshAnimating, and onCreateOptionsMenu starts the animation later.
                 startRefreshAnimation();
@@ -1099,14 +1099,14 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
      * @param position The position that was selected
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Only add items if there is playlist, and the playlist has an item
         // for the given position
         if (playlist != null && playlist.isValidIndex(position)) {
             // Each menu item's id is the track position, which onContextItemSelected reads back
             // with getItemId.
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1148,7 +1148,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 case GID_TRACK_INFO:
                     {
                         if (playlist != null) {
-                            AudioItem item = playlist.get(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 // pendingItem must be set before showDialog, because
                                 // onPrepareDialog reads it to start the fetch.
@@ -1197,7 +1197,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         AudioItem item;
                         if (playlist != null) {
-                            item = playlist.get(itemId);
+                            item = playlist.getItem(itemId);
                             if (item != null) {
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
@@ -1222,14 +1222,14 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 case GID_DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         // Live streams and items that are not cacheable are skipped silently.
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, PendingIntents that differ only in their extras would count
                             // as the same one and keep the first extras, so a fixed code would
                             // reuse an earlier track index and title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1242,16 +1242,16 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio629004_PlaylistManager.getPrefix());
+                                    Audio629004_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.alneza.zik.extra.TITLE", title);
                             }
                             // The play intent also carries a pending load intent for the saved
                             // playlist file.
-                            Intent loadIntent = Audio629004_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio629004_PlaylistManager.newLoadIntent(this,
                                     "Audio629004_playlist.json");
                             playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // With a bound cache service, the download is requested directly.
@@ -1279,8 +1279,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 case GID_DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1288,7 +1288,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -1296,7 +1296,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 case GID_CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1319,7 +1319,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         // this playlist; other rows are ignored.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1333,7 +1333,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         // can be stopped.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1351,15 +1351,15 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         // If this is the active track, rewind it first
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             statusChanged = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             statusChanged = true;
                         }
 
@@ -1376,7 +1376,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 case GID_DELETE_GROUP: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.alneza.zik.AudioCache.action.DELETE", null,
@@ -1384,7 +1384,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.alneza.zik.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteFromCache(item.uri);
                             }
                         }
                     }
@@ -1416,9 +1416,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int whichButton) {
                                    // Both closing paths clear showingTrackInfo, so the dialog is
@@ -1426,13 +1425,13 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                        showingTrackInfo = false;
                                    }
                            })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1596,7 +1595,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 // the no-track text, plus the uri for remote items. Otherwise it comes from the
                 // playlist's current item. If nothing is found, the accent label is shared
                 // instead.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1836,18 +1835,13 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
             // dialog is removed again with an error toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the info dialog with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2.LoadCallback listener = new Audio629004$16(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1857,44 +1851,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(final String title, final String artist, final String album, final String year) {
-                            // Task and item are cleared at once. The dialog switch is posted to
-                            // mainHandler so it runs on the main thread, whichever thread delivers
-                            // the result.
-                            pendingTask = null;
-                            pendingItem = null;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TrackInfo);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onError() {
-                            pendingTask = null;
-                            pendingItem = null;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    Toast.makeText(Audio629004.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio629004$17(this, item);
                     if (item.isAsset()) {
                         // Handle a local asset
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1907,21 +1864,15 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             // at this point.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                             // openFd throws IOException for a missing asset or for one stored
-                            // compressed in the APK. The catch turns either case into the error
-                            // toast.
+                            // compressed in the APK. The catch turns either case into the info
+                            // dialog with the item's title and description only.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio629004.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Audio629004$18(this, item));
                             }
                         }
                     } else {
@@ -1934,13 +1885,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 // Posted rather than done inline, because this runs while showDialog is still
                 // preparing the progress dialog.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            Toast.makeText(Audio629004.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mainHandler.post(new Audio629004$19(this));
                 }
             }
         }
@@ -1949,7 +1894,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for a stream with its shoutcast info
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         final AudioItem item2 = item;
         pendingTask = null;
         pendingItem = null;
@@ -1961,12 +1906,12 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                     // Build the result
                     String text;
-                    // Any info other than ShoutcastInfo.empty() fills the status block. The genre
-                    // follows the title after a blank line, e.g. "Radio" + eol + eol + "Jazz".
+                    // Any info other than ShoutcastInfo.empty() fills the status block. The song
+                    // title follows the title after a blank line, e.g. "Radio" + eol + eol + "Jazz".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getGenre().length() > 0) {
-                            trackInfoTitle = item2.title + eol + eol + info.getGenre();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item2.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
@@ -2112,7 +2057,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             // See what action is needed for the expandable playlist
-            PlaylistStatus status = Audio629004_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629004_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2271,7 +2216,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
         // The expandable playlist is saved when the screen leaves view, unless the manager is
         // already saving.
-        if (playlistExpandable && !Audio629004_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio629004_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2498,7 +2443,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service list matches the old one, the index search is skipped and only
                 // the play state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2508,7 +2453,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // The service index is trusted only while it still points at the item the
                     // service reports. For example, index 3 holding a different item than
                     // getCurrentItem() triggers a lookup in the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem player = audioService.getCurrentItem();
                         if (player != null) {
                             index = newPlaylist.indexOf(player);
@@ -2525,7 +2470,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2539,7 +2484,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         // Without a menu item, refreshAnimating records the request so onCreateOptionsMenu can
         // start the animation. Once started, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2551,7 +2496,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared either way, so a later onCreateOptionsMenu does not restart the animation.
         refreshAnimating = false;
@@ -2576,8 +2521,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
             // returns false.
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CacheFeatures.isCacheEnabled();
-                boolean autoDownload = CacheFeatures.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playing is AudioItem.empty().
@@ -2592,25 +2537,25 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaSource = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playing);
+                            boolean isPlayingItem = item.matches(playing);
 
                             // If there is a cached item, check its state
-                            if (activity.audioCacheService.hasCacheItem(mediaSource)) {
+                            if (activity.audioCacheService.isDownloaded(mediaSource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaSource);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // A saved entry stays saved only if caching is on and its file
                                     // name is non-empty and exists under the cache path.
                                     boolean canRetain =
                                             cacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canRetain) {
-                                        activity.audioCacheService.setSaved(mediaSource, false);
+                                        activity.audioCacheService.setDownloadFlag(mediaSource, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2619,14 +2564,14 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                             cacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A DOWNLOADED entry becomes saved when its file is present,
                                     // and is reset to NONE otherwise. Either way the list needs a
                                     // redraw.
                                     if (canRestore) {
-                                        activity.audioCacheService.setSaved(mediaSource, true);
+                                        activity.audioCacheService.setDownloadFlag(mediaSource, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2635,8 +2580,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only when auto-download is on, and
                                 // never for live or uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2644,7 +2589,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2656,13 +2601,13 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                 // cache state as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2674,22 +2619,22 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // Without a player service, only the file checks run and play states are not
                     // touched.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaSource = item.uri;
 
                             // If there is a cached item, check its state
-                            if (activity.audioCacheService.hasCacheItem(mediaSource)) {
+                            if (activity.audioCacheService.isDownloaded(mediaSource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaSource);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean canRetain =
                                             cacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canRetain) {
-                                        activity.audioCacheService.setSaved(mediaSource, false);
+                                        activity.audioCacheService.setDownloadFlag(mediaSource, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2698,11 +2643,11 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                                             cacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canRestore) {
-                                        activity.audioCacheService.setSaved(mediaSource, true);
+                                        activity.audioCacheService.setDownloadFlag(mediaSource, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaSource, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaSource, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2926,7 +2871,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintOn;
                     break;
 
@@ -3045,11 +2990,11 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onYes)
-                .b(onYes)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYes)
+                .setNegativeButton(android.R.string.cancel, onYes)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -3208,13 +3153,13 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item;
                     if (playlist.isValidIndex(position)) {
-                        item = playlist.get(position);
+                        item = playlist.getItem(position);
                     } else {
                         item = null;
                     }
                     if (item != null) {
                         // A live stream can't be set
-                        if (item.type.isLive()) {
+                        if (item.type.isLiveStream()) {
                             String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             return;
@@ -3370,7 +3315,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current index are stored next to the list position in
                         // the same activity preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentPlayerTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentPlayerTrack);
                     }
@@ -3399,7 +3344,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.alneza.zik.extra.TRACK_INDEX", position);
 
@@ -3557,7 +3502,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && audioIsActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The bar's max is the service duration, so progress values are positions in
                     // the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -3566,11 +3511,11 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = STARTING_CURRENT_TIME;
@@ -3578,7 +3523,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : STARTING_TOTAL_TIME);
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : STARTING_TOTAL_TIME);
                     if (audioService.isPlaying()) {
                         // While playing, progressUpdater takes over the bar once a second.
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -3595,7 +3540,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             if (audioIsActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 

@@ -23,8 +23,8 @@ public class Audio629004_PlaylistManager extends IntentService {
      * whatever playlist is stored here.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * onStartCommand writes these on the main thread and the worker thread reads them, hence
      * volatile. Once cancelled is true, it stays true for this service instance.
@@ -53,7 +53,7 @@ public class Audio629004_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class Audio629004_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -220,9 +220,9 @@ public class Audio629004_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; loads and expansions are.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -362,16 +362,16 @@ public class Audio629004_PlaylistManager extends IntentService {
             // It is kept in a field so onStartCommand and onDestroy can cancel it. The expanded
             // playlist keeps the current id and name.
             expander =
-                    new Playlist.Expander(
+                    new Playlist.PlaylistBuilder(
                             currentPlaylist.id,
-                            currentPlaylist.name);
+                            currentPlaylist.folder);
             if (expander != null) {
                 final String[] files = res.getStringArray(filesResID);
                 final String[] titles = res.getStringArray(titlesResID);
                 final String[] descrs = res.getStringArray(descrsResID);
                 final String[] trackTypes = res.getStringArray(trackTypeResID);
                 expander.author = currentPlaylist.author;
-                expander.genre = currentPlaylist.genre;
+                expander.category = currentPlaylist.category;
                 expander.description = currentPlaylist.description;
                 expander.artworkUrl = currentPlaylist.artworkUrl;
                 expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
@@ -387,7 +387,7 @@ public class Audio629004_PlaylistManager extends IntentService {
             if ("com.alneza.zik.Audio629004.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -50,19 +50,19 @@ public class Audio629005_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long time = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves status at LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					final long lastModifiedMillis = this.loader.lastModified;
+					final long lastModifiedMillis = this.loader.timestamp;
 					final long age = time - lastModifiedMillis;
 					// A max age of 0 or less accepts any file. Otherwise the age must fall in
 					// 0..max; a modification time in the future counts as stale. Example: with a
 					// max of 86,400,000 and a file changed 2 hours ago, the age is 7,200,000, so
 					// the load is FRESH.
 					if (maxAgeInMillisecosds <= 0 || (age <= maxAgeInMillisecosds && age >= 0)) {
-						loaded = this.loader.readPlaylist(this);
+						loaded = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -259,16 +259,15 @@ public class Audio629005_PlaylistManager extends IntentService {
 				} else if (unexpanded != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+						this.expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.folder);
 						if (this.expander != null) {
 							final String[] filenames = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(typesResId);
 							this.expander.description = unexpanded.description;
-							this.expander.creator = unexpanded.creator;
-							this.expander.location = unexpanded.location;
-							this.expander.image = unexpanded.image;
+							this.expander.author = unexpanded.author;
+							this.expander.artworkUrl = unexpanded.artworkUrl;
 							final Playlist.PlaylistBuilder builder = this.expander.addTracks(filenames, titles, descriptions, trackTypes);
 							expanded = builder.build();
 						}
@@ -281,7 +280,7 @@ public class Audio629005_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the unexpanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.playlistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(unexpanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -133,12 +133,12 @@ public class Audio629006_PlaylistManager extends IntentService {
 					// This is the age of the saved copy. Example: saved at 1,000 and loaded at
 					// 61,000 gives 60,000 ms, which is accepted under the one-day limit. A
 					// negative age (saved in the future) counts as stale unless the check is off.
-					long duration = startTime - storage.savedTime;
+					long duration = startTime - storage.timestamp;
 					
 					//the cached playlist is fresh if we are not checking for age or if its age
 					//is within the acceptable time range
 					if (maxAgeMilliSecs <= 0L || duration >= 0L && duration <= maxAgeMilliSecs) {
-						loadedPlaylist = storage.getPlaylist(this);
+						loadedPlaylist = storage.toPlaylist(this);
 						// The status is set directly so newStatus stays null and is not
 						// overwritten below.
 						updateStatus(PlaylistStatus.FRESH);
@@ -176,7 +176,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//stop any running load or expansion
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) 
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) 
 			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -238,7 +238,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 						    	 lastPlaylist = loadedPlaylist;
 						    	 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						    	 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						    	 broadcastManager.a(broadcastIntent);
+						    	 broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -249,7 +249,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 					    	 // ERROR_LOADING, or still LOADING.
 					    	 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					    	 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					    	 broadcastManager.a(broadcastIntent);
+					    	 broadcastManager.sendBroadcast(broadcastIntent);
 					    }
 					}
 					else {
@@ -288,7 +288,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {								
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesresId); 
 								String[] titles = resources.getStringArray(titlesresId);
@@ -298,7 +298,6 @@ public class Audio629006_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;  
 								expander.category = basePlaylist.category; 
 								expander.author = basePlaylist.author;
-								expander.language = basePlaylist.language; 
 								
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();  //expansion will work off of current playlist
 							}
@@ -324,7 +323,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 						    	 // is the one written.
 						    	 lastPlaylist = newPlaylist;
 						    	 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						    	 broadcastManager.a(broadcastIntent);
+						    	 broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) 
 								savePlaylist(newPlaylist, filename);
@@ -398,7 +397,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 	     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);	     
 	     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	     
 	     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	     broadcastManager.a(broadcastIntent);
+	     broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -428,6 +427,6 @@ public class Audio629006_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

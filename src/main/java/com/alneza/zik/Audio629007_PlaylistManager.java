@@ -143,7 +143,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the read, so time spent reading is not counted.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With the one-day default, a timestamp 90,000,000 ms old is STALE. A
@@ -151,10 +151,10 @@ public class Audio629007_PlaylistManager extends IntentService {
 					// skipped.
 					if (maxAgeMilliseconds <= 0 ||
 						(age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -238,7 +238,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	// Save a status string to shared preferences.
@@ -263,7 +263,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 		// Cancel loading.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null &&
-			(loader.isPending() || loader.isRunning())) {
+			(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		
@@ -290,7 +290,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 		if (identifier != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, identifier);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 						setCurrentPlaylist(currentPlaylist);
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					// Broadcast intent so listeners know the playlist is not 
@@ -352,7 +352,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 
@@ -400,12 +400,9 @@ public class Audio629007_PlaylistManager extends IntentService {
 					// only the tracks come from resources.
 					expander = new Playlist.PlaylistBuilder(
 						currentPlaylist.id,
-						currentPlaylist.name);
+						currentPlaylist.folder);
 					if (expander != null) {
-						expander.loopCount = currentPlaylist.loopCount;
 						expander.repeatMode = currentPlaylist.repeatMode;
-						expander.timestamp = currentPlaylist.timestamp;
-						expander.progress = currentPlaylist.progress;
 
 						String[] files = 
 							res.getStringArray(filesId);
@@ -443,7 +440,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 					setCurrentPlaylist(expandedPlaylist);
 					expandIntent.putExtra(EXTRA_PLAYLIST_ID, 
 										  expandedPlaylist.id);
-					broadcastManager.a(expandIntent);
+					broadcastManager.sendBroadcast(expandIntent);
 				}
 				
 				if (saveAfterExpanding) {

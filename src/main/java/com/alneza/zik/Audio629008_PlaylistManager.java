@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.alneza.zik.Playlist.PlaylistExpander;
-import com.alneza.zik.Playlist.PlaylistFile;
+import com.alneza.zik.Playlist.PlaylistBuilder;
+import com.alneza.zik.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,9 +24,9 @@ public class Audio629008_PlaylistManager extends IntentService {
 	/** If true, tell the loader/expander to cancel loading/expanding. */
 	private volatile boolean cancelled;
 	/** Reads and writes playlist files. */
-	private volatile PlaylistFile loader;
+	private volatile PlaylistStore loader;
 	/** Expands playlists with tracks taken from resource arrays. */
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/** Sends broadcasts to other activities, services and receivers. */
 	private LocalBroadcastManager broadcastManager;
 
@@ -53,7 +53,7 @@ public class Audio629008_PlaylistManager extends IntentService {
 		final String filename, final long maxAgeMilliSecs)
 	{
 		Playlist playlist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistStore();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public class Audio629008_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = PlaylistFile.State.CANCELLED;
+			loader.state = PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -210,8 +210,8 @@ public class Audio629008_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-								new PlaylistExpander(playlist.id,
-									playlist.name);
+								new PlaylistBuilder(playlist.id,
+									playlist.folder);
 							if (expander != null) {
 								String[] filenames =
 									resources.getStringArray(filesResId);
@@ -221,12 +221,10 @@ public class Audio629008_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray =
 									resources.getStringArray(trackTypesResId);
-								// Keeps playback position, repeat and shuffle across the
+								// Keeps repeat and shuffle across the
 								// expansion.
-								expander.currentIndex = playlist.currentIndex;
-								expander.currentPosition = playlist.currentPosition;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								expandedPlaylist =
 									expander.addTracks(
 										filenames, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -320,7 +318,7 @@ public class Audio629008_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new PlaylistFile(playlist);
+				loader = new PlaylistStore(playlist);
 				if (loader == null) {
 					return;
 				}
@@ -350,7 +348,7 @@ public class Audio629008_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistFile.State.CANCELLED;
+				loader.state = PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -684,11 +684,11 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayControls(boolean playing) {
@@ -1059,7 +1059,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1068,7 +1068,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1860,9 +1860,8 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1870,13 +1869,13 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2232,9 +2231,9 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3); // getting track info
                                         Dialog alertDialog =
                                             new android.support.v7.app.AlertDialog.Builder(Audio629009.this)
-                                                .b(getString(R.string.could_not_open_message,
+                                                .setMessage(getString(R.string.could_not_open_message,
                                                         trackInfoItem.title))
-                                                .b();
+                                                .create();
                                         try {
                                             alertDialog.setOwnerActivity(Audio629009.this);
                                             alertDialog.show();
@@ -2262,8 +2261,8 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3); // getting track info
                             Dialog alertDialog =
                                     new android.support.v7.app.AlertDialog.Builder(Audio629009.this)
-                                    .b(getString(R.string.could_not_get_item_message))
-                                    .b();
+                                    .setMessage(getString(R.string.could_not_get_item_message))
+                                    .create();
                             try {
                                 alertDialog.setOwnerActivity(Audio629009.this);
                                 alertDialog.show();

@@ -22,8 +22,8 @@ public class Audio629009_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while the worker
 	 * replaces them.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private static final String ACTION_PREFIX =
 		"com.alneza.zik.Audio629009.PlaylistManager.action.";
 	
@@ -146,7 +146,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 		// along with any pending or running expand.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving()) )
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -155,7 +155,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		
 		if (loader != null) {
 			try {
@@ -260,9 +260,9 @@ public class Audio629009_PlaylistManager extends IntentService {
 					else if (currentPlaylistRecord != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									currentPlaylistRecord.id, 
-									currentPlaylistRecord.title);
+									currentPlaylistRecord.folder);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -270,11 +270,9 @@ public class Audio629009_PlaylistManager extends IntentService {
 								String[] trackTypeStrings = r.getStringArray(trackTypesResId);
 								// convey metadata to expander from currentPlaylistRecord
 								expander.description = currentPlaylistRecord.description;
-								expander.version = currentPlaylistRecord.version;
 								expander.author = currentPlaylistRecord.author;
-								expander.notes = currentPlaylistRecord.notes;
 								playlist = expander
-									.expand(
+									.addTracks(
 										files,
 										titles,
 										descriptions,
@@ -336,7 +334,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets cancel and onDestroy act on this save.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -364,7 +362,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -571,7 +571,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -940,14 +940,14 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating=true;
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating=false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating=false;
 	}
@@ -1619,21 +1619,21 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		switch(id){
 			case 2:
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio629010.this.showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 				return dialog;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -86,10 +86,10 @@ public class Audio629010_PlaylistManager extends IntentService {
             // The time is taken before the read, so time spent reading is not counted against
             // maxAge.
             long currentTimeMillis = System.currentTimeMillis();
-            playlistFile.readFile(this, spot);
+            playlistFile.load(this, spot);
             // This returns without a new status, so status stays LOADING for the caller's
             // NOT_LOADED broadcast.
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
             // A maxAge of 0 or less accepts any age. Otherwise the age must lie in 0..maxAge, so a
@@ -97,7 +97,7 @@ public class Audio629010_PlaylistManager extends IntentService {
             // 25 hours ago, the age is 90,000,000, which gives STALE and null.
             long ageInMillis = currentTimeMillis - playlistFile.timestamp;
             if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge)) {
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -204,7 +204,7 @@ public class Audio629010_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.writeFile(this, spot);
+            playlistFile.save(this, spot);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(spot);
             return;
@@ -359,7 +359,7 @@ public class Audio629010_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -367,11 +367,10 @@ public class Audio629010_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesId);
 
                                 // Metadata is copied so the expanded playlist keeps the original
-                                // creator, info, annotation and image.
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
+                                // author, description and artwork.
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.artworkUrl = currentPlaylist.artworkUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -232,8 +232,8 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
 		DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick)
-			.a(onCancel).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel).create();
 		dialog.show();
 	}
 
@@ -811,7 +811,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean setProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			setProgress = false;
 		}
 		this.progressWhenReady = setProgress;
@@ -1466,15 +1466,15 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill the dialog and onSaveInstanceState can read its
 				// scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1482,7 +1482,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			case DIALOG_LOADING_PROGRESS:
@@ -2156,7 +2156,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -135,11 +135,11 @@ public class Audio629011_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone; only a load is cancelled. The expander is cancelled in any
         // state.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isBusy())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isBusy())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -212,19 +212,16 @@ public class Audio629011_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The builder takes id and title here; folder, path, owner and
-                            // creation time are copied from the template below.
-                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
+                            // The builder takes id and folder here; the author is copied from
+                            // the template below.
+                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(resId1);
                                 String[] titles = res.getStringArray(resId2);
                                 String[] descriptions = res.getStringArray(resId3);
                                 String[] trackTypes = res.getStringArray(resId4);
-                                expander.folder = templatePlaylist.folder;
-                                expander.path = templatePlaylist.path;
-                                expander.owner = templatePlaylist.owner;
-                                expander.created = templatePlaylist.created;
-                                result = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expander.author = templatePlaylist.author;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +279,7 @@ public class Audio629011_PlaylistManager extends IntentService {
             if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -308,13 +305,13 @@ public class Audio629011_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means a save time in the future, and it counts as stale too.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.fetch(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -381,21 +381,21 @@ public class Audio629012 extends AndromoActivity
 
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder =
-                  new android.support.v7.app.c.a(this);
-            return builder.a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder =
+                  new android.support.v7.app.AlertDialog.Builder(this);
+            return builder
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      // Either button or a cancel clears showingTrackInfo, so the dialog isn't
                      // reopened after recreation.
                      public void onClick(DialogInterface dialogInterface, int button) {
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
 
          case GETTING_METADATA_DIALOG_ID:
 
@@ -1380,7 +1380,7 @@ public class Audio629012 extends AndromoActivity
     */
    private void startRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1393,7 +1393,7 @@ public class Audio629012 extends AndromoActivity
     */
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -1580,13 +1580,13 @@ public class Audio629012 extends AndromoActivity
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener r1,
                                   DialogInterface.OnCancelListener r2) {
-      android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-      builder.b(message)
-             .a(r1)
-             .b(r1)
-             .a(r2)
-             .b().show();
+      android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message)
+             .setPositiveButton(android.R.string.ok, r1)
+             .setNegativeButton(android.R.string.cancel, r1)
+             .setOnCancelListener(r2)
+             .create().show();
    }
 
    private boolean playlistExpandable;

@@ -58,12 +58,12 @@ public class Audio629012_PlaylistManager extends IntentService {
 	private static final String PREFS_STATUS = "STATUS";
 
 	// Internal auxiliary classes, variables and methods
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	/**
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while the
 	 * worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so it outlives this service instance and is shared with the static accessors below.
@@ -90,7 +90,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 		// three set a status here.
 		Playlist result = null;
 
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before the metadata read, so read time never counts toward the
@@ -98,12 +98,12 @@ public class Audio629012_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				// Load playlist metadata
-				playlistStore.loadMetadata(this, fileName);
+				playlistStore.load(this, fileName);
 
 				if ( !playlistStore.isCancelled() &&
 				     !playlistStore.hasFailed() ) {
 					 
-					long ageEstimateInMillis = nowMillis - playlistStore.timestampMillis;
+					long ageEstimateInMillis = nowMillis - playlistStore.timestamp;
 
 					// A maxAgeMillis of 0 or less skips the age check. A negative age (timestamp
 					// in the future) counts as stale. Example: max 86,400,000 and the file saved
@@ -113,10 +113,10 @@ public class Audio629012_PlaylistManager extends IntentService {
 					}
 					else {
 						// Load playlist entries
-						result = playlistStore.loadEntries(this);
+						result = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 				
@@ -149,7 +149,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, fileName);
@@ -205,7 +205,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE_NAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -221,7 +221,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 
-			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -331,7 +331,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 								Audio629012_PlaylistManager.setCurrentPlaylist(playlist);
 								intent_B.putExtra(EXTRA_FILE_NAME, fileName);
 								intent_B.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent_B);
+								broadcastManager.sendBroadcast(intent_B);
 							}
 						} else {
 							// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
@@ -341,7 +341,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 							intent_B.addCategory(Intent.CATEGORY_DEFAULT);
 							intent_B.putExtra(EXTRA_STATUS, status.name());
 							intent_B.putExtra(EXTRA_FILE_NAME, fileName);
-							broadcastManager.a(intent_B);
+							broadcastManager.sendBroadcast(intent_B);
 						} // if playlist not null
 					} // if cancelled
 				} // if filename null
@@ -393,7 +393,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
 							if (playlistExpander != null) {
 
@@ -407,14 +407,9 @@ public class Audio629012_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsXmlResId);
 								trackTypes = res.getStringArray(trackTypesXmlResId);
 
-								// Carry the settings of the source playlist over to the expanded one
-								playlistExpander.expansionTime = playlist.expansionTime;
-								playlistExpander.version = playlist.version;
-								playlistExpander.dates = playlist.dates;
-								playlistExpander.totalDuration = playlist.totalDuration;
 								result = playlistExpander
-										.expand(fileNames, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.addTracks(fileNames, titles, descriptions, trackTypes)
+										.build();
 
 							}
 
@@ -432,7 +427,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (result != null) {
 								Intent intent_B = new Intent();
@@ -444,7 +439,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 								Audio629012_PlaylistManager.setCurrentPlaylist(result);
 								
 								intent_B.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(intent_B);
+								broadcastManager.sendBroadcast(intent_B);
 							}
 
 							if (saveAfterEditing) {
@@ -483,7 +478,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

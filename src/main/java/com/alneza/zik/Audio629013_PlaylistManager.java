@@ -33,8 +33,8 @@ public class Audio629013_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistStore loadTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     /**
      * Never reset to false, so once CANCEL arrives, every later LOAD or EXPAND handled by this
      * instance ends as cancelled.
@@ -69,7 +69,7 @@ public class Audio629013_PlaylistManager extends IntentService {
         long age;
         Playlist playlist = null;
 
-        loadTask = new Playlist.PlaylistFile();
+        loadTask = new Playlist.PlaylistStore();
         if (loadTask == null) {
             return playlist;
         }
@@ -77,7 +77,7 @@ public class Audio629013_PlaylistManager extends IntentService {
             // Taken before the read, so age is measured from when loading started. Example:
             // timestamp 1,000 and now 5,000 give age 4,000, which is stale under a 3,000 max age.
             now = System.currentTimeMillis();
-            loadTask.read(this, filename);
+            loadTask.load(this, filename);
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
                 return null;
             }
@@ -174,12 +174,12 @@ public class Audio629013_PlaylistManager extends IntentService {
 
         // Stored in loadTask so onDestroy and CANCEL can reach it. onDestroy leaves it alone while
         // the status is SAVING; CANCEL does not.
-        loadTask = new Playlist.PlaylistFile(playlist);
+        loadTask = new Playlist.PlaylistStore(playlist);
         if (loadTask == null) {
             return ;
         }
         try {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(filename);
         } catch (IOException e) {
@@ -261,10 +261,10 @@ public class Audio629013_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Try to cancel the running task.
         if (status != PlaylistStatus.SAVING
-        && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+        && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
             // A save in progress is not interrupted; only a pending or running load is marked
             // cancelled.
-            loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loadTask.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -391,7 +391,7 @@ public class Audio629013_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 resources = getResources();
                 if (resources != null) {
-                    expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                     if (expandTask != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -399,7 +399,7 @@ public class Audio629013_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         expandTask.description = sourcePlaylist.description;
-                        expandTask.artwork = sourcePlaylist.artwork;
+                        expandTask.artworkUrl = sourcePlaylist.artworkUrl;
                         expandTask.category = sourcePlaylist.category;
                         expandTask.author = sourcePlaylist.author;
 
@@ -471,7 +471,7 @@ public class Audio629013_PlaylistManager extends IntentService {
             if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

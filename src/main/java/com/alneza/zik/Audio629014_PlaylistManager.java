@@ -142,12 +142,12 @@ public class Audio629014_PlaylistManager extends IntentService
 					break fileLoaderLoadPlaylist;
 				}
 
-				playlist = fileLoader.getPlaylist(this);
+				playlist = fileLoader.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService hears of the playlist before any broadcast is sent.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -484,7 +484,7 @@ public class Audio629014_PlaylistManager extends IntentService
 							// rest of its metadata.
 							expander =
 								new Playlist.PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.folder);
 	
 							if (expander != null)
 							{
@@ -507,8 +507,8 @@ public class Audio629014_PlaylistManager extends IntentService
 									currentPlaylist.author;
 								expander.category =
 									currentPlaylist.category;
-								expander.artwork =
-									currentPlaylist.artwork;
+								expander.artworkUrl =
+									currentPlaylist.artworkUrl;
 								expandedPlaylist =
 									expander.addTracks(files,
 										titles, descriptions,
@@ -529,7 +529,7 @@ public class Audio629014_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the source playlist, not the expanded one.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandReplyIntent =

@@ -116,8 +116,8 @@ public class Audio629015_PlaylistManager extends IntentService {
 
 		// Kept in a field so that onStartCommand and onDestroy, on the main thread, can cancel a
 		// load in progress.
-		playlistStore = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile txtStore = playlistStore;
+		playlistStore = new Playlist.PlaylistStore();
+		Playlist.PlaylistStore txtStore = playlistStore;
 
 		if (txtStore != null) {
 
@@ -131,11 +131,11 @@ public class Audio629015_PlaylistManager extends IntentService {
 				);
 
 				if ( ! playlistStore.isCancelled() &&
-						! playlistStore.isStopping() ) {  // if we're not stopping now
+						! playlistStore.hasFailed() ) {  // if the load has not failed
 
 					// Example: saved two days ago gives 172800000 ms, more than a max of 86400000,
 					// so STALE. A negative age means the save time is in the future.
-					long txt_age_millisecs = (now_millis - playlistStore.savedMillis);
+					long txt_age_millisecs = (now_millis - playlistStore.timestamp);
 
 					// if max_age_millisecs > 0 and the txt file is too old or dated in the future
 					if ( max_age_millisecs > 0 && (
@@ -145,7 +145,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// get the playlist using the txt object
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						// tell anyone listening that we successfully loaded
 						setStatus(PlaylistStatus.FRESH);
 
@@ -257,8 +257,8 @@ public class Audio629015_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile boolean cancelled;
@@ -288,7 +288,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 				savePlaylistTxtFilename != null &&
 				! "".equals(savePlaylistTxtFilename)) {
 				setStatus(PlaylistStatus.SAVING);
-				playlistStore = new Playlist.PlaylistFile(playlist);
+				playlistStore = new Playlist.PlaylistStore(playlist);
 				if (playlistStore == null) {
 					return;
 				}
@@ -318,12 +318,12 @@ public class Audio629015_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistStore != null ) {
 				if ( playlistStore.isLoading() || playlistStore.isSaving() ) {
-					playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ( playlistExpander != null ) {
-			if ( playlistExpander.isExpanding() || playlistExpander.isPending() ) {
+			if ( playlistExpander.isRunning() || playlistExpander.isPending() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -436,23 +436,19 @@ public class Audio629015_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =
-									new Playlist.PlaylistExpander(playlistFile.id, playlistFile.name);
+									new Playlist.PlaylistBuilder(playlistFile.id, playlistFile.folder);
 							if (playlistExpander != null) {
 								// get any requested resources for expanding the playlist
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								// Copied so the expanded playlist keeps the current playlist's
-								// format, options, source and extras.
-								playlistExpander.format = playlistFile.format;
-								playlistExpander.options = playlistFile.options;
+								// Copied so the expanded playlist keeps the current playlist's source.
 								playlistExpander.source = playlistFile.source;
-								playlistExpander.extras = playlistFile.extras;
 								// expand and retrieve the resulting Playlist
-								expandedPlaylist = playlistExpander.expand(
+								expandedPlaylist = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypesArray
-								).getPlaylist();
+								).build();
 							}
 						}
 					}
@@ -514,7 +510,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if ( playlistStore != null ) {
-					playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if ( playlistExpander != null ) {
 					playlistExpander.cancel();

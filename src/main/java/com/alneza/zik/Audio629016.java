@@ -1044,7 +1044,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1054,7 +1054,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the progress again.
@@ -2068,10 +2068,10 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).
-                a(buttonClick).
-                b(buttonClick).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, buttonClick).
+                setNegativeButton(android.R.string.cancel, buttonClick).
+                setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The menu group (1, 2 or 3) is also the permission request code, which
@@ -2675,20 +2675,20 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int i) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         }
         case 3: {

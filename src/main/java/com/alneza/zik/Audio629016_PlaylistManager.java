@@ -70,9 +70,9 @@ public class Audio629016_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this,fileName);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
-                long age = now - loader.lastModified;
+                loader.load(this,fileName);
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                long age = now - loader.timestamp;
                 // Example: with maxAge 86,400,000 (one day), a file changed 172,800,000 ms ago is
                 // STALE. A negative age, meaning a timestamp in the future, is also treated as
                 // stale.
@@ -80,7 +80,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before onHandleIntent sends the loaded
                 // broadcast.
@@ -127,7 +127,7 @@ public class Audio629016_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader==null) return;
             try {
-                loader.write(this,fileName);
+                loader.save(this,fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(fileName);
                 // This return keeps a successful save off the error path below.
@@ -215,13 +215,13 @@ public class Audio629016_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A load or expand in progress is marked cancelled.
         if (status!=PlaylistStatus.SAVING) {
             if (loader!=null) {
-                if (loader.isLoadingInProgress() || loader.isSavingInProgress()) {
-                    loader.loadState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander!=null) {
-            if (expander.isBusy() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -257,7 +257,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers can fetch it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            String playlistId = playlist.playlistId;
+                            String playlistId = playlist.id;
                             doneIntent.putExtra(EXTRA_FILENAME,fileName);
                             doneIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
                             broadcaster.sendBroadcast(doneIntent);
@@ -283,7 +283,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 Playlist updatedPlaylist = null;
                 if (basePlaylist!=null) {
-                    final String playlistId = basePlaylist.playlistId;
+                    final String playlistId = basePlaylist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource, and getStringArray throws Resources.NotFoundException for it.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -297,22 +297,21 @@ public class Audio629016_PlaylistManager extends IntentService {
                     if (cancelled) {
                         PlaylistStatus expandStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(expandStatus);
-                        sendErrorBroadcast(null,basePlaylist.playlistId);
+                        sendErrorBroadcast(null,basePlaylist.id);
                     } else if (basePlaylist!=null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId,basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.folder);
                             if (expander!=null) {
                                 String[] fileNames = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypeNames = resources.getStringArray(typesId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.tracks = basePlaylist.tracks;
-                                builder.artist = basePlaylist.artist;
+                                builder.author = basePlaylist.author;
                                 builder.description = basePlaylist.description;
-                                builder.imageUrl = basePlaylist.imageUrl;
-                                updatedPlaylist = builder.setEntries(fileNames,titles,descriptions,trackTypeNames).build();
+                                builder.artworkUrl = basePlaylist.artworkUrl;
+                                updatedPlaylist = builder.addTracks(fileNames,titles,descriptions,trackTypeNames).build();
                             }
                         }
                     }
@@ -333,7 +332,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                             // Replaced before the optional save, so that save writes the expanded
                             // playlist.
                             currentPlaylist = updatedPlaylist;
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID,updatedPlaylist.playlistId);
+                            doneIntent.putExtra(EXTRA_PLAYLIST_ID,updatedPlaylist.id);
                             broadcaster.sendBroadcast(doneIntent);
                         }
                         if (bSaveAfterExpanding) {
@@ -369,7 +368,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                 // volatile flags let that work see the cancel.
                 cancelled = true;
                 if (loader!=null) {
-                    loader.loadState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander!=null) {
                     expander.cancel();

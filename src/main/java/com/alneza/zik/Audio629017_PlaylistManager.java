@@ -108,16 +108,16 @@ public class Audio629017_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If the Store has been cancelled or failed, just return null immediately.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A save time in the future gives a negative age, which counts as stale unless
                     // maxAgeMillisecs <= 0. Example: saved 3,600,000 ms ago with the default
                     // 86,400,000 gives age 3,600,000, which is fresh.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 
                         // Otherwise get the playlist from the new loader
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast is sent in
                         // onHandleIntent.
@@ -209,7 +209,7 @@ public class Audio629017_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Don't stop saving cold. Wait for saving to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         // Same for a builder still pending or running.
@@ -396,7 +396,7 @@ public class Audio629017_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
                             if (expander != null) {
                                 // The four arrays are handed to addTracks in this same order.
                                 String[] files = resources.getStringArray(filesResId);
@@ -405,9 +405,7 @@ public class Audio629017_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's details into the builder, add the local resources, and expand it
-                                expander.timestamp = originalPlaylist.timestamp;
                                 expander.description = originalPlaylist.description;
-                                expander.notes = originalPlaylist.notes;
                                 expander.category = originalPlaylist.category;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -99,9 +99,9 @@ public class Audio629018_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening does not add to the
                 // data's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long dataAgeMillis = nowMillis - loader.savedAtMillis;  // milliseconds since data saved
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long dataAgeMillis = nowMillis - loader.timestamp;  // milliseconds since data saved
                     // A max age of 0 or less never marks data stale. A negative age means the
                     // saved time is later than now, and that counts as stale. Example: with a max
                     // age of 86,400,000 and data saved 90,000,000 ms ago, the data is stale.
@@ -109,9 +109,9 @@ public class Audio629018_PlaylistManager extends IntentService {
                     if (stale) {
                         updateStatus(STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         updateStatus(FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 // Returning here skips the error status below. A cancelled or failed loader
@@ -138,7 +138,7 @@ public class Audio629018_PlaylistManager extends IntentService {
             loader = new PlaylistStore(playlist);  // pass the new playlist to the save loader
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -198,7 +198,7 @@ public class Audio629018_PlaylistManager extends IntentService {
         // While saving, the loader is left alone, so destroying the service does not mark an
         // in-progress write as cancelled.
         if (status != SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
@@ -320,7 +320,7 @@ public class Audio629018_PlaylistManager extends IntentService {
                         if (res == null) {
                             // can't expand a playlist without resources
                         } else {
-                            expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -328,8 +328,7 @@ public class Audio629018_PlaylistManager extends IntentService {
                                 String[] trackTypeNames = res.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
-                                expander.genre = oldPlaylist.genre;
-                                expander.website = oldPlaylist.website;
+                                expander.category = oldPlaylist.category;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames)
                                         .build();
                             }
@@ -342,7 +341,7 @@ public class Audio629018_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         updateStatus(EXPANDED);
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
                             // notify the UI thread that an expansion operation has completed.

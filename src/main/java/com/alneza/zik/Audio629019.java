@@ -678,12 +678,12 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String rationale, DialogInterface.OnClickListener proceed,
                                    DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale).
-                a(proceed).
-                b(proceed).
-                a(cancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale).
+                setPositiveButton(android.R.string.ok, proceed).
+                setNegativeButton(android.R.string.cancel, proceed).
+                setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         // refreshPending remembers a refresh that started before the options menu existed;
         // onCreateOptionsMenu calls this again once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1230,7 +1230,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1996,23 +1996,22 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder =
-                        new android.support.v7.app.c.a(this);
-                alertDialogBuilder.a();
-                alertDialogBuilder.a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                     // shown again after a restore.
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

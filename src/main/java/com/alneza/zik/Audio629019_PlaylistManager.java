@@ -80,16 +80,16 @@ public class Audio629019_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the store is still loading and has not failed, no status is set here, so the
+				// If the store failed or was cancelled, no status is set here, so the
 				// status stays LOADING and null is returned.
-				if ((!playlistFile.isFailed()) && (!playlistFile.isLoading())) {
+				if ((!playlistFile.hasFailed()) && (!playlistFile.isCancelled())) {
 					// The age is measured from the moment just before the load started. A file
 					// stamped later than that gives a negative age and counts as stale unless
 					// there is no age limit. With the default limit of 86400000 ms (24 hours), a
 					// playlist saved 25 hours earlier is STALE and is not returned.
-					long age = start - playlistFile.lastModifiedMillis;
+					long age = start - playlistFile.timestamp;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -303,13 +303,13 @@ public class Audio629019_PlaylistManager extends IntentService {
 		// that is already under way.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isQueued() || playlistFile.isRunning()) {
+				if (playlistFile.isLoading() || playlistFile.isSaving()) {
 					playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isQueued() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -332,10 +332,10 @@ public class Audio629019_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// This runs after loadPlaylist may already have set FRESH. A failed store is
-					// reported as a cancelled load rather than ERROR_LOADING.
+					// This runs after loadPlaylist may already have set FRESH.
+					// A cancelled store is reported as a cancelled load.
 					if (cancelled
-							|| ((playlistFile != null) && (playlistFile.isFailed()))
+							|| ((playlistFile != null) && (playlistFile.isCancelled()))
 							|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -393,7 +393,7 @@ public class Audio629019_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -402,7 +402,7 @@ public class Audio629019_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.artworkUrl = playlist.artworkUrl;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -662,8 +662,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             return true;
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // An item counts as already cached only when it is flagged cached and its file still
             // exists. Otherwise the code falls through and downloads it again to a new path.
@@ -681,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When the cache is unavailable the item state is left unchanged and the method
             // returns false.
-            if (CacheSettings.isCacheAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Create the cache folder
@@ -714,6 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableTypes.add("text/html"); // unacceptable type
                 downloadIntent.putStringArrayListExtra("com.alneza.zik.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The URI is marked pending after the downloader is started. The DOWNLOADING
                 // broadcast also adds it; the set ignores the duplicate.
@@ -759,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Returns true whenever the item is flagged cached, including when its path is empty
             // and nothing is deleted.
-            if (CacheSettings.isCacheAvailable() && currentMap.isCached(fromUri)) {
+            if (CacheSettings.isCacheEnabled() && currentMap.isCached(fromUri)) {
                 final String path = currentMap.getPath(fromUri);
 
                 if (path != null && path.length() > 0) {

@@ -1,0 +1,10 @@
+package com.alneza.zik;
+
+/**
+ * What a playlist manager is doing or last did. The managers store it by name() and read it back
+ * with valueOf, so the constant names must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
