@@ -817,8 +817,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // When the playlist manager holds no playlist, an expandable resource playlist is loaded
-        // through the manager, and a plain one is built here directly.
+        // When the playlist manager is not busy with a playlist, an expandable resource playlist is
+        // loaded through the manager, and a plain one is built here directly.
         if (!Audio629004_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check whether there is a playlist that needs to be expanded
@@ -856,7 +856,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
 
-        } else {   // The playlist manager holds the playlist
+        } else {   // The playlist manager is loading or expanding the playlist
             // On a restore these flags came from the bundle; only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
