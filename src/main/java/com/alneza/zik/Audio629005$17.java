@@ -11,7 +11,7 @@ final class Audio629005$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 opens.
 		outer.removeDialog(3);
-		Audio629005.access$5300(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year overwritten by empty
 		// strings so no earlier track's values remain.
@@ -26,9 +26,9 @@ final class Audio629005$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio629005.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio629005.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -186,7 +186,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     Audio629005.this.savePlaylist();
                     if (syncService) {
                         Audio629005.this.audioService.setPlaylist(Audio629005.this.playlist);
-                        Audio629005.this.audioService.playlistType = 0;
+                        Audio629005.this.audioService.startPosition = 0;
                     }
                     Audio629005.this.updateSeekBar();
                     // Reloading resets the controls, so a paused track of this list starts the
@@ -218,7 +218,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     Audio629005.this.updateRepeatIndicator(Audio629005.this.getRepeatMode());
                     if (syncService) {
                         Audio629005.this.audioService.setPlaylist(Audio629005.this.playlist);
-                        Audio629005.this.audioService.playlistType = 0;
+                        Audio629005.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a list.
@@ -259,7 +259,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadAllowed();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean changed2 = false;
                     boolean matching = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -270,8 +270,8 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.location;
-                            boolean itemMatching = item.isSameAs(current);
+                            String path = item.uri;
+                            boolean itemMatching = item.matches(current);
                             if (this.activity.audioCacheService.isDownloaded(path)) {
                                 boolean changed3 = changed2;
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
@@ -297,8 +297,8 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only when downloads are allowed, and
                                 // never for items that are not downloadable or are live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matching || !itemMatching)) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -332,7 +332,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String path2 = item2.location;
+                            String path2 = item2.uri;
                             if (this.activity.audioCacheService.isDownloaded(path2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
                                 if (cacheItem2.downloaded) {
@@ -485,7 +485,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio629005.this.audioService != null && Audio629005.this.seekBar != null) {
-                int position = Audio629005.this.audioService.getPosition();
+                int position = Audio629005.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio629005.this.seekBar.setProgress(position);
                     Audio629005.this.setTimeCurrent(TimeFormat.format(position));
@@ -516,12 +516,12 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio629005.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio629005.this.audioService.setPlaylist(Audio629005.this.playlist);
-                    Audio629005.this.audioService.playlistType = 0;
-                    Audio629005.this.audioService.setAutoPlay(false);
+                    Audio629005.this.audioService.startPosition = 0;
+                    Audio629005.this.audioService.setAutoResume(false);
                 } else if (Audio629005.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio629005.this.playlist = servicePlaylist;
-                    Audio629005.this.audioService.playlistType = 0;
-                    Audio629005.this.audioService.setAutoPlay(false);
+                    Audio629005.this.audioService.startPosition = 0;
+                    Audio629005.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio629005.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -611,13 +611,13 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.location;
+                    title = title + item.uri;
                 }
                 text = title;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -686,7 +686,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -960,7 +960,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeColors.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.defaultColor;
                     break;
                 default:
@@ -984,7 +984,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         // expanding.
         Intent intent = new Intent("com.alneza.zik.Audio629005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629005_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio629005/playlist_1074933_794668_629005";
+        builder.path = "Audio629005/playlist_1074933_794668_629005";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1056,13 +1056,13 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded list to the service, keeping the service's current track and state.
     private void syncServicePlaylist(Playlist loadedList) {
         // Hands the freshly loaded list to the service while keeping the service's current track.
-        // Callers assign the loaded list to this.playlist first, so the matches check compares the
+        // Callers assign the loaded list to this.playlist first, so the equals check compares the
         // service list with the loaded one.
         if (this.audioService != null && loadedList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(this.playlist)) {
                     // The service is playing some other playlist, so leave it untouched; the early
                     // return skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
@@ -1078,7 +1078,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackIndex = loadedList.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedList.indexOfLocation(audioItem.location);
+                                trackIndex = loadedList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1095,11 +1095,11 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 loadedList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedList);
-            this.audioService.playlistType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1132,7 +1132,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     Audio629005.this.trackInfoScrollY = 0;
                     Audio629005.this.showingTrackInfo = true;
                     Audio629005.this.showDialog(2);
-                    Audio629005.this.isDifferentFromLastHtml(audioItem.location);
+                    Audio629005.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1162,14 +1162,14 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // The position and duration come from the service only once it is prepared. A -1 from
             // either shows "0:00", and the one-second updater starts only while playing.
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's text replaces the title only when none has been shown yet or it
                 // reads "no track", so an error message is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setTimeCurrent(TimeFormat.format(position));
@@ -1279,8 +1279,8 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistType = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1365,9 +1365,9 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the toolbar theme's text color is used. If the theme
         // has none, defaultColor keeps its previous value.
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeColors.getPrimaryColor(ThemeColors.getThemeTextColor(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.defaultColor = toolbarColor;
             }
         } else {
@@ -1376,9 +1376,9 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a secondary shade derived from the default color,
         // so their off state looks dimmer than the play controls.
         this.tintColor = this.defaultColor;
-        int themeId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeColors.getSecondaryColor(ThemeColors.getThemeTextColor(this, themeId), this.defaultColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1505,7 +1505,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistType = 0;
+                    this.audioService.startPosition = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from this list's current index, or from track 0 when there is no list.
                     startIntent.putExtra("com.alneza.zik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1526,7 +1526,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move this list's cursor and
                 // redraw it; no playback starts.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1665,7 +1665,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                                    text = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeColor)});
                                 }
                                 notifyIntent = new Intent("android.intent.action.SEND");
                                 notifyIntent.setType("text/plain");
@@ -1697,7 +1697,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = this.playlist.getItem(targetId);
                         if (item3 != null) {
                             boolean canDownload;
-                            if (!item3.isDownloadable() || item3.trackType.isLiveStream()) {
+                            if (!item3.isDownloadable() || item3.type.isLiveStream()) {
                                 canDownload = false;
                             } else {
                                 canDownload = true;
@@ -1715,7 +1715,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     serviceIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                serviceIntent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX", Audio629005_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX", Audio629005_PlaylistManager.getActionPrefix());
                                 if (!(podcastName == null || podcastName.isEmpty())) {
                                     serviceIntent.putExtra("com.alneza.zik.extra.TITLE", podcastName);
                                 }
@@ -1729,12 +1729,12 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                                     // the download finishes.
                                     if (this.audioCacheService == null) {
                                         notifyIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", item3.location);
+                                        notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", item3.uri);
                                         notifyIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", true);
                                         notifyIntent.putExtra("com.alneza.zik.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(notifyIntent);
                                     } else {
-                                        this.audioCacheService.download(item3.location, false, true, playIntent);
+                                        this.audioCacheService.download(item3.uri, false, true, playIntent);
                                     }
                                     getAudioEventName();
                                     getActivityTitleForAnalytics();
@@ -1751,7 +1751,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         AudioItem download = this.playlist.getItem(targetId);
                         if (download != null) {
                             boolean canDownload;
-                            if (!download.isDownloadable() || download.trackType.isLiveStream()) {
+                            if (!download.isDownloadable() || download.type.isLiveStream()) {
                                 canDownload = false;
                             } else {
                                 canDownload = true;
@@ -1761,11 +1761,11 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                                 // intent instead.
                                 if (this.audioCacheService == null) {
                                     notifyIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", download.location);
+                                    notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", download.uri);
                                     notifyIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
                                     startService(notifyIntent);
                                 } else {
-                                    this.audioCacheService.downloadFile(download.location);
+                                    this.audioCacheService.downloadFile(download.uri);
                                     break;
                                 }
                             }
@@ -1776,7 +1776,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         AudioItem cancel = this.playlist.getItem(targetId);
                         if (cancel != null) {
-                            this.audioCacheService.cancelDownload(cancel.location);
+                            this.audioCacheService.cancelDownload(cancel.uri);
                             break;
                         }
                     }
@@ -1791,16 +1791,16 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current row of this playlist while the
                     // service holds it.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(targetId)) {
-                        this.audioService.playlistType = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         notifyIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(notifyIntent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(targetId)) {
-                        this.audioService.playlistType = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         notifyIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(notifyIntent);
                     }
@@ -1811,15 +1811,15 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track also seeks the player to 0. For other rows
                         // only the stored progress is reset, and that needs the cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(targetId)) {
-                            this.audioService.playlistType = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getLocation(targetId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(targetId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getLocation(targetId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(targetId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1837,11 +1837,11 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         if (item4 != null) {
                             if (this.audioCacheService == null) {
                                 notifyIntent = new Intent("com.alneza.zik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", item4.location);
+                                notifyIntent.putExtra("com.alneza.zik.extra.FROM_URI", item4.uri);
                                 startService(notifyIntent);
                                 break;
                             }
-                            this.audioCacheService.deleteFromCache(item4.location);
+                            this.audioCacheService.deleteFromCache(item4.uri);
                             break;
                         }
                     }
@@ -1904,7 +1904,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+            this.themeColor = ColorUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_KEY);
@@ -1939,7 +1939,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         // If the manager is not already running, an expandable list is loaded from its saved file
         // and a static list is built from the resources. If the manager is running, its broadcasts
         // will deliver the list, so only the flags and the spinner are restored.
-        if (!Audio629005_PlaylistManager.isActive(this)) {
+        if (!Audio629005_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629005_track_types, R.array.Audio629005_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1953,8 +1953,8 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio629005/playlist_1074933_794668_629005";
-                builder = builder.addTracks(this, R.array.Audio629005_track_files, R.array.Audio629005_track_titles, R.array.Audio629005_track_descriptions, R.array.Audio629005_track_types);
+                builder.path = "Audio629005/playlist_1074933_794668_629005";
+                builder = builder.fromResources(this, R.array.Audio629005_track_files, R.array.Audio629005_track_titles, R.array.Audio629005_track_descriptions, R.array.Audio629005_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1974,7 +1974,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1985,7 +1985,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2043,7 +2043,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that the manager has not yet saved is written out before the activity
         // goes to the background.
-        if (this.playlistExpandable && !Audio629005_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio629005_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2288,18 +2288,13 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
                 // The stream status is fetched only when the location differs from lastBadHtml.
                 // Otherwise the info opens at once with empty stream data.
-                if (currentItem.trackType.isLiveStream()) {
-                    if (isDifferentFromLastHtml(currentItem.location)) {
+                if (currentItem.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(currentItem.uri)) {
                         this.pendingItem = currentItem;
                         final AudioItem streamItem = currentItem;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTaskCompleteListener() {
-                            @Override
-                            public void onTrackInfoTaskComplete(ShoutcastInfo info) {
-                                Audio629005.this.showTrackInfo(streamItem, info);
-                            }
-                        });
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio629005$16(this, streamItem));
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currentItem.location});
+                        streamInfoTask.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2307,51 +2302,12 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingItem = currentItem;
                 final AudioItem infoItem = currentItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(final TrackMetadata metadata) {
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio629005.this.removeDialog(3);
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    Audio629005.this.trackInfoTitle = infoItem.title;
-                                    Audio629005.this.trackInfoArtist = "";
-                                    Audio629005.this.trackInfoAlbum = "";
-                                    Audio629005.this.trackInfoYear = "";
-                                    Audio629005.this.trackInfoShoutcast = "";
-                                    Audio629005.this.trackInfoDescription = infoItem.description;
-                                    // Metadata fields replace the item's own values only when
-                                    // non-empty.
-                                    if (metadata != null) {
-                                        if (metadata.title != null && metadata.title.length() > 0) {
-                                            Audio629005.this.trackInfoTitle = metadata.title;
-                                        }
-                                        if (metadata.artist != null && metadata.artist.length() > 0) {
-                                            Audio629005.this.trackInfoArtist = metadata.artist;
-                                        }
-                                        if (metadata.album != null && metadata.album.length() > 0) {
-                                            Audio629005.this.trackInfoAlbum = metadata.album;
-                                        }
-                                        if (metadata.year != null && metadata.year.length() > 0) {
-                                            Audio629005.this.trackInfoYear = metadata.year;
-                                        }
-                                    }
-                                    Audio629005.this.trackInfoScrollY = 0;
-                                    Audio629005.this.showingTrackInfo = true;
-                                    Audio629005.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio629005$17(this, infoItem);
                 if (currentItem.isAsset()) {
-                    AssetInfoTask2 assetInfoTask2 = new AssetInfoTask2(metadataListener);
+                    AssetInfoTask assetInfoTask2 = new AssetInfoTask(metadataListener);
                     this.pendingTask = assetInfoTask2;
                     try {
-                        String relPath = currentItem.location;
+                        String relPath = currentItem.uri;
                         // Asset paths are prefixed with the playlist folder, for example folder
                         // "music" and location "a.mp3" give "music/a.mp3".
                         String folder = this.playlist.folder;
@@ -2365,30 +2321,20 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio629005.this.showTrackInfo(infoItem, null);
-                                }
-                            });
+                            this.uiHandler.post(new Audio629005$18(this, infoItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(metadataListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{currentItem.location});
+                remoteInfoTask.execute(new String[]{currentItem.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch, so only the progress dialog is
-            // removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // with an error toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio629005.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio629005$19(this));
             }
         }
     }
@@ -2444,7 +2390,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio629005_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629005_PlaylistManager.readStatus(this);
             // An expanded list is rebuilt again, and a saved one is reloaded with the one-day
             // maximum age. Other statuses do nothing.
             switch (status) {
@@ -2615,7 +2561,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 // Unprepared service: the text comes from this list's current item. Prepared
                 // service: it comes from the service, with "no track" treated as empty and the
                 // location added for remote items. An empty result falls back to the app name.
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         title = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -2631,11 +2577,11 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + currentItem.location;
+                        title = title + currentItem.uri;
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                    title = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

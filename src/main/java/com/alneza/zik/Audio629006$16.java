@@ -3,7 +3,7 @@ package com.alneza.zik;
 /**
  * Hands a loaded Shoutcast result back to the outer activity for the item captured here.
  */
-final class Audio629006$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio629006$16 implements StreamInfoTask2.LoadCallback {
 	final Audio629006 outer;
 	final AudioItem item;
 	Audio629006$16(final Audio629006 audio, final AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio629006$16 implements ShoutcastInfoLoader.LoadCallback {
 	}
 	@Override
 	public final void onLoaded(final ShoutcastInfo shoutcast) {
-		Audio629006.access$3300(outer, item, shoutcast);
+		outer.showTrackInfo(item, shoutcast);
 	}
 	@Override
 	public final void onError(final String html, final int type) {

@@ -239,7 +239,7 @@ public class Audio629006 extends AndromoActivity
                     text += ")";
                 }
 
-                if(audioItem.hasShareableUri())
+                if(audioItem.isRemote())
                 {
                     if(text.length() > 0)
                     {
@@ -425,7 +425,7 @@ public class Audio629006 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
 
             serviceBound = true;
 
@@ -448,14 +448,14 @@ public class Audio629006 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // If the playlist was reloaded after the service was created, then
                     // the service has the old playlist.
-                    boolean reloadedPlaylist = playlist.matches(servicePlaylist);
+                    boolean reloadedPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     // After this assignment playlist and the service's playlist are the same
                     // object. Later edits to one, such as a shuffle, show in both.
@@ -463,8 +463,8 @@ public class Audio629006 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -512,7 +512,7 @@ public class Audio629006 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
 
             cacheBound = true;
 
@@ -566,7 +566,7 @@ public class Audio629006 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown. The seek bar clamps it to its minimum and
                     // the label shows 0:00.
                     if(position != -1)
@@ -734,7 +734,7 @@ public class Audio629006 extends AndromoActivity
             {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -764,7 +764,7 @@ public class Audio629006 extends AndromoActivity
             Audio629006_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio629006/playlist_1074933_794668_629006";
+        builder.path = "Audio629006/playlist_1074933_794668_629006";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -939,7 +939,7 @@ public class Audio629006 extends AndromoActivity
                     {
                         // The state is stored by enum name and the index may be -1 when no track
                         // is current.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -956,14 +956,14 @@ public class Audio629006 extends AndromoActivity
     {
         // This is the gate for seeking, the pause button, blinking and service broadcasts. It is
         // false whenever either side is missing or the service holds another playlist.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * This may be called from a task callback, so all dialog work is posted to the UI thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         // The fetch counts as finished once these are cleared, so onSaveInstanceState no longer
         // saves an item to fetch again.
@@ -1078,7 +1078,7 @@ public class Audio629006 extends AndromoActivity
             if(toolbarTheme != 0)
             {
                 // Make buttons a different shade of the toolbar color
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         }
@@ -1093,7 +1093,7 @@ public class Audio629006 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // set music control colors
@@ -1527,7 +1527,7 @@ public class Audio629006 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts current playback or resumes a paused track of this
                 // list. The request is consumed either way.
@@ -1541,7 +1541,7 @@ public class Audio629006 extends AndromoActivity
             }
             else if(autoPlayPending)
             {
-                boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
                 {
                     playTrack(0);
@@ -1573,8 +1573,8 @@ public class Audio629006 extends AndromoActivity
         {
             // Set the playlist without starting playback
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Send track-specific intent
             Intent intent = new Intent(
@@ -1616,7 +1616,7 @@ public class Audio629006 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.isReady())
+                if(audioService.hasTrack())
                 {
                     // The seek bar's range is the track duration, so progress and seek values
                     // share the service's position units.
@@ -1631,7 +1631,7 @@ public class Audio629006 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if(position != -1)
                     {
@@ -1815,7 +1815,7 @@ public class Audio629006 extends AndromoActivity
                 // The service is resumed when it has no playlist or holds one matching the old
                 // list.
                 boolean resumePlaying = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Reload playlist using the modes of this Activity.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1846,7 +1846,7 @@ public class Audio629006 extends AndromoActivity
                     if(resumePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateTrackUi();
@@ -1867,7 +1867,7 @@ public class Audio629006 extends AndromoActivity
                 // This branch is the same as the loaded case, but it also ends the refresh spinner
                 // and does not save, because the expand request already asked the manager to save.
                 boolean resumePlaying = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1889,7 +1889,7 @@ public class Audio629006 extends AndromoActivity
                     if(resumePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1935,13 +1935,13 @@ public class Audio629006 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // This compares against the playlist field, not the argument. Both callers assign
                 // the new playlist to that field first, so in practice this asks whether the
                 // service already holds an equal playlist.
-                if(!servicePlaylist.isEqual((Object)playlist))
+                if(!servicePlaylist.equals((Object)playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // Early return: a service playing some other playlist must keep it, so
                         // setPlaylist below is skipped as well.
@@ -1953,7 +1953,7 @@ public class Audio629006 extends AndromoActivity
                     // in the new list.
                     int index = servicePlaylist.getCurrentIndex();
                     if((index == -1) ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -1965,7 +1965,7 @@ public class Audio629006 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1984,12 +1984,12 @@ public class Audio629006 extends AndromoActivity
 
                 // The playback state is copied for equal and matching playlists alike, so
                 // highlighting and the blink logic see the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // errorCount is reset because the service is now working on a fresh playlist object.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2172,7 +2172,7 @@ public class Audio629006 extends AndromoActivity
                                 if(text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                        ColorUtils.getAppName(this, accentColor));
+                                        ColorUtils.getLabel(this, accentColor));
                                 }
 
                                 // Create the share intent
@@ -2354,10 +2354,10 @@ public class Audio629006 extends AndromoActivity
                 case 16:
                     // Pause the current track.
                     if((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -2367,10 +2367,10 @@ public class Audio629006 extends AndromoActivity
                 case 17:
                     // Stop the current track.
                     if((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -2385,15 +2385,15 @@ public class Audio629006 extends AndromoActivity
                     {
                         boolean changed = false;
 
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             changed = true;
@@ -2402,7 +2402,7 @@ public class Audio629006 extends AndromoActivity
                         {
                             // A track that is not playing only has its stored resume position
                             // cleared.
-                            audioCacheService.setPosition(playlist.getKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2562,7 +2562,7 @@ public class Audio629006 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.alneza.zik.extra.TRACK_INDEX",
@@ -2594,7 +2594,7 @@ public class Audio629006 extends AndromoActivity
             // the highlight. Nothing plays.
             if(isPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -2616,7 +2616,7 @@ public class Audio629006 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2767,7 +2767,7 @@ public class Audio629006 extends AndromoActivity
 
         // An expandable list with no playlist held by the manager is loaded from its saved file,
         // at most one day old. A non-expandable list is built directly from the resource arrays.
-        if(!Audio629006_PlaylistManager.hasPlaylist(this))
+        if(!Audio629006_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629006_track_types,
                 R.array.Audio629006_track_files);
@@ -2782,8 +2782,8 @@ public class Audio629006 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio629006/playlist_1074933_794668_629006";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                builder.path = "Audio629006/playlist_1074933_794668_629006";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                     R.array.Audio629006_track_files,
                     R.array.Audio629006_track_titles,
                     R.array.Audio629006_track_descriptions,
@@ -2817,7 +2817,7 @@ public class Audio629006 extends AndromoActivity
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -2949,7 +2949,7 @@ public class Audio629006 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3025,7 +3025,7 @@ public class Audio629006 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if((audioService != null) && audioService.isReady())
+                if((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -3035,7 +3035,7 @@ public class Audio629006 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.hasShareableUri())
+                    if((currentItem != null) && currentItem.isRemote())
                     {
                         if(text.length() > 0)
                         {
@@ -3051,7 +3051,7 @@ public class Audio629006 extends AndromoActivity
                 }
 
                 String shareText = (text.length() == 0)
-                    ? getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor)) : text;
+                    ? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3248,16 +3248,9 @@ public class Audio629006 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.LoadCallback listener = new Audio629006$16(this, item);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
@@ -3269,35 +3262,11 @@ public class Audio629006 extends AndromoActivity
 
                 this.trackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year)
-                    {
-                        // The fetch is marked finished before the info dialog opens, so a state
-                        // save does not start it again.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-
-                        // A tag title wins. An empty or missing one falls back to the playlist
-                        // title.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio629006$17(this, item);
 
                 if(item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try
                     {
@@ -3318,20 +3287,13 @@ public class Audio629006 extends AndromoActivity
                         this.trackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio629006$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
                 return;
@@ -3340,14 +3302,7 @@ public class Audio629006 extends AndromoActivity
             // The removal is posted so it runs after this prepare call returns.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio629006$19(this));
             }
         }
     }
@@ -3452,7 +3407,7 @@ public class Audio629006 extends AndromoActivity
         // and SAVED loads the file with a one-day maximum age.
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio629006_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -3604,7 +3559,7 @@ public class Audio629006 extends AndromoActivity
         super.onStop();
 
         // The list is saved when leaving, unless the manager is already saving it.
-        if(playlistExpandable && !Audio629006_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio629006_PlaylistManager.isSavingOrExpanding(this))
         {
             requestSavePlaylist();
         }
@@ -3780,7 +3735,7 @@ public class Audio629006 extends AndromoActivity
                 if(activity.audioService != null)
                 {
                     boolean audioServicePlaylistIsActive =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When this playlist is not the service's, an empty item stands in for the
                     // current one. Every later use of audioItemMatch is also guarded by

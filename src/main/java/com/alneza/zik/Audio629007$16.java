@@ -2,9 +2,9 @@ package com.alneza.zik;
 
 /**
  * Fetch callback for shoutcast properties. Only error codes -3 and -1 keep the returned HTML;
- * other codes are ignored.
+ * other codes are ignored. A null or empty result also marks the item's location as bad.
  */
-final class Audio629007$16 implements ShoutcastFetcher.Listener {
+final class Audio629007$16 implements StreamInfoTask2.LoadCallback {
 	final Audio629007 activity;
 	final AudioItem item;
 	
@@ -14,8 +14,10 @@ final class Audio629007$16 implements ShoutcastFetcher.Listener {
 	}
 	
 	@Override
-	public final void onPropertiesLoaded(ShoutcastProperties shoutcastProperties) {
-		activity.displayShoutcastProperties(item, shoutcastProperties);
+	public final void onLoaded(ShoutcastInfo shoutcastProperties) {
+		if (shoutcastProperties == null || shoutcastProperties == ShoutcastInfo.empty())
+			activity.lastBadHtml = item.uri;
+		activity.showTrackInfo(item, shoutcastProperties);
 	}
 	
 	@Override

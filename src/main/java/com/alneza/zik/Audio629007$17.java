@@ -2,9 +2,9 @@ package com.alneza.zik;
 
 /**
  * Track properties callback. A null props sets artist, album and year to empty strings. All
- * trackInfo fields must be set before constructTrackInfoReport builds the report from them.
+ * trackInfo fields must be set before showDialog builds the dialog from them.
  */
-final class Audio629007$17 implements TrackPropertiesListener {
+final class Audio629007$17 implements TrackInfoCallback {
 	final Audio629007 activity;
 	final AudioItem item;
 	
@@ -15,9 +15,9 @@ final class Audio629007$17 implements TrackPropertiesListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onTrackPropertiesLoaded(TrackProperties props) {
+	public final void onTrackInfo(TrackInfo props) {
 		activity.removeDialog(3);
-		activity.detectMusicNetwork();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (props != null) {
 			activity.trackInfoArtist = props.artist;
@@ -31,9 +31,9 @@ final class Audio629007$17 implements TrackPropertiesListener {
 		}
 		activity.trackInfoShoutcast = ""; 
 		activity.trackInfoDescription = item.description;
-		activity.constructTrackInfoReport();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 

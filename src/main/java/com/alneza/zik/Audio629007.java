@@ -120,7 +120,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlayerBinder playerBinder;
+	private AudioCacheApi playerBinder;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -167,10 +167,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder gives access to the service through a reference, and get() may return
 			// null. That is why every use below checks audioService first.
-			audioService = (AudioService)((LocalBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -183,14 +183,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// If audio service is playing the current track, then it may
 				// have a more recent version of the playlist.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getTrackCount() != 0)
+				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSameList(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						// Each place that hands a playlist to the service also resets errorCount
 						// and turns off auto-resume. Keep the three steps together.
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -202,7 +202,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// A pending autoplay wins over a pending refresh. Both go through playTrackAt,
@@ -235,13 +235,13 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// Both cache files are set again on every connect: the shared "audio_cache.dat" first,
 			// then this screen's FILE_CACHE.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(FILE_CACHE);
+			cacheService.setCacheKey("audio_cache.dat");
+			cacheService.mergeAndDelete(FILE_CACHE);
 		}
 
 		@Override
@@ -253,7 +253,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Makes the current time text blink while playback is paused.
-	private Blinker timeBlinker = new Blinker(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -289,7 +289,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown. The time shows "0:00", and ProgressBar
 					// clamps the -1 progress to its minimum.
 					if (position != -1)
@@ -366,7 +366,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item.isRemote())
 				{
-					text = (title.length() > 0 ? title + " " : title) + item.location;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -375,10 +375,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0)
 				{
-					text = item.location;
+					text = item.uri;
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineBreak = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 			// A status of 0 shows as offline; any other value shows as online.
 			int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			infoText = getString(statusResId)
@@ -523,7 +523,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	 * posted to the handler, which was created with the activity on its thread, so the progress
 	 * dialog is removed and the info dialog is shown there.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -539,7 +539,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -758,7 +758,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -843,12 +843,12 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// When the service already holds this screen's playlist object, the index lookup
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameList(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -857,7 +857,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by location. An index that is invalid in the
 					// loaded list is not applied.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null)
@@ -865,7 +865,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							currentTrackIndex = loadedPlaylist.indexOf(serviceCurrentItem);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = loadedPlaylist.indexOfLocation(serviceCurrentItem.location);
+								currentTrackIndex = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 						}
 						else
@@ -878,10 +878,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -912,10 +912,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		// passed as an explicit color.
 		if (newAccentColor == -1)
 		{
-			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyleAttributes(this, styleId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		}
 		else
@@ -925,10 +925,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		// The tint starts equal to the accent and is replaced only when the toolbar theme can
 		// supply one.
 		tintColor = accentColor;
-		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyleAttributes(this, styleId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -997,7 +997,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(trackId) ? playlist.getTrack(trackId) : null);
+				AudioItem item = (playlist.isValidIndex(trackId) ? playlist.getItem(trackId) : null);
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -1075,7 +1075,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1178,11 +1178,11 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		Intent msgIntent = new Intent("com.alneza.zik.Audio629007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629007_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// Kept identical to the name built in onCreate for the non-expandable case.
-		playlistBuilder.name = "Audio629007/playlist_1074933_794668_629007";
+		playlistBuilder.path = "Audio629007/playlist_1074933_794668_629007";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Audio629007_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		msgIntent.putExtra("com.alneza.zik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629007_track_files);
 		msgIntent.putExtra("com.alneza.zik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629007_track_titles);
@@ -1225,7 +1225,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start the requested track unless another track of this playlist is already playing.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1235,7 +1235,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (refreshPending)
 			{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
 					playTrackAt(0);
@@ -1373,7 +1373,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					ed.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1400,7 +1400,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1481,7 +1481,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if none is set yet or it still reads no_track, so
@@ -1490,7 +1490,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1)
 					{
@@ -1613,7 +1613,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getTrack(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1726,7 +1726,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Restarts from this playlist's current index, or 0 without a playlist.
 				intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1760,7 +1760,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1780,7 +1780,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1845,7 +1845,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem track = playlist.getTrack(itemId);
+				AudioItem track = playlist.getItem(itemId);
 				if (track != null)
 				{
 					trackInfoItem = track;
@@ -1910,12 +1910,12 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getTrack(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
 							String text = getShareText(track);
 							// An empty share text falls back to the app label inside listening_to.
-							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, defaultColor)) : text;
+							String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1941,12 +1941,12 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// Download the track to the cache and play it once it is there.
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream())
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code, so it is not merged with
 						// an earlier PendingIntent for an equal intent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.alneza.zik.audio.action.PLAY", null, this, AudioService.class);
@@ -1962,7 +1962,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.alneza.zik.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio629007_PlaylistManager.createLoadIntent(this, FILE_PLAYLIST);
-						playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
@@ -1970,12 +1970,12 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							// service is started with an intent carrying the same request.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(track.location, false, true, playPendingIntent);
+								cacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.location);
+								downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1995,19 +1995,19 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream())
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.location);
+							downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.download(track.location);
+							cacheService.downloadFile(track.uri);
 						}
 					}
 				}
@@ -2017,10 +2017,10 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem track = playlist.getTrack(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
-						cacheService.cancelDownload(track.location);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -2037,9 +2037,9 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				// Pause and stop act only on the service's current track of this playlist.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -2047,9 +2047,9 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2062,20 +2062,20 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.savePosition(playlist.getTrackKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.savePosition(playlist.getTrackKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2093,18 +2093,18 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.alneza.zik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.location);
+							deleteIntent.putExtra("com.alneza.zik.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.delete(track.location);
+							cacheService.deleteFromCache(track.uri);
 						}
 					}
 				}
@@ -2192,7 +2192,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppResources.getDefaultColor(this);
+			defaultColor = ColorUtils.getAccentColor(this);
 		}
 
 		// True when the info dialog was showing or a lookup was still running. In that case the
@@ -2258,12 +2258,12 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// modes taken from preferences.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio629007/playlist_1074933_794668_629007";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio629007_track_files, R.array.Audio629007_track_titles, R.array.Audio629007_track_descriptions, R.array.Audio629007_track_types);
+				playlistBuilder.path = "Audio629007/playlist_1074933_794668_629007";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio629007_track_files, R.array.Audio629007_track_titles, R.array.Audio629007_track_descriptions, R.array.Audio629007_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				finishInitialization();
@@ -2283,7 +2283,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2405,7 +2405,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2489,7 +2489,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// item adds its location. Otherwise this playlist's current track is used. Failing
 				// both, the app label is shared.
 				String text = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2503,14 +2503,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 						{
 							text = text + " ";
 						}
-						text = text + currentItem.location;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = getShareText(playlist.getCurrentTrack());
+					text = getShareText(playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, defaultColor)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2777,24 +2777,13 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream whose location last gave no info skips the lookup and
 						// shows empty info straight away.
-						if (isNewBadHtml(item.location))
+						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							TrackInfoTask.ScFriendlyCallback callback = new TrackInfoTask.ScFriendlyCallback()
-							{
-								@Override
-								public void callback(AudioItem returnedItem, ShoutcastInfo info)
-								{
-									if (info == null || info == ShoutcastInfo.empty())
-									{
-										lastBadHtml = item.location;
-									}
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask2.LoadCallback callback = new Audio629007$16(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							infoTask = task;
-							task.execute(new String[]{ item.location });
+							task.execute(new String[]{ item.uri });
 						}
 						else
 						{
@@ -2804,21 +2793,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = item;
-					TrackInfoTask.ScFriendlyCallback callback = new TrackInfoTask.ScFriendlyCallback()
-					{
-						@Override
-						public void callback(AudioItem returnedItem, ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback callback = new Audio629007$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try
 						{
-							String uri = item.location;
+							String uri = item.uri;
 							String projectFolder = playlist.folder;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and location "a.mp3" give "music/a.mp3".
@@ -2832,22 +2814,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GET_STREAM_INFO_ID);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = "";
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO_ID);
-									}
-								});
+								handler.post(new Audio629007$18(this, item));
 							}
 						}
 					}
@@ -2855,21 +2822,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{ item.location });
+						task.execute(new String[]{ item.uri });
 					}
 				}
 				else if (handler != null)
 				{
 					// Without an item, the progress dialog is removed in a posted step instead of
 					// from inside onPrepareDialog.
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GET_STREAM_INFO_ID);
-						}
-					});
+					handler.post(new Audio629007$19(this));
 				}
 				break;
 			}
@@ -2974,7 +2934,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		// and SAVED reloads the file if it is at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio629007_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3211,7 +3171,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// against the new list. A service holding no playlist counts as playing this one.
 				boolean playingCurrentPlaylist =
 					audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3234,11 +3194,11 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					if (playingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3255,7 +3215,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// asked the manager to save.
 				boolean playingCurrentPlaylist =
 					audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3274,7 +3234,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					if (playingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3398,7 +3358,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				// is blanked unless the title already reads no_track.
 				if (newText != null && newText.length() != 0)
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						newText = "";
@@ -3437,33 +3397,33 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 
 			if (list != null && activity.cacheService != null)
 			{
-				boolean shouldCheckExternalStorage = CacheSettings.shouldCheckExternalStorage();
-				boolean shouldBeQueueing = CacheSettings.shouldQueueDownloads();
+				boolean shouldCheckExternalStorage = CacheSettings.isCacheEnabled();
+				boolean shouldBeQueueing = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numTracks = activity.playlist.getTrackCount();
+					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.location;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							String uri = item.uri;
+							boolean isCurrentTrack = item.matches(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// available is false whenever the external storage check is
 									// off, so in that case the downloaded flag is cleared.
-									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.filePath);
+									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (!available)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setDownloadFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3471,14 +3431,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 								{
 									// A DOWNLOADED state without the flag gets the flag back if
 									// the file is there, and is reset to NONE if not.
-									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.filePath);
+									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (available)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setDownloadFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3489,14 +3449,14 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 								// current one becomes STOPPED.
 								if (shouldBeQueueing && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.location);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3508,17 +3468,17 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3528,35 +3488,35 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without the audio service, only the file checks run.
-					int numTracks = activity.playlist.getTrackCount();
+					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.location;
-							if (activity.cacheService.contains(uri))
+							String uri = item.uri;
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.filePath);
+									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (!available)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setDownloadFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.filePath);
+									boolean available = shouldCheckExternalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (available)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setDownloadFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

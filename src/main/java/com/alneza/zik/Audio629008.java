@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio629008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio629008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, TrackInfoHost {
 
     /**
      * Not read by any code in this class.
@@ -61,7 +61,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     /**
-     * -1 means unset. onCreate replaces it with ColorUtils.getAppNameId.
+     * -1 means unset. onCreate replaces it with ColorUtils.getAccentColor.
      */
     int defaultColor = -1;
 
@@ -142,6 +142,11 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
      * Saved and restored under the key "LastBad7Html".
      */
     volatile String lastErrorHtml;
+
+    public void setLastBadHtml(String url) {
+        lastErrorHtml = url;
+    }
+
     private boolean titleBlinkVisible = false;
 
     boolean trackInfoShowing;
@@ -175,7 +180,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
      * depend on this, so playback started elsewhere is not shown here.
      */
     private boolean isCurrentPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -358,7 +363,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     else {
                         final Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneServiceIntent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneServiceIntent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneServiceIntent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneServiceIntent.putExtra("com.alneza.zik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneServiceIntent);
                     }
@@ -547,18 +552,18 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
      */
     private void setColors(final int baseColor) {
         if (baseColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             activeColor = baseColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -606,9 +611,9 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The service is reached through the binder's serviceReference, which can yield null,
+            // The service is reached through the binder's serviceRef, which can yield null,
             // and every later use below checks for that.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             playerBound = true;
             refreshPlaybackUi();
             // A paused player is shown by blinking the current time, so blinking must restart
@@ -620,15 +625,15 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
             }
             if ((playlist != null) && (audioService != null)) {
                 final Playlist serviceList = audioService.getPlaylist();
-                if ((serviceList == null) || (serviceList.getCount() == 0)) {
+                if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter currentAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (currentAdapter != null) {
                         currentAdapter.setPlaylist(serviceList);
@@ -661,7 +666,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheKey("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio629008_cache.dat");
@@ -726,7 +731,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -756,11 +761,11 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.alneza.zik.Audio629008.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629008_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same name is used when building the list in onCreate.
-        builder.name = "Audio629008/playlist_1074933_794668_629008";
+        builder.path = "Audio629008/playlist_1074933_794668_629008";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio629008_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.alneza.zik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629008_track_files);
         intent.putExtra("com.alneza.zik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629008_track_titles);
@@ -890,7 +895,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio629008_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -970,7 +975,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 final StringBuilder shareTextBuilder = new StringBuilder();
                 // Share text comes from the service while it is prepared, and otherwise from the
                 // current playlist item.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String playerText = audioService.getNowPlayingText();
                     if ((playerText != null) && (playerText.length() > 0) && !playerText.equals(getString(R.string.no_track))) {
                         shareTextBuilder.append(getString(R.string.listening_to, playerText));
@@ -989,7 +994,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 }
                 shareText = shareTextBuilder.toString();
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1184,7 +1189,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing, was never set, or reads "no
                     // track". A title set from an error broadcast therefore survives this refresh.
@@ -1366,7 +1371,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -1395,7 +1400,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's list when it is not the list shuffled above
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameList(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1451,7 +1456,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 // Play button.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
@@ -1555,8 +1560,8 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -1601,7 +1606,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onRowClick(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1615,7 +1620,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void populateRowContextMenuForItem(final ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1645,7 +1650,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
      * activity. Clearing metadataTask and pendingItem first stops a later cancel or state save
      * from treating the fetch as still running.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    public void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1654,7 +1659,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_METADATA);
                     String shoutcastText = "";
-                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.getEmpty())) {
+                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         final String lineSep = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
@@ -1694,7 +1699,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the row position and the group id carries the action, as set in
-     * populateRowContextMenuForItem. An id of -1 goes straight to super.
+     * onCreateItemContextMenu. An id of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -1753,7 +1758,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1784,10 +1789,10 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause acts only on the row that is the service's current track in
                             // this list, and other rows do nothing.
-                            boolean audioServicePlaylistMatchedPosition = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean audioServicePlaylistMatchedPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (audioServicePlaylistMatchedPosition) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1798,10 +1803,10 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean audioServicePlaylistMatchedPosition = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean audioServicePlaylistMatchedPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (audioServicePlaylistMatchedPosition) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1815,18 +1820,18 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean positionReset = false;
-                            boolean audioServicePlaylistMatchedPosition = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean audioServicePlaylistMatchedPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (audioServicePlaylistMatchedPosition) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 positionReset = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1995,7 +2000,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getAppNameId(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         // Restore UI state
@@ -2034,7 +2039,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading or expanding, no second request is started.
         // Its result arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio629008_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio629008_track_types, R.array.Audio629008_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio629008_track_types, R.array.Audio629008_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The cache limit is 0 while track info was showing or being fetched, and
@@ -2046,12 +2051,12 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 // When there are no expandable tracks, the list is built synchronously from the
                 // four resource arrays, and no refresh item or manager round trip is needed.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio629008/playlist_1074933_794668_629008";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio629008_track_files, R.array.Audio629008_track_titles, R.array.Audio629008_track_descriptions, R.array.Audio629008_track_types);
+                builder.path = "Audio629008/playlist_1074933_794668_629008";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio629008_track_files, R.array.Audio629008_track_titles, R.array.Audio629008_track_descriptions, R.array.Audio629008_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -2060,7 +2065,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
             // On recreation the restored flags are kept. On a fresh start they are derived from
             // the resource arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio629008_track_types, R.array.Audio629008_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio629008_track_types, R.array.Audio629008_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio629008_PlaylistManager.isExpanding(this)) {
@@ -2070,7 +2075,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ad banners to the screen
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2318,7 +2323,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_GETTING_METADATA) {
-            // Starts the fetch that ends in showTrackInfoDialog. A live stream whose URI equals
+            // Starts the fetch that ends in showTrackInfo. A live stream whose URI equals
             // lastErrorHtml skips the network and shows empty stream info.
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -2326,31 +2331,21 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(trackPath)) {
                         pendingItem = item;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        final StreamInfoTask2.LoadCallback streamListener = new TrackInfoLoadCallback(this, item);
                         metadataTask = new StreamInfoTask2(streamListener);
                         metadataTask.execute(trackPath);
                     } else {
-                        showTrackInfoDialog(item, ShoutcastInfo.getEmpty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(final ShoutcastInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoFetchCallback(this, item);
                     if (item.isAsset()) {
                         metadataTask = new AssetInfoTask(listener);
                         try {
                             final String fileToPlay = item.uri;
-                            final String assetBasePath = playlist.assetFolder;
+                            final String assetBasePath = playlist.folder;
                             // The asset folder is prefixed only when non-empty, for example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             final String assetPath = (assetBasePath != null && !"".equals(assetBasePath)) ? (assetBasePath + "/" + fileToPlay) : fileToPlay;
@@ -2361,21 +2356,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_METADATA);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2389,12 +2370,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 // With no pending item the progress dialog is closed by posting, which keeps
                 // removeDialog out of the prepare call itself.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_METADATA);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2484,14 +2460,14 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                final boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             }
             else if (pendingReload){
-                final boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -2715,7 +2691,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it tests the service's list
                 // against the old list and not the one just loaded. The service is then handed the
                 // new list only when it had no list or was holding this one.
-                final boolean updateAudioServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean updateAudioServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio629008_PlaylistManager.getCurrentPlaylist();
@@ -2730,7 +2706,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2744,7 +2720,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.alneza.zik.Audio629008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateAudioServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean updateAudioServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio629008_PlaylistManager.getCurrentPlaylist();
@@ -2758,7 +2734,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2791,11 +2767,11 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (newPlaylist != null)) {
                 final Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null) {
-                    Playlist.checkConsistency();
+                    Playlist.checkState();
                     // Callers assign the field playlist to newPlaylist just before this call, so
                     // this compares against the new list.
-                    if (!existingPlaylist.contentEquals((Object) playlist)) {
-                        if (!existingPlaylist.matches(newPlaylist)) {
+                    if (!existingPlaylist.equals((Object) playlist)) {
+                        if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // Keep the service's current track selected in the new list
@@ -2806,7 +2782,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                         if ((currentPosition == -1) || !AudioItem.areSame(existingPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                             final AudioItem currentAudioItem = audioService.getCurrentItem();
                             if (currentAudioItem != null) {
-                                currentPosition = newPlaylist.indexOfItem(currentAudioItem);
+                                currentPosition = newPlaylist.indexOf(currentAudioItem);
                                 if (currentPosition == -1) {
                                     currentPosition = newPlaylist.indexOfUri(currentAudioItem.uri);
                                 }
@@ -2824,7 +2800,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2863,19 +2839,19 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean currentPlaylistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When this list is inactive, selectedItem comes from AudioItem.createEmpty(),
+                    final boolean currentPlaylistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When this list is inactive, selectedItem comes from AudioItem.empty(),
                     // and every use of isSelectedItem below is also gated by
                     // currentPlaylistIsActive.
-                    final AudioItem selectedItem = currentPlaylistIsActive ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    final AudioItem selectedItem = currentPlaylistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isSelectedItem = audioItem.isSameAs(selectedItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isSelectedItem = audioItem.matches(selectedItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
@@ -2928,12 +2904,12 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the download flags are reconciled, and playback
                     // states are left as they are.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {

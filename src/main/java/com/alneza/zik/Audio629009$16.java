@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629009$16 implements Callback2.ItemCallback {
+final class Audio629009$16 implements StreamInfoTask2.LoadCallback {
 
 	final Audio629009 this$0;
 
@@ -13,14 +13,14 @@ final class Audio629009$16 implements Callback2.ItemCallback {
 	}
 
 	@Override
-	public final void onResponse(String response, int responseCode) {
+	public final void onError(String response, int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			this$0.lastBadHtml = response;
 		}
 	}
 
 	@Override
-	public final void onResult(Result result) {
-		Audio629009.access$3300(this$0, val$a, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		this$0.showTrackInfo(val$a, result);
 	}
 }

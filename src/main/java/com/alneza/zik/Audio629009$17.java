@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629009$17 implements Callback {
+final class Audio629009$17 implements TrackInfoCallback {
 
 	final Audio629009 this$0;
 
@@ -15,7 +15,7 @@ final class Audio629009$17 implements Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio629009.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio629009$17 implements Callback {
 		// Always cleared, whether or not track info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio629009.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio629009.access$5500(this$0);
+		this$0.gettingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

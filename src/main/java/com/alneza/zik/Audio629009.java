@@ -77,7 +77,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     /**
      * Groups 11 to 19 are handled in onContextItemSelected but are not added by
-     * onTrackContextMenu.
+     * onCreateItemContextMenu.
      */
     private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_GROUP_DOWNLOAD = 12;
@@ -204,7 +204,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -225,15 +225,15 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // the service has no playlist: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // use the service's playlist
                     playlist = svcPlaylist;
                     // After this point the activity and the service share one Playlist object.
                     // Changes to the current index or modes made on either side are then seen by
                     // both.
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -266,12 +266,12 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared file name is common to every audio activity; the second one is per
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio629009_cache.dat");
+            audioCacheService.setCacheKey("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio629009_cache.dat");
         }
 
         @Override
@@ -511,7 +511,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
      * thread handler. The task references are cleared at once so a cancel no longer targets a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         final Handler theHandler = handler;
@@ -535,7 +535,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         shoutcast += cr + getString(R.string.metadata_max_listeners,
                                 info.maxListeners);
                         shoutcast += cr + getString(R.string.metadata_bitrate, info.bitrate);
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         // A non-empty stream title is shown below the item title, separated by a
                         // blank line.
                         trackInfoTitle = title.length() > 0 ? item.title + cr + cr + title : item.title;
@@ -727,26 +727,26 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // When the service already holds our current playlist object or an identical one,
                 // the index is left alone and only the player state is copied.
-                if (!svcPlaylist.isIdentical(playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     // A service playlist that does not match the new one belongs to another list.
                     // The method returns without touching the service at all.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int svcCurrentIndex = svcPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is
                     // still the service's current item. Otherwise the item is looked up again in
                     // the new list, first by object and then by uri.
-                    if (svcCurrentIndex == -1 || !AudioItem.isSame(
+                    if (svcCurrentIndex == -1 || !AudioItem.areSame(
                         svcPlaylist.getItem(svcCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             svcCurrentIndex = newPlaylist.indexOf(currentTrack);
                             if (svcCurrentIndex == -1) {
-                                svcCurrentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                svcCurrentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             svcCurrentIndex = -1;
@@ -759,11 +759,11 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // take over the state of the service's player
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // resumePosition is reset so the handover itself never seeks within the current track.
+            // startPosition is reset so the handover itself never seeks within the current track.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -786,19 +786,19 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                this.activeTint = ThemeUtils.getForegroundColor(color);
+                Context color = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.activeTint = ThemeUtils.getPrimaryColor(color);
             }
         } else {
             this.activeTint = toolbarColor;
         }
         // Falls back to the active tint when the theme has no toolbar theme.
         this.inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int color = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context color = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveTint = ThemeUtils.getInactiveColor(color, activeTint);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -864,11 +864,11 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.alneza.zik.Audio629009.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio629009_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio629009/playlist_1074933_794668_629009";
+        builder.path = "Audio629009/playlist_1074933_794668_629009";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist currentPlaylist = builder.build();
         // The builder's result is passed through the manager's static slot, not in the intent, so
         // it must be set before startService.
@@ -905,7 +905,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // if there is an autoplay track index set
             if (autoPlayTrack >= 0) {
-                boolean autoplayTrackChanged = !playlist.matches(audioService.getPlaylist());
+                boolean autoplayTrackChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. A stopped service always autoplays; a paused
                 // service autoplays only when it is paused on a different playlist, so a paused
                 // track of this list is not restarted.
@@ -917,7 +917,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean trackChanged = !playlist.matches(audioService.getPlaylist());
+                boolean trackChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && trackChanged) {
                     // autoplay the first track
                     playTrack(0);
@@ -1023,7 +1023,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The player state and current track index are saved next to the scroll
                     // position, in the same activity-private file.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     int playlistIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", playlistIndex);
                 }
@@ -1034,7 +1034,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         }
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1277,7 +1277,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int pos) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if(audioItem != null) {
@@ -1307,7 +1307,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1379,7 +1379,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     // Play always hands our playlist to the service and starts at our current
                     // index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = 0;
@@ -1464,7 +1464,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Every track context item is added with the playlist position as its item id (see
-     * onTrackContextMenu), so `id` below is a track index, not a menu resource id.
+     * onCreateItemContextMenu), so `id` below is a track index, not a menu resource id.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -1520,7 +1520,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                 // the result is still non-empty. The fallback applies only when
                                 // that resource formats to nothing.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getText(this, fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1545,7 +1545,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             // The play and load PendingIntents get separate request codes. The
                             // system treats PendingIntents with the same request code and an equal
                             // intent (extras aside) as one, which would merge their extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String name = audioItem.title;
                             Intent playIntent = new Intent("com.alneza.zik.audio.action.PLAY",
@@ -1566,7 +1566,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             // if it starts without one, since the play intent carries only the
                             // playlist id and index.
                             playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1598,7 +1598,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.alneza.zik.AudioCache.action.DOWNLOAD",
@@ -1634,9 +1634,9 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service plays this playlist and the
                         // selected row is its current track. A stale menu on another row does
                         // nothing.
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1646,9 +1646,9 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_STOP:
                     if(audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1662,17 +1662,17 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         // For any other row it just resets the saved cache position to 0, so the
                         // next play starts from the beginning.
                         boolean handledStream = false;
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             handledStream = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             handledStream = true;
                         }
                         if (handledStream) {
@@ -1688,7 +1688,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.alneza.zik.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1759,7 +1759,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the fallback color as not yet resolved.
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getDefault(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1813,7 +1813,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder config = new Playlist.PlaylistBuilder(this);
-                config.key = "Audio629009/playlist_1074933_794668_629009";
+                config.path = "Audio629009/playlist_1074933_794668_629009";
                 // The four resource arrays are read as parallel lists, so entry i of each
                 // describes the same track.
                 config = config.fromResources(this, R.array.Audio629009_track_files, 
@@ -1823,7 +1823,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 config.source = Playlist.PlaylistSource.AUTOMATIC;
                 config.shuffleMode = getShuffleMode();
                 config.repeatMode = getRepeatMode();
-                config.ownerClassName = getClass().getName();
+                config.id = getClass().getName();
                 playlist = config.build();
                 refreshPlaylistView();
             }
@@ -1840,7 +1840,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is shown, even between tracks.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2019,7 +2019,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getText(this, fallbackColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2178,15 +2178,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     // opens at once with no stream statistics.
                     if (isNewHtml(trackInfoItem.uri)) {
                         gettingTrackInfoItem = trackInfoItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(trackInfoItem, info);
-                            }
-                            @Override
-                            public void onProgressUpdate(int seconds) {
-                            }
-                        };
+                        StreamInfoTask2.LoadCallback trackInfoListener = new Audio629009$16(this, trackInfoItem);
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(trackInfoItem.uri);
@@ -2195,15 +2187,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = trackInfoItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
-                            showTrackInfo(trackInfoItem, info);
-                        }
-                        @Override
-                        public void onProgressUpdate(int seconds) {
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Audio629009$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) { // local asset
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -2218,30 +2202,14 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             task.execute(getAssets().openFd(path));
                         } catch (IOException ioEx) {
                             // A missing asset clears the task state and replaces the progress
-                            // dialog with an error. That swap is posted because dialogs should not
-                            // be removed while one is being prepared.
+                            // dialog with the item's own info and an error. That swap is posted
+                            // because dialogs should not be removed while one is being prepared.
                             ioEx.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             final Handler theHandler = handler;
                             if (theHandler != null) {
-                                theHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3); // getting track info
-                                        Dialog alertDialog =
-                                            new android.support.v7.app.AlertDialog.Builder(Audio629009.this)
-                                                .setMessage(getString(R.string.could_not_open_message,
-                                                        trackInfoItem.title))
-                                                .create();
-                                        try {
-                                            alertDialog.setOwnerActivity(Audio629009.this);
-                                            alertDialog.show();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
+                                theHandler.post(new Audio629009$18(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2255,22 +2223,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 // the item could not be restored.
                 final Handler theHandler = handler;
                 if (theHandler != null) {
-                    theHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3); // getting track info
-                            Dialog alertDialog =
-                                    new android.support.v7.app.AlertDialog.Builder(Audio629009.this)
-                                    .setMessage(getString(R.string.could_not_get_item_message))
-                                    .create();
-                            try {
-                                alertDialog.setOwnerActivity(Audio629009.this);
-                                alertDialog.show();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
+                    theHandler.post(new Audio629009$19(this));
                 }
             }
         }
@@ -2360,7 +2313,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Fixed playlists are built from resources in onCreate and need no reload here.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio629009_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2665,7 +2618,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist or one matching ours
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // updateService was computed above against the playlist held before this load. It
                 // must be evaluated before `playlist` is reassigned, or it would compare the
                 // loaded playlist with itself.
@@ -2687,7 +2640,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2704,7 +2657,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist or one matching ours
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same order rule as the loaded branch: read the preferred modes first, then
                 // replace the playlist and push those modes onto it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2720,7 +2673,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not an expanded playlist was available, so the refresh progress
@@ -2779,7 +2732,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     if(activity.audioService != null) {
                         // isPlaying below counts only together with this flag. With another
                         // playlist playing, AudioItem.empty() stands in for the current track.
-                        boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                        boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem currentTrack;
                         // if service playlist and active playlist are the same
                         if(currentPlaylist) {
@@ -2796,8 +2749,8 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             if(trackInfo != null) {
                                 String sourceUri = trackInfo.uri;
                                 boolean isPlaying = trackInfo.matches(currentTrack);
-                                if(activity.audioCacheService.contains(sourceUri)) {
-                                    CacheItem item = activity.audioCacheService.getItem(sourceUri);
+                                if(activity.audioCacheService.isDownloaded(sourceUri)) {
+                                    CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
                                     // A downloaded flag is kept only while caching is on and the
                                     // cache file name points to an existing file. Otherwise the
                                     // flag is cleared.
@@ -2805,7 +2758,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                         if(!cacheEnabled || activity.audioCacheService == null ||
                                                 item.fileName == null || item.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getFilePath(item.fileName)).exists())) {
-                                            activity.audioCacheService.setDownloaded(sourceUri, false);
+                                            activity.audioCacheService.setDownloadFlag(sourceUri, false);
                                             changed = true;
                                         }
                                     } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2815,10 +2768,10 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                         if(!cacheEnabled || activity.audioCacheService == null ||
                                                 item.fileName == null || item.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getFilePath(item.fileName)).exists())) {
-                                            activity.audioCacheService.setState(sourceUri,
+                                            activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(sourceUri, true);
+                                            activity.audioCacheService.setDownloadFlag(sourceUri, true);
                                         }
                                         changed = true;
                                     }
@@ -2834,7 +2787,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                                 || cacheState == CacheItem.CacheState.STREAMING)
                                                 && (!currentPlaylist || !isPlaying)) {
                                             // track is no longer playing
-                                            activity.audioCacheService.setState(sourceUri,
+                                            activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2842,7 +2795,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                         // queued item: start its download
                                         if(trackInfo.isDownloadable()) {
                                             if(!trackInfo.type.isLiveStream()) {
-                                                activity.audioCacheService.startDownload(
+                                                activity.audioCacheService.downloadFile(
                                                     trackInfo.uri);
                                             }
                                         }
@@ -2854,15 +2807,15 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                                     // track is the service's current track
                                     if(activity.audioService.isPlaying()) {
                                         if(activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(sourceUri,
+                                            activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(sourceUri,
+                                            activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if(activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(sourceUri,
+                                        activity.audioCacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2878,23 +2831,23 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             AudioItem trackInfo = activity.playlist.getItem(i);
                             if(trackInfo != null) {
                                 String sourceUri = trackInfo.uri;
-                                if(activity.audioCacheService.contains(sourceUri)) {
-                                    CacheItem item = activity.audioCacheService.getItem(sourceUri);
+                                if(activity.audioCacheService.isDownloaded(sourceUri)) {
+                                    CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
                                     if(item.downloaded) {
                                         if(!cacheEnabled || activity.audioCacheService == null ||
                                                 item.fileName == null || item.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getFilePath(item.fileName)).exists())) {
-                                            activity.audioCacheService.setDownloaded(sourceUri, false);
+                                            activity.audioCacheService.setDownloadFlag(sourceUri, false);
                                             changed = true;
                                         }
                                     } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if(!cacheEnabled || activity.audioCacheService == null ||
                                                 item.fileName == null || item.fileName.length() == 0 ||
                                                 !(new File(activity.audioCacheService.getFilePath(item.fileName)).exists())) {
-                                            activity.audioCacheService.setState(sourceUri,
+                                            activity.audioCacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(sourceUri, true);
+                                            activity.audioCacheService.setDownloadFlag(sourceUri, true);
                                         }
                                         changed = true;
                                     }

@@ -1,7 +1,7 @@
 package com.alneza.zik;
 
 final class Audio629010$16
-	implements ItemRequest.ItemCallback
+	implements StreamInfoTask2.LoadCallback
 {
 
 	final Audio629010 outer;
@@ -14,9 +14,9 @@ final class Audio629010$16
 	}
 
 	@Override
-	public final void onResult(Result result)
+	public final void onLoaded(ShoutcastInfo result)
 	{
-		outer.onItemResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

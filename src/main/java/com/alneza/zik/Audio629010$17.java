@@ -1,7 +1,7 @@
 package com.alneza.zik;
 
 final class Audio629010$17
-	implements Callback
+	implements TrackInfoCallback
 {
 
 	final Audio629010 outer;
@@ -21,7 +21,7 @@ final class Audio629010$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.cancelTrackInfoLookup();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio629010$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showingOwnContextMenu();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio629010$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.cancelTrackInfoLookup();
-		outer.resetTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showingOwnContextMenu();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

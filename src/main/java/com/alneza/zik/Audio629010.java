@@ -59,7 +59,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private boolean autoPlayFirst;
 	private boolean retainingInstance;
-	private CacheConnection pendingCacheConnection;
+	private AudioCacheApi pendingCacheConnection;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -111,12 +111,12 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = Audio629010.this.audioService.getPlaylist();
 				if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
 					Audio629010.this.audioService.setPlaylist(Audio629010.this.playlist);
-					Audio629010.this.audioService.retryCount = 0;
+					Audio629010.this.audioService.startPosition = 0;
 					Audio629010.this.audioService.setAutoResume(false);
 				} else {
 					if(Audio629010.this.playlist.isSamePlaylist(audioServicePlaylist)){
 						Audio629010.this.playlist=audioServicePlaylist;
-						Audio629010.this.audioService.retryCount=0;
+						Audio629010.this.audioService.startPosition=0;
 						Audio629010.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)Audio629010.this.recyclerView.getAdapter();
 						if(adapter!=null) {
@@ -268,7 +268,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					}
 					str2 += ")";
 				}
-				if (!item.hasShareableUri()) {
+				if (!item.isRemote()) {
 					str1 = str2;
 				} else {
 					str1 = str2;
@@ -408,7 +408,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	 * start the fetch again. The dialog work is posted to the handler's thread, which is the
 	 * thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (Audio629010.this.handler != null) {
@@ -421,7 +421,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					String title = "";
 					// ShoutcastInfo.none() is compared by identity and serves as the marker for no
 					// stream info.
-					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.none())) {
+					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 						String nl = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							Audio629010.this.trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
@@ -533,7 +533,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = onColor;
 					break;
 				default:
@@ -614,7 +614,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds the local playlist, its index is trusted as is.
 				// When it holds an unrelated playlist, nothing is handed over and the service
 				// keeps its own.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -627,7 +627,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -644,7 +644,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -806,7 +806,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.alneza.zik.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -859,7 +859,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		}
 		if(audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount=0;
+			audioService.startPosition=0;
 			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.alneza.zik.extra.TRACK_INDEX", itemIndex);
@@ -915,14 +915,14 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent=new Intent("com.alneza.zik.Audio629010.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio629010_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio629010/playlist_1074933_794668_629010";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio629010/playlist_1074933_794668_629010";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist playlist=builder.build();
-		Audio629010_PlaylistManager.setPlaylist(playlist);
+		Audio629010_PlaylistManager.setCurrentPlaylist(playlist);
 		expandIntent.putExtra("com.alneza.zik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629010_track_files);
 		expandIntent.putExtra("com.alneza.zik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629010_track_titles);
 		expandIntent.putExtra("com.alneza.zik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629010_track_descriptions);
@@ -1035,7 +1035,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent saveIntent=new Intent("com.alneza.zik.Audio629010.PlaylistManager.action.SAVE", null, this, Audio629010_PlaylistManager.class);
 		saveIntent.putExtra("com.alneza.zik.PlaylistManager.extra.FILENAME", "Audio629010_playlist.json");
-		Audio629010_PlaylistManager.setPlaylist(playlist);
+		Audio629010_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1087,7 +1087,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		if (fallbackColor == -1) {
 			int themeAttr=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeAttr!=0) {
-				fallbackColor=ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeAttr));
+				fallbackColor=ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 				this.onColor=fallbackColor;
 			}
 		}else{
@@ -1096,7 +1096,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		this.offColor=this.onColor;
 		int themeAttr=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeAttr!=0) {
-			this.offColor=ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, themeAttr), this.onColor);
+			this.offColor=ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), this.onColor);
 		}
 		ImageView playView=(ImageView)findViewById(R.id.play);
 		if(playView!=null) {
@@ -1200,7 +1200,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 			if(this.audioService==null)
 				return;
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount=0;
+			this.audioService.startPosition=0;
 			Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			int type;
 			if(this.playlist!=null){
@@ -1239,7 +1239,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 			if(isCurrentPlaylistPlaying()) {
 				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}else if(playlist!=null){
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter=recyclerView.getAdapter();
 				if(adapter!=null){
 					adapter.notifyDataSetChanged();
@@ -1320,7 +1320,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     if(shareItem!=null){
                         String content=buildNowPlayingText(shareItem);
                         if(content.length()==0)
-                            content=getString(R.string.listening_to, new Object[] {ColorUtils.getName(this, this.accentColor)});
+                            content=getString(R.string.listening_to, new Object[] {ColorUtils.getLabel(this, this.accentColor)});
                         actionIntent=new Intent("android.intent.action.SEND");
                         actionIntent.setType("text/plain");
                         actionIntent.putExtra("android.intent.extra.TEXT", content);
@@ -1348,7 +1348,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist==null)
                     break;
                 AudioItem audioItem=playlist.getItem(itemId);
-                if(audioItem==null||!audioItem.isCacheable()||audioItem.type.isLiveStream())
+                if(audioItem==null||!audioItem.isDownloadable()||audioItem.type.isLiveStream())
                     break;
                 // Each PendingIntent gets its own request code. With flags 0, a second getService
                 // call with the same code and an equal intent would return the existing
@@ -1361,7 +1361,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
                 if(currentPlaylist!=null)
                     intent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", currentPlaylist.id);
-                intent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX", Audio629010_PlaylistManager.getPrefix());
+                intent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX", Audio629010_PlaylistManager.getKeyPrefix());
                 if((audioTitle!=null)&&(!audioTitle.isEmpty()))
                     intent.putExtra("com.alneza.zik.extra.TITLE", audioTitle);
                 Intent loadIntent=Audio629010_PlaylistManager.createLoadIntent(this,"Audio629010_playlist.json");
@@ -1392,7 +1392,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist==null)
                     break;
                 AudioItem downloadItem=this.playlist.getItem(itemId);
-                if(downloadItem==null||!downloadItem.isCacheable()||downloadItem.type.isLiveStream())
+                if(downloadItem==null||!downloadItem.isDownloadable()||downloadItem.type.isLiveStream())
                     break;
                 if(this.cacheService==null){
                     Intent downloadIntent=new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -1400,7 +1400,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY",false);
                     startService(downloadIntent);
                 }else{
-                    this.cacheService.queueDownload(downloadItem.uri);
+                    this.cacheService.downloadFile(downloadItem.uri);
                 }
                 break;
             case 13:
@@ -1409,7 +1409,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 AudioItem deleteItem=this.playlist.getItem(itemId);
                 if(deleteItem==null)
                     break;
-                this.cacheService.remove(deleteItem.uri);
+                this.cacheService.cancelDownload(deleteItem.uri);
                 break;
             case 14:
             case 15:
@@ -1424,7 +1424,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if(!this.playlist.isSamePlaylist(audioService.getPlaylist())||!this.playlist.isCurrentIndex(itemId))
                     break;
-                this.audioService.retryCount=0;
+                this.audioService.startPosition=0;
                 this.audioService.setAutoResume(false);
                 actionIntent=new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass());
                 startService(actionIntent);
@@ -1434,7 +1434,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     break;
                 if(!this.playlist.isSamePlaylist(audioService.getPlaylist())||!this.playlist.isCurrentIndex(itemId))
                     break;
-                this.audioService.retryCount=0;
+                this.audioService.startPosition=0;
                 this.audioService.setAutoResume(false);
                 actionIntent=new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass());
                 startService(actionIntent);
@@ -1447,15 +1447,15 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 // position. For any other track only the cached position is reset, which needs a
                 // bound cache service.
                 if(this.playlist.isSamePlaylist(audioService.getPlaylist())&&this.playlist.isCurrentIndex(itemId)){
-                    this.audioService.retryCount=0;
+                    this.audioService.startPosition=0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if(this.cacheService!=null){
-                        this.cacheService.setPosition(this.playlist.keyAt(itemId),0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId),0);
                     }
                     needRefresh=true;
                 }else if(this.cacheService!=null){
-                    this.cacheService.setPosition(this.playlist.keyAt(itemId),0);
+                    this.cacheService.setProgress2(this.playlist.getUri(itemId),0);
                     needRefresh=true;
                 }
                 if(needRefresh){
@@ -1478,7 +1478,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     startService(deleteIntent);
                     break;
                 }
-                this.cacheService.delete(deleteItem2.uri);
+                this.cacheService.deleteFromCache(deleteItem2.uri);
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -1572,7 +1572,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		// No playlist is loaded in the manager yet. Expandable playlists are loaded asynchronously
 		// and arrive through PlaylistManagerReceiver, while fixed ones are built here from the
 		// resource arrays.
-		if(!Audio629010_PlaylistManager.isLoaded(this)){
+		if(!Audio629010_PlaylistManager.isLoadingOrExpanding(this)){
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629010_track_types, R.array.Audio629010_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction=true;
@@ -1584,10 +1584,10 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					loadPlaylistIfStale(86400000L);
 				}
 			} else {
-				Playlist.Builder builder=new Playlist.Builder(this);
-				builder.name="Audio629010/playlist_1074933_794668_629010";
+				Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
+				builder.path="Audio629010/playlist_1074933_794668_629010";
                 builder=builder.fromResources(this,R.array.Audio629010_track_files, R.array.Audio629010_track_titles,R.array.Audio629010_track_descriptions, R.array.Audio629010_track_types);
-				builder.sourceType=Playlist.SourceType.AUTOMATIC;
+				builder.source=Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode=getShuffleMode();
 				builder.repeatMode=getRepeatMode();
 				builder.id=getClass().getName();
@@ -1599,7 +1599,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629010_track_types, R.array.Audio629010_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Audio629010_PlaylistManager.isBusy(this)) {
+			if (Audio629010_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1752,7 +1752,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						s1=getString(R.string.listening_to, new Object[]{s});
 					}
 					AudioItem item1=this.audioService.getCurrentItem();
-					if ((item1 != null) && (item1.hasShareableUri())) {
+					if ((item1 != null) && (item1.isRemote())) {
 						if (s1.length() > 0) {
 							s1=s1 + " ";
 						}
@@ -1762,7 +1762,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     s1=buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (s1.length() == 0) {
-					s1 = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.accentColor)});
+					s1 = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1975,46 +1975,25 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if(pendingTrackInfoItem!=null){
 					final AudioItem audioItem=pendingTrackInfoItem;
-					TrackInfoTask.Listener listener=null;
 					if(audioItem.type.isLiveStream()){
 						if(isNewErrorHtml(audioItem.uri)){
 							pendingTrackInfoItem=audioItem;
-							listener=new TrackInfoTask.Listener() {
-								@Override
-								public final void onTaskComplete(ShoutcastInfo info) {
-									showTrackInfo(audioItem, info);
-								}
-
-								@Override
-								public final void onTaskTaskFailed() {
-									showTrackInfo(audioItem, ShoutcastInfo.none());
-								}
-							};
+							StreamInfoTask2.LoadCallback listener=new Audio629010$16(this, audioItem);
 							StreamInfoTask2 navTask = new StreamInfoTask2(listener);
 							trackInfoTask = navTask;
 							navTask.execute(new String[] { audioItem.uri });
 						}else{
-							showTrackInfo(audioItem, ShoutcastInfo.none());
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					}else{
 						pendingTrackInfoItem=audioItem;
-						listener= new TrackInfoTask.Listener() {
-							@Override
-							public final void onTaskComplete(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							@Override
-							public final void onTaskTaskFailed() {
-								showTrackInfo(audioItem, ShoutcastInfo.none());
-							}
-						};
+						TrackInfoCallback listener=new Audio629010$17(this, audioItem);
 						if(audioItem.isAsset()){
 							AssetInfoTask assetInfoTask=new AssetInfoTask(listener);
 							trackInfoTask=assetInfoTask;
 							try{
 								String assetPath=audioItem.uri;
-								String audioFolder=playlist.audioFolder;
+								String audioFolder=playlist.folder;
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder uses the uri as is.
 								if((audioFolder!=null)&&(!"".equals(audioFolder))){
@@ -2027,21 +2006,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask=null;
 								pendingTrackInfoItem=null;
 								if(handler!=null){
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											trackInfoTitle = audioItem.title;
-											trackInfoShoutcast = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio629010$18(this, audioItem));
 								}
 							}
 						} else {
@@ -2052,12 +2017,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					}
 				}else{
 					if(handler!=null){
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio629010$19(this));
 					}
 				}
 				break;
@@ -2155,7 +2115,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(this.playlistExpandable){
 			AdManager.refresh();
-			PlaylistStatus status=Audio629010_PlaylistManager.getStatus(this);
+			PlaylistStatus status=Audio629010_PlaylistManager.readStatus(this);
 			if(status== PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if(status== PlaylistStatus.SAVED){
@@ -2273,7 +2233,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(this.playlistExpandable&&(!Audio629010_PlaylistManager.isSaved(this))){
+		if(this.playlistExpandable&&(!Audio629010_PlaylistManager.isSavingOrExpanding(this))){
 			savePlaylistFile();
 		}
 		if(this.cacheSyncTask!=null){
@@ -2420,12 +2380,12 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						if(item!=null){
 							String link=item.uri;
 							boolean isPlayingItem=item.matches(playingItem);
-							if (activity.cacheService.hasEntry(link)) {
+							if (activity.cacheService.isDownloaded(link)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(link);
 								// A cached flag survives only while caching is enabled and the
 								// named file still exists. For example, a deleted file or disabled
 								// caching clears it.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean shouldCache=false;
 									if(
 											(cacheEnabled)&&
@@ -2436,7 +2396,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 										shouldCache=true;
 									}
 									if(!shouldCache){
-										activity.cacheService.setCached(link, false);
+										activity.cacheService.setDownloadFlag(link, false);
 										changed=true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2450,9 +2410,9 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 										shouldCache=true;
 									}
 									if (shouldCache) {
-										activity.cacheService.setCached(link, true);
+										activity.cacheService.setDownloadFlag(link, true);
 									} else {
-										activity.cacheService.setState(link, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
 									}
 									changed=true;
 								}
@@ -2460,11 +2420,11 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are queued again only when auto-download is
 								// enabled and the item can be cached and is not a live stream.
 								if ((cleanupEnabled) && (action == CacheItem.CacheState.QUEUED)) {
-									if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-										activity.cacheService.queueDownload(item.uri);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (((action == CacheItem.CacheState.PLAYING) || (action == CacheItem.CacheState.STREAMING)) && ((!isPlayingThisPlaylist) || (!isPlayingItem))) {
-										activity.cacheService.setState(link, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.STOPPED);
 										changed=true;
 								}
 							}
@@ -2473,13 +2433,13 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 							if((isPlayingThisPlaylist)&&(isPlayingItem)){
 								if(activity.audioService.isPlaying()){
 									if(activity.audioService.isStreaming()){
-										activity.cacheService.setState(link, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.STREAMING);
 									}else{
-										activity.cacheService.setState(link, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.PLAYING);
 									}
 									changed=true;
 								}else if(activity.audioService.isPaused()){
-									activity.cacheService.setState(link, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(link, CacheItem.CacheState.PAUSED);
 									changed=true;
 								}
 							}
@@ -2491,9 +2451,9 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						item=activity.playlist.getItem(i);
 						if(item!=null){
 							String link=item.uri;
-							if (activity.cacheService.hasEntry(link)) {
+							if (activity.cacheService.isDownloaded(link)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(link);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean shouldCache=false;
 									if(
 											(cacheEnabled)&&
@@ -2504,7 +2464,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 										shouldCache=true;
 									}
 									if(!shouldCache){
-										activity.cacheService.setCached(link, false);
+										activity.cacheService.setDownloadFlag(link, false);
 										changed=true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2518,9 +2478,9 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 										shouldCache=true;
 									}
 									if (shouldCache) {
-										activity.cacheService.setCached(link, true);
+										activity.cacheService.setDownloadFlag(link, true);
 									} else {
-										activity.cacheService.setState(link, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
 									}
 									changed=true;
 								}
@@ -2657,7 +2617,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 stopCurrent=(audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode power=getRepeatMode();
 				Playlist.ShuffleMode playlistMode=getShuffleMode();
-				Playlist newPlaylist=Audio629010_PlaylistManager.getPlaylist();
+				Playlist newPlaylist=Audio629010_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null){
 					playlist=newPlaylist;
 					// The user's saved repeat and shuffle choices override whatever the loaded
@@ -2673,7 +2633,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if(stopCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.retryCount=0;
+						audioService.startPosition=0;
 					}
 					refreshPlayerUi();
 					if((audioService!=null)&&(isCurrentPlaylistPlaying())&&
@@ -2691,7 +2651,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                 stopCurrent=(audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode power=getRepeatMode();
 				Playlist.ShuffleMode playlistMode=getShuffleMode();
-				Playlist newPlaylist=Audio629010_PlaylistManager.getPlaylist();
+				Playlist newPlaylist=Audio629010_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null){
 					playlist=newPlaylist;
 					playlist.repeatMode=power;
@@ -2702,7 +2662,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if(stopCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.retryCount=0;
+						audioService.startPosition=0;
 					}
 				}
 				stopRefreshAnimation();

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629011$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio629011$16 implements StreamInfoTask2.LoadCallback {
     final Audio629011 outer;
     final AudioItem item;
     Audio629011$16(Audio629011 audio, AudioItem item) {
@@ -10,8 +10,12 @@ final class Audio629011$16 implements ShoutcastInfoLoader.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        // Hands the loaded info for this item back to the outer activity.
-        Audio629011.access$3300(outer, item, info);
+        // Hands the loaded info for this item back to the outer activity. loadTask is nulled on
+        // cancel and in showTrackInfo, so a late callback from a cancelled or finished load does
+        // nothing.
+        if (outer.loadTask != null) {
+            outer.showTrackInfo(item, info);
+        }
     }
 
     @Override

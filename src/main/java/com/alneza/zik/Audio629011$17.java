@@ -9,11 +9,15 @@ final class Audio629011$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 opens. All trackInfo fields must be set before
-        // chooseTrackInfo reads them.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // A late callback from a cancelled or finished load does nothing.
+        if (outer.loadTask == null) {
+            return;
+        }
+        // Dialog 3 is dismissed before dialog 2 opens. All trackInfo fields are set before
+        // dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTextColor();
+        outer.loadTask = null;
         outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -30,11 +34,11 @@ final class Audio629011$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.chooseTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         // Set before showDialog so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
-        outer.setTrackInfoTextColors();
+        outer.pendingItem = null;
 
         outer.showDialog(2);
     }

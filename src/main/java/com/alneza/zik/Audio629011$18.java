@@ -10,15 +10,15 @@ final class Audio629011$18 implements Runnable {
     public final void run() {
         // No track info was found, so show only the item's own title and description
         outer.removeDialog(3);
-        outer.clearTextColor();
-        outer.setTrackInfoTextColors();
+        outer.loadTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.chooseTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -257,7 +257,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -362,7 +362,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist placeholderPlaylist = builder.build();
 		// The placeholder, carrying only the path, the modes and the owner, is registered with the
 		// manager before the request is sent.
@@ -426,12 +426,12 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				if (showShareMenu) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String content = getListeningText(item2);
 							// Falls back to the share tag when no listening text could be built.
 							if (content.length() == 0) {
-								content = getString(R.string.listening_to, ColorUtils.getShareTag(this, defaultAccentColor));
+								content = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -454,18 +454,18 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_DOWNLOAD_ONLY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						// Only cacheable, non-live items are downloaded. If the cache service is
 						// not bound yet, the request goes to it by intent with autoplay off.
-						if (item2.isCacheable() && !item2.sourceType.isLiveStream()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item2.source);
+								cacheService.downloadFile(item2.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.source);
+								cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -475,14 +475,14 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						if (item2.isCacheable() && !item2.sourceType.isLiveStream()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Each download-and-play request gets its own request code.
 							// PendingIntents that differ only in extras count as equal, so a
 							// shared code with flags 0 would hand back an earlier intent with that
 							// intent's extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist newPlaylist = playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.alneza.zik.audio.action.PLAY", null, this,
@@ -490,7 +490,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.alneza.zik.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
 							if (newPlaylist != null) {
-								playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", newPlaylist.playlistId);
+								playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", newPlaylist.id);
 							}
 							playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio629011_PlaylistManager.getPrefix());
@@ -500,7 +500,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio629011_PlaylistManager.createLoadIntent(this,
 								"Audio629011_playlist.json");
 							playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent,
 								0);
 							// Playback is not started here. The cache service is given the pending
@@ -508,12 +508,12 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							if (playPendingIntent != null) {
 								// Start downloading; the pending intent starts playback once the download is done.
 								if (cacheService != null) {
-									cacheService.download(item2.source, false, true, playPendingIntent);
+									cacheService.download(item2.uri, false, true, playPendingIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.source);
+									cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.uri);
 									cacheIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.alneza.zik.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
@@ -531,9 +531,9 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.source);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -547,10 +547,10 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing. Autoplay is turned off so playback does not continue by itself.
-					boolean onCurrentList = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean onCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (onCurrentList) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -558,10 +558,10 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_STOP_LIVE:
 				if (audioService != null && playlist != null) {
-					boolean onCurrentList = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean onCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (onCurrentList) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -570,22 +570,22 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			case LIST_ITEM_CONTEXT_STOP_CACHE:
 				if (audioService != null && playlist != null) {
 					boolean dirty = false;
-					boolean onCurrentList = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean onCurrentList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					// On the playing track the playback position and the saved progress both go
 					// back to 0. On another track only the saved progress is reset, which needs
 					// the cache service.
 					if (onCurrentList) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getSource(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						dirty = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getSource(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							dirty = true;
 						}
 					}
@@ -599,15 +599,15 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_DELETE_FROM_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(item2.source);
+							cacheService.deleteFromCache(item2.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.alneza.zik.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.source);
+							cacheIntent.putExtra("com.alneza.zik.extra.FROM_URI", item2.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -615,7 +615,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				break;
 			case LIST_ITEM_CONTEXT_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						// onPrepareDialog for the progress dialog starts loading this item's info.
 						this.pendingItem = item2;
@@ -700,7 +700,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default accent colour as not yet computed.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ColorUtils.getDefaultColor(this);
+			defaultAccentColor = ColorUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -760,13 +760,13 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				// with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio629011/playlist_1074933_794668_629011";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio629011_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio629011_track_files,
 					R.array.Audio629011_track_titles, R.array.Audio629011_track_descriptions,
 					R.array.Audio629011_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -784,7 +784,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -856,18 +856,18 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.source;
+					title += item.uri;
 				}
 				text = title;
 			}
 			else {
-				String source = item.source;
+				String source = item.uri;
 				if (source != null && source.length() > 0) {
-					text = item.source;
+					text = item.uri;
 				}
 			}
 		}
@@ -937,7 +937,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (this.playlist != null && !servicePlaylist.sharesOrderWith(this.playlist)) {
+				if (this.playlist != null && !servicePlaylist.hasSameOrder(this.playlist)) {
 					servicePlaylist.shuffle();
 				}
 				else if (this.playlist == null) {
@@ -974,7 +974,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1073,7 +1073,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.accentColor = color;
 			}
 		}
@@ -1083,7 +1083,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		toolbarTint = this.accentColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, themeId), accentColor);
+			toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView play = (ImageView)(findViewById(R.id.play));
 		if (play != null) {
@@ -1127,7 +1127,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1139,7 +1139,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = null;
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(LIST_ITEM_CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1217,7 +1217,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean onCurrentList = playlist.isSame(audioService.getPlaylist());
+					boolean onCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback starts only if the service is stopped, or paused on a different
 					// playlist. Playback already running is never taken over.
 					if (audioService.isStopped() || (audioService.isPaused() && !onCurrentList)) {
@@ -1230,7 +1230,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					if (!pendingRefresh) {
 						return;
 					}
-					boolean onCurrentList = playlist.isSame(audioService.getPlaylist());
+					boolean onCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !onCurrentList)) {
 						// Start playing the desired position in the list.
 						playTrack(0);
@@ -1284,7 +1284,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean isPlayingCurrentPlaylist = false;
 		if (audioService != null && this.playlist != null) {
-			isPlayingCurrentPlaylist = this.playlist.isSame(audioService.getPlaylist());
+			isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlayingCurrentPlaylist;
 	}
@@ -1356,7 +1356,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String content2 = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String listeningText = audioService.getNowPlayingText();
 					// The no-track text is not shared. URL tracks also add their source.
 					if (listeningText != null && listeningText.length() > 0 && !listeningText.equals(getString(R.string.no_track))) {
@@ -1364,21 +1364,21 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem displayedItem = audioService.getCurrentItem();
 					if (displayedItem != null) {
-						if (displayedItem.isUrl()) {
+						if (displayedItem.isRemote()) {
 							if (content2.length() > 0) {
 								content2 += " ";
 							}
-							content2 += displayedItem.source;
+							content2 += displayedItem.uri;
 						}
 					}
 				}
 				else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						content2 = getListeningText(playlist.getCurrent());
+						content2 = getListeningText(playlist.getCurrentItem());
 					}
 				}
 				if (content2.length() == 0) {
-					content2 = getString(R.string.listening_to, ColorUtils.getShareTag(this, defaultAccentColor));
+					content2 = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultAccentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1688,26 +1688,13 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					final AudioItem pendingItem2 = pendingItem;
 					// For live streams, track info is fetched again only when the source differs
 					// from lastHtml. Otherwise the dialog is shown with empty stream info.
-					if (pendingItem2.sourceType.isLiveStream()) {
-						boolean newHtml = hasNewHtml(pendingItem2.source);
+					if (pendingItem2.type.isLiveStream()) {
+						boolean newHtml = hasNewHtml(pendingItem2.uri);
 						if (newHtml) {
 							pendingItem = pendingItem2;
-							TrackInfoTask.OnTrackInfoLoadedCallback callback =
-								new TrackInfoTask.OnTrackInfoLoadedCallback()
-							{
-								@Override
-								public void onTrackInfoLoaded(Object shoutcastInfo)
-								{
-									// loadTask is nulled on cancel and in showTrackInfo. A late
-									// callback from a cancelled or finished load therefore does
-									// nothing.
-									if (loadTask != null) {
-										showTrackInfo(pendingItem2, (ShoutcastInfo)shoutcastInfo);
-									}
-								}
-							};
+							StreamInfoTask2.LoadCallback callback = new Audio629011$16(this, pendingItem2);
 							loadTask = new StreamInfoTask2(callback);
-							((StreamInfoTask2)loadTask).execute(new String[]{pendingItem2.source});
+							((StreamInfoTask2)loadTask).execute(new String[]{pendingItem2.uri});
 						}
 						else {
 							showTrackInfo(pendingItem2, ShoutcastInfo.empty());
@@ -1715,21 +1702,11 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = pendingItem2;
-						TrackInfoTask.OnTrackInfoLoadedCallback callback =
-							new TrackInfoTask.OnTrackInfoLoadedCallback()
-						{
-							@Override
-							public void onTrackInfoLoaded(Object trackInfo)
-							{
-								if (loadTask != null) {
-									showTrackInfo(pendingItem2, (ShoutcastInfo)trackInfo);
-								}
-							}
-						};
+						TrackInfoCallback callback = new Audio629011$17(this, pendingItem2);
 						if (pendingItem2.isAsset()) {
 							loadTask = new AssetInfoTask(callback);
 							try {
-								String source = pendingItem2.source;
+								String source = pendingItem2.uri;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "tracks" and source "a.mp3" open "tracks/a.mp3".
@@ -1743,20 +1720,13 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(pendingItem2, null);
-										}
-									});
+									handler.post(new Audio629011$18(this, pendingItem2));
 								}
 							}
 						}
 						else {
 							loadTask = new StreamInfoTask(callback);
-							((StreamInfoTask)loadTask).execute(new String[]{pendingItem2.source});
+							((StreamInfoTask)loadTask).execute(new String[]{pendingItem2.uri});
 						}
 					}
 				}
@@ -1764,14 +1734,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, for example after a restore without a pending load, so
 					// the progress dialog is removed. The removal is posted so it runs after the
 					// current show.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_LOADING_PROGRESS);
-						}
-					});
+					handler.post(new Audio629011$19(this));
 				}
 				break;
 		}
@@ -1789,7 +1752,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		return hasNewHtml;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared at once so a cancel or a late callback after this point has nothing left to act
 		// on.
@@ -1838,7 +1801,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_SHOW_TRACK_INFO);
-						hasNewHtml(item.source);
+						hasNewHtml(item.uri);
 					}
 				});
 		}
@@ -1885,7 +1848,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio629011_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2191,7 +2154,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder only carries a reference to the service, and get() may yield null. That
 			// is why audioService is null-checked below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null) {
@@ -2209,10 +2172,10 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2221,8 +2184,8 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// A requested autoplay track wins over pendingRefresh, and both are consumed here
 				// so refreshList will not start the track a second time.
@@ -2256,10 +2219,10 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio629011_cache.dat");
+			cacheService.setCacheKey("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio629011_cache.dat");
 		}
 
 		@Override
@@ -2304,7 +2267,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// A position of -1 shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2330,7 +2293,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is refreshed from the service only when none is shown yet or it
@@ -2339,7 +2302,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormat.format(seekPosition));
@@ -2433,12 +2396,12 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// Only a service playlist that does not match the current one is reconciled. If it
 				// is not even the same playlist, the method returns and the service keeps what it
 				// plays.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when the item at that index equals
@@ -2446,12 +2409,12 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by source. For example, playing item X at
 					// old index 4 that now sits at index 2 gives currentIndex 2.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfSource(currentTrack.source);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -2470,7 +2433,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			}
 			// When the service has no playlist at all, the new one is handed over directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2534,8 +2497,8 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.alneza.zik.extra.TRACK_INDEX", position);
 				startService(serviceIntent);
@@ -2562,10 +2525,10 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					}
@@ -2818,7 +2781,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				// playback of another list is not replaced.
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The loaded playlist's own modes are overwritten by the saved user preference.
@@ -2839,7 +2802,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -2859,7 +2822,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 			else if ("com.alneza.zik.Audio629011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2875,7 +2838,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2922,26 +2885,26 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadMissing = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean onCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = onCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 					cacheChanged = false;
 					// The loop runs on a background thread and stops early once the task is
 					// cancelled.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
 							if (activity.cacheService.isDownloaded(source)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(source);
 								// A saved flag is cleared when caching is off or its file is gone.
 								// A DOWNLOADED item without the saved flag gains the flag if its
 								// file exists, and is reset to NONE otherwise.
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										// The saved file is gone, so clear the flag.
 										activity.cacheService.setDownloadFlag(source, false);
@@ -2962,8 +2925,8 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 								// QUEUED items are downloaded only when auto-download is on, and
 								// only if they are cacheable and not live streams.
 								if (downloadMissing && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.sourceType.isLiveStream()) {
-										activity.cacheService.downloadFile(item.source);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3002,12 +2965,12 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					int len = activity.playlist.size();
 					cacheChanged = false;
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 							if (activity.cacheService.isDownloaded(source)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(source);
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}

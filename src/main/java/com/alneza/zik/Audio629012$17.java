@@ -14,7 +14,7 @@ final class Audio629012$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		this._parent.removeDialog(3);
-		this._parent.resetTrackInfoState();
+		this._parent.metadataTask = null;
 		this._parent.trackInfoTitle = this._item.title;
 		// A null result leaves artist, album and year empty; title and description always come
 		// from the item.
@@ -30,9 +30,9 @@ final class Audio629012$17 implements TrackInfoCallback {
 
 		this._parent.trackInfoShoutcast = "";
 		this._parent.trackInfoDescription = this._item.description;
-		this._parent.prepareTrackInfo();
+		this._parent.trackInfoScrollY = 0;
 		this._parent.showingTrackInfo = true;
-		this._parent.refreshTrackInfoView();
+		this._parent.trackInfoItem = null;
 		this._parent.showDialog(2);
 	}
 

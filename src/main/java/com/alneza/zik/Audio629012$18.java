@@ -12,18 +12,18 @@ final class Audio629012$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the details dialog using only the item's title and description. The view is
-		// refreshed right after the reset, before the new fields are set.
+		// Shows the details dialog using only the item's title and description. The pending item is
+		// cleared right after the reset, before the new fields are set.
 		this._parent.removeDialog(3);
-		this._parent.resetTrackInfoState();
-		this._parent.refreshTrackInfoView();
+		this._parent.metadataTask = null;
+		this._parent.trackInfoItem = null;
 		this._parent.trackInfoTitle = this._item.title;
 		this._parent.trackInfoArtist = "";
 		this._parent.trackInfoAlbum = "";
 		this._parent.trackInfoYear = "";
 		this._parent.trackInfoShoutcast = "";
 		this._parent.trackInfoDescription = this._item.description;
-		this._parent.prepareTrackInfo();
+		this._parent.trackInfoScrollY = 0;
 		this._parent.showingTrackInfo = true;
 		this._parent.showDialog(2);
 	}

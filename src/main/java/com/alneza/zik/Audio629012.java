@@ -163,7 +163,7 @@ public class Audio629012 extends AndromoActivity
                title += ")";
             }
 
-            boolean haveStreamTitle = item.hasLink();
+            boolean haveStreamTitle = item.isRemote();
             if (haveStreamTitle) {
                if (title.length() > 0) {
                   title += " ";
@@ -298,7 +298,7 @@ public class Audio629012 extends AndromoActivity
 
       refreshPending = false;
 
-      if (!Audio629012_PlaylistManager.isLoaded(this)) {
+      if (!Audio629012_PlaylistManager.isLoadingOrExpanding(this)) {
 
          // playlistExpandable decides whether the list goes through the playlist manager and its
          // cache file or is built straight from the resource arrays.
@@ -318,9 +318,9 @@ public class Audio629012 extends AndromoActivity
          } else {
 
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            // Kept equal to the id used in expandPlaylist; changing one alone gives the two builds
-            // different ids.
-            builder.id = "Audio629012/playlist_1074933_794668_629012";
+            // Kept equal to the path used in expandPlaylist; changing one alone gives the two builds
+            // different folders.
+            builder.path = "Audio629012/playlist_1074933_794668_629012";
             Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this
                       , R.array.Audio629012_track_files
                       , R.array.Audio629012_track_titles
@@ -329,7 +329,7 @@ public class Audio629012 extends AndromoActivity
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.title = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshList();
@@ -465,7 +465,7 @@ public class Audio629012 extends AndromoActivity
       
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.isSameSource(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Switch to the "AutoPlayTrack" item if the service is stopped,
             // or if it is paused on another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -475,7 +475,7 @@ public class Audio629012 extends AndromoActivity
             // track.
             autoPlayTrack = -1;
          } else if (refreshPending) {
-            boolean playlistsMatch = playlist.isSameSource(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Switch to the first track if the service is stopped,
             // or if it is paused on another playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -749,7 +749,7 @@ public class Audio629012 extends AndromoActivity
       if (seekBar != null) {
          if (audioService != null && isCurrentPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                // Max and progress both come from the service, so they share one unit and need no
                // conversion.
                int max = audioService.getDuration();
@@ -836,7 +836,7 @@ public class Audio629012 extends AndromoActivity
    private void applyTheme(int color) {
       
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             primaryColor = color;
@@ -846,9 +846,9 @@ public class Audio629012 extends AndromoActivity
       }
       
       secondaryColor = primaryColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         int lighterColor = ThemeUtils.getSecondaryColor(
+         int lighterColor = ThemeUtils.getInactiveColor(
                ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
          secondaryColor = lighterColor;
       }
@@ -1007,7 +1007,7 @@ public class Audio629012 extends AndromoActivity
                // Matches the Stopped case: a stopped service keeps the title blank instead of
                // showing the new text. Empty or missing text shows the no-track string.
                if (audioService != null
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                     && audioService.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
                }
@@ -1049,7 +1049,7 @@ public class Audio629012 extends AndromoActivity
             boolean currentIsPlaying =
                   audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameSource(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             
             // The modes come from preferences first and are read before the swap. The loaded list
             // then takes the user's current modes rather than whatever it carried.
@@ -1075,7 +1075,7 @@ public class Audio629012 extends AndromoActivity
                if (currentIsPlaying) {
                   // Always refresh the playlist in the service.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlaybackUi();
@@ -1084,7 +1084,7 @@ public class Audio629012 extends AndromoActivity
                   boolean isCurrentPlaying = isCurrentPlaying();
                   // A paused track of this playlist blinks its time, as in the Paused broadcast
                   // case.
-                  if (isCurrentPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (isCurrentPlaying && audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -1100,7 +1100,7 @@ public class Audio629012 extends AndromoActivity
             boolean currentIsPlaying =
                   audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameSource(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1121,7 +1121,7 @@ public class Audio629012 extends AndromoActivity
                if (currentIsPlaying) {
                   // Always refresh the playlist in the service.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
             }
             // Runs whether or not a playlist arrived, so the spinner is stopped after every
@@ -1157,8 +1157,8 @@ public class Audio629012 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!servicePlaylist.isIdentical(playlist)) {
-               if (!servicePlaylist.isSameSource(newPlaylist)) {
+            if (!servicePlaylist.equals(playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // Same source, different version: keep the current track selected.
@@ -1168,7 +1168,7 @@ public class Audio629012 extends AndromoActivity
                // then by uri. If the playing track moved from index 3 to index 5 in the new
                // version, index ends as 5.
                if (index == -1
-                     || !AudioItem.areEqual(servicePlaylist.getItem(index)
+                     || !AudioItem.areSame(servicePlaylist.getItem(index)
                            , audioService.getCurrentItem()) ) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
@@ -1188,11 +1188,11 @@ public class Audio629012 extends AndromoActivity
             }
             // Copied so the new playlist reports the same playing, paused or stopped state as the
             // one it replaces.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          // Always refresh the playlist in the service.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1206,11 +1206,11 @@ public class Audio629012 extends AndromoActivity
       Intent intent = new Intent("com.alneza.zik.Audio629012.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio629012_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.id = "Audio629012/playlist_1074933_794668_629012";
+      builder.path = "Audio629012/playlist_1074933_794668_629012";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.title = getClass().getName();
+      builder.id = getClass().getName();
       Audio629012_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.alneza.zik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629012_track_files);
       intent.putExtra("com.alneza.zik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629012_track_titles);
@@ -1687,7 +1687,7 @@ public class Audio629012 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.resumeAutoLoad();
+         AdManager.refresh();
          PlaylistStatus status = Audio629012_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1805,13 +1805,13 @@ public class Audio629012 extends AndromoActivity
          // color label.
          case R.id.share: {
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasLink()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
@@ -1928,7 +1928,7 @@ public class Audio629012 extends AndromoActivity
          serviceBound = true;
          updatePlaybackUi();
          if (audioService != null && isCurrentPlaying()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -1939,11 +1939,11 @@ public class Audio629012 extends AndromoActivity
             // its current track and state survive. An empty or missing service playlist is
             // replaced by this one. A service playing another source's playlist is left alone.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSameSource(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Use the latest playlist from the service to preserve playback state.
                   playlist = servicePlaylist;
-                  audioService.resumePosition = 0;
-                  audioService.setRestoreState(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -1951,8 +1951,8 @@ public class Audio629012 extends AndromoActivity
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.setRestoreState(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             // A pending auto-play or refresh starts here when the service connected after
             // refreshList ran.
@@ -1994,8 +1994,8 @@ public class Audio629012 extends AndromoActivity
 
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent svc = new Intent(
                   audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.alneza.zik.extra.TRACK_INDEX", index);
@@ -2029,7 +2029,7 @@ public class Audio629012 extends AndromoActivity
     * Group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and the item id carries
     * the playlist position. The ringtone entry is offered only on phone-capable devices.
     */
-   public void onItemContextMenu(ContextMenu contextMenu, int position) {
+   public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
@@ -2230,11 +2230,7 @@ public class Audio629012 extends AndromoActivity
             // removed. The removal is posted, so it runs after this prepare call returns.
             if (trackInfoItem == null) {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     public void run() {
-                        removeDialog(GETTING_METADATA_DIALOG_ID);
-                     }
-                  });
+                  handler.post(new Audio629012$19(this));
                }
                break;
             }
@@ -2246,17 +2242,8 @@ public class Audio629012 extends AndromoActivity
                boolean badShoutcast = isNewBadHtml(item.uri);
                if (badShoutcast) {
                   trackInfoItem = item;
-                  TrackInfoTask.OnMetadataListener callback = new TrackInfoTask.OnMetadataListener() {
-                     public void onMetadata(ShoutcastInfo info) {
-                        // A null result marks this uri, so the next request for it skips the
-                        // fetch.
-                        if (info == null) {
-                           lastBadHtml = item.uri;
-                        }
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                  StreamInfoTask2.LoadCallback callback = new Audio629012$16(this, item);
+                  StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
                   metadataTask = shoutcastTask;
                   shoutcastTask.execute(item.uri);
                } else {
@@ -2264,11 +2251,7 @@ public class Audio629012 extends AndromoActivity
                }
             } else {
                trackInfoItem = item;
-               TrackInfoTask.OnMetadataListener callback = new TrackInfoTask.OnMetadataListener() {
-                  public void onMetadata(ShoutcastInfo info) {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoCallback callback = new Audio629012$17(this, item);
                if (item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(callback);
                   metadataTask = assetTask;
@@ -2291,12 +2274,7 @@ public class Audio629012 extends AndromoActivity
                      metadataTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           public void run() {
-                              removeDialog(GETTING_METADATA_DIALOG_ID);
-                              showTrackInfo(item, null);
-                           }
-                        });
+                        handler.post(new Audio629012$18(this, item));
                      }
                   }
                } else {
@@ -2318,7 +2296,7 @@ public class Audio629012 extends AndromoActivity
     * Clears the task fields first, so onSaveInstanceState no longer treats a fetch as pending. The
     * dialog text is then built in a runnable on the handler.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       
       metadataTask = null;
       trackInfoItem = null;
@@ -2492,7 +2470,7 @@ public class Audio629012 extends AndromoActivity
                   break;
                }
                
-               if (!playlistItem.isCacheable() || playlistItem.type.isLiveStream()) {
+               if (!playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                   break;
                }
                
@@ -2525,7 +2503,7 @@ public class Audio629012 extends AndromoActivity
                if (playlistItem == null) {
                   break;
                }
-               if (!playlistItem.isCacheable() || playlistItem.type.isLiveStream()) {
+               if (!playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
                   break;
                }
                if (cacheService == null) {
@@ -2562,10 +2540,10 @@ public class Audio629012 extends AndromoActivity
          // service holds.
          case 16:
             if (audioService != null && playlist != null
-                  && playlist.isSameSource(audioService.getPlaylist())
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(playlistIndex)) {
-               audioService.resumePosition = 0;
-               audioService.setRestoreState(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                svc = new Intent(audioService.getPauseAction()
                      , null, this, audioService.getClass());
             }
@@ -2573,10 +2551,10 @@ public class Audio629012 extends AndromoActivity
             
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.isSameSource(audioService.getPlaylist())
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(playlistIndex)) {
-               audioService.resumePosition = 0;
-               audioService.setRestoreState(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                svc = new Intent(audioService.getStopAction()
                      , null, this, audioService.getClass());
             }
@@ -2586,19 +2564,19 @@ public class Audio629012 extends AndromoActivity
             // For the active track the playback position returns to 0 as well. The stored progress
             // resets only with a bound cache service.
             if (audioService != null && playlist != null) {
-               boolean playlistActive = playlist.isSameSource(audioService.getPlaylist())
+               boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist())
                      && playlist.isCurrentIndex(playlistIndex);
                boolean needRefresh = false;
                if (playlistActive) {
-                  audioService.resumePosition = 0;
-                  audioService.setRestoreState(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(playlistIndex), 0);
+                     cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                   }
                   needRefresh = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUri(playlistIndex), 0);
+                  cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                   needRefresh = true;
                }
 
@@ -2747,7 +2725,7 @@ public class Audio629012 extends AndromoActivity
             
             if (owner.audioService != null) {
                
-               boolean playlistIsCurrent = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+               boolean playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                AudioItem currentItem = null;
                if (playlistIsCurrent) {
                   currentItem = owner.audioService.getCurrentItem();
@@ -2802,7 +2780,7 @@ public class Audio629012 extends AndromoActivity
                      if (playerWantsToDownloadForOfflinePlayback 
                            && status == CacheItem.CacheState.QUEUED) {
                         // Queue the file for downloading.
-                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                            owner.cacheService.downloadFile(item.uri);
                         }
                      } else if ((status == CacheItem.CacheState.PLAYING
@@ -2900,7 +2878,7 @@ public class Audio629012 extends AndromoActivity
    
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
-   private CacheListener cacheListener;
+   private AudioCacheApi cacheListener;
 
    /**
     * The cache file names are set as soon as the service connects, before any other cache call
@@ -2910,8 +2888,8 @@ public class Audio629012 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service) {
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheServiceBound = true;
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Audio629012_cache.dat");
+         cacheService.setCacheKey("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio629012_cache.dat");
       }
 
       public void onServiceDisconnected(ComponentName arg0) {
@@ -2945,7 +2923,7 @@ public class Audio629012 extends AndromoActivity
 
       // Set up the callback Intent so we can play the track
       // if the downloaded file is ready.
-      int pendingId = IdGenerator.nextId();
+      int pendingId = IdGenerator.next();
       String title = item.title;
       
       Intent playIntent = new Intent("com.alneza.zik.audio.action.PLAY", null, this, AudioService.class);
@@ -2963,7 +2941,7 @@ public class Audio629012 extends AndromoActivity
       }
       Intent loadIntent = Audio629012_PlaylistManager.createLoadIntent(this, "Audio629012_playlist.json");
       playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT"
-         , PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+         , PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
       
       result = PendingIntent.getService(
             this, pendingId, playIntent, 0);
@@ -2975,7 +2953,7 @@ public class Audio629012 extends AndromoActivity
     * True when this playlist and the service's share a source, whether or not sound is playing.
     */
    private boolean isCurrentPlaying() {
-      return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
    
    /**
@@ -3021,7 +2999,7 @@ public class Audio629012 extends AndromoActivity
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.alneza.zik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             svc.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
@@ -3041,7 +3019,7 @@ public class Audio629012 extends AndromoActivity
          // With this playlist active, the service moves tracks. Otherwise only the local cursor
          // moves and the list redraws, without starting playback.
          if (isCurrentPlaying()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
          }
          if (playlist != null) {
@@ -3059,7 +3037,7 @@ public class Audio629012 extends AndromoActivity
             return;
          }
          if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -3105,7 +3083,7 @@ public class Audio629012 extends AndromoActivity
 
       super.onStop();
       
-      if (playlistExpandable && !Audio629012_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio629012_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629013$16 implements ItemFetcher.ItemCallback {
+final class Audio629013$16 implements StreamInfoTask2.LoadCallback {
 	
 	final Audio629013 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio629013$16 implements ItemFetcher.ItemCallback {
 	}
 	
 	@Override
-	public final void onSuccess(Result result) {
-		Audio629013.showTrackInfo(owner, item, result);
+	public final void onLoaded(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML. All other failures are dropped.
 		if (errorCode == -3 || errorCode == -1) {
             owner.lastBadHtml = html;

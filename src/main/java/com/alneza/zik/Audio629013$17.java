@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629013$17 implements Callback {
+final class Audio629013$17 implements TrackInfoCallback {
 	
 	final Audio629013 owner;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio629013$17 implements Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio629013.resetTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		
@@ -35,9 +35,9 @@ final class Audio629013$17 implements Callback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio629013.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio629013.prepareTrackInfoDialog(owner);
+		owner.pendingTrackItem = null;
 		
 		// Fields and views are filled before the dialog is shown.
 		owner.showDialog(2); // track info dialog		

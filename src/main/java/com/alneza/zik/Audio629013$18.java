@@ -17,8 +17,8 @@ final class Audio629013$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio629013.resetTrackInfoDialog(owner);
-		Audio629013.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio629013$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio629013.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info dialog
 	}

@@ -135,7 +135,7 @@ public class Audio629013 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder must be a ServiceBinder, or this cast throws. audioService is
             // null-checked below before it is used.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -157,7 +157,7 @@ public class Audio629013 extends AndromoActivity
                 // activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // use the service's copy when it holds the same playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Wherever the activity hands the service a playlist or starts a track,
                         // startPosition is set to 0 and auto-resume is turned off together.
@@ -244,7 +244,7 @@ public class Audio629013 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache key is set first, so the per-activity file is merged into it.
@@ -366,7 +366,7 @@ public class Audio629013 extends AndromoActivity
                     title += ")";
                 }
 
-                boolean live = item.isWebUrl();
+                boolean live = item.isRemote();
                 if (live) {
                     if (title.length() > 0) {
                         title += " ";
@@ -512,7 +512,7 @@ public class Audio629013 extends AndromoActivity
      * The item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -752,7 +752,7 @@ public class Audio629013 extends AndromoActivity
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -823,7 +823,7 @@ public class Audio629013 extends AndromoActivity
                                 startAudioIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent carrying the play intent.
@@ -850,7 +850,7 @@ public class Audio629013 extends AndromoActivity
                     if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -883,7 +883,7 @@ public class Audio629013 extends AndromoActivity
                 // Pausing acts only when this playlist is in the service and the given row is its
                 // current track.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -896,7 +896,7 @@ public class Audio629013 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -914,16 +914,16 @@ public class Audio629013 extends AndromoActivity
                 // cache service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -940,7 +940,7 @@ public class Audio629013 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.alneza.zik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1015,7 +1015,7 @@ public class Audio629013 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
 
         boolean waitingForTrackInfo = false;
         // The restored track info fields let dialog 2 be rebuilt with the same text and scroll
@@ -1068,7 +1068,7 @@ public class Audio629013 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio629013/playlist_1074933_794668_629013";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio629013_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio629013_track_files,
                         R.array.Audio629013_track_titles,
                         R.array.Audio629013_track_descriptions,
                         R.array.Audio629013_track_types);
@@ -1261,7 +1261,7 @@ public class Audio629013 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean live = audioItem.isWebUrl();
+                        boolean live = audioItem.isRemote();
                         if (live) {
                             if (message.length() > 0) {
                                 message += " ";
@@ -1274,7 +1274,7 @@ public class Audio629013 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1472,12 +1472,7 @@ public class Audio629013 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (hasNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void trackInfoAvailable(final ShoutcastInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        StreamInfoTask2.LoadCallback trackInfoCallback = new Audio629013$16(this, track);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
@@ -1486,12 +1481,7 @@ public class Audio629013 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void trackInfoAvailable(final ShoutcastInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoCallback trackInfoCallback = new Audio629013$17(this, track);
                     // Assets are read through a file descriptor from the asset manager. Anything
                     // else is fetched by URL.
                     if (track.isAsset()) {
@@ -1514,13 +1504,7 @@ public class Audio629013 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast toast = Toast.makeText(Audio629013.this, R.string.error_could_not_get_track_info, Toast.LENGTH_SHORT);
-                                        toast.show();
-                                    }
-                                });
+                                uiHandler.post(new Audio629013$18(this, track));
                             }
                         }
                     } else {
@@ -1530,15 +1514,9 @@ public class Audio629013 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item there is nothing to fetch, so only a toast is shown.
+                // With no pending item there is nothing to fetch, so dialog 3 is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast toast = Toast.makeText(Audio629013.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT);
-                            toast.show();
-                        }
-                    });
+                    uiHandler.post(new Audio629013$19(this));
                 }
             }
         }
@@ -1888,7 +1866,7 @@ public class Audio629013 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1968,9 +1946,9 @@ public class Audio629013 extends AndromoActivity
         int resId = 0;
 
         if (color == -1) {
-            resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -1978,9 +1956,9 @@ public class Audio629013 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
 
@@ -2202,7 +2180,7 @@ public class Audio629013 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 // autoPlayTrack and playFirstOnLoad are each consumed once, whether or not a track
                 // was started.
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 //noinspection PointlessBooleanExpression
                 if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (!isSameList))) {
                     playTrack(autoPlayTrack);
@@ -2210,7 +2188,7 @@ public class Audio629013 extends AndromoActivity
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad){
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 //noinspection PointlessBooleanExpression
                 if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (!isSameList))) {
                     playTrack(0);
@@ -2336,7 +2314,7 @@ public class Audio629013 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing = (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2358,7 +2336,7 @@ public class Audio629013 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2424,7 +2402,7 @@ public class Audio629013 extends AndromoActivity
     /**
      * Hands a freshly loaded or expanded playlist to the audio service and keeps the service on
      * its current track. Callers assign the field playlist to newPlaylist before calling, so the
-     * isSameAs test below compares the service's playlist with the new one. If the service holds a
+     * equals test below compares the service's playlist with the new one. If the service holds a
      * playlist that is neither the same as the new one nor matches it, the method returns and the
      * service keeps its own playlist. If the service has no playlist, the new one is handed over
      * directly.
@@ -2433,9 +2411,9 @@ public class Audio629013 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginComparison();
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the loaded playlist holds the same tracks as the service's one,
@@ -2466,7 +2444,7 @@ public class Audio629013 extends AndromoActivity
                 // The playback state is copied whenever the service had a playlist and the method
                 // did not return early. This lets row rendering and later checks see Playing or
                 // Paused on the new instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2716,7 +2694,7 @@ public class Audio629013 extends AndromoActivity
                 // the service's playlist with the old one. It is true when a service is bound and
                 // either has no playlist or holds one matching the old playlist. If the service is
                 // on some other playlist, it is left alone.
-                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the swap. When no preferences are available,
                 // getShuffleMode and getRepeatMode fall back to the current playlist, so reading
@@ -2756,7 +2734,7 @@ public class Audio629013 extends AndromoActivity
                 // If no stored playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.alneza.zik.Audio629013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2821,10 +2799,10 @@ public class Audio629013 extends AndromoActivity
             boolean updateView = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean shouldCache = CacheSettings.isCachingEnabled();
-                boolean checkQueue = CacheSettings.isQueueEnabled();
+                boolean shouldCache = CacheSettings.isCacheEnabled();
+                boolean checkQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every row is compared with
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem()
@@ -2835,10 +2813,10 @@ public class Audio629013 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            boolean sameTrack = audioItem.isSameTrack(currentItem);
+                            boolean sameTrack = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // If an entry is flagged downloaded but caching is off, the
                                 // filename is empty or the file is gone, the flag is cleared.
@@ -2849,7 +2827,7 @@ public class Audio629013 extends AndromoActivity
                                     // whatever is on disk.
                                     boolean isValid = shouldCache
                                             && (activity.cacheService != null)
-                                            && (((filename = cacheItem.filename) != null) && (filename.length() > 0))
+                                            && (((filename = cacheItem.fileName) != null) && (filename.length() > 0))
                                             && (new File(activity.cacheService.getFilePath(filename)).exists());
                                     if (!isValid) {
                                         activity.cacheService.setDownloadFlag(fromUri, false);
@@ -2863,7 +2841,7 @@ public class Audio629013 extends AndromoActivity
 
                                     boolean isValid = shouldCache
                                             && (activity.cacheService != null)
-                                            && (((filename = cacheItem.filename) != null) && (filename.length() > 0))
+                                            && (((filename = cacheItem.fileName) != null) && (filename.length() > 0))
                                             && (new File(activity.cacheService.getFilePath(filename)).exists());
                                     if (isValid) {
                                         activity.cacheService.setDownloadFlag(fromUri, true);
@@ -2879,7 +2857,7 @@ public class Audio629013 extends AndromoActivity
                                 // never downloaded.
                                 if (checkQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2923,15 +2901,15 @@ public class Audio629013 extends AndromoActivity
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.downloaded) {
                                     String filename = null;
 
                                     boolean isValid = shouldCache
                                             && (activity.cacheService != null)
-                                            && (((filename = cacheItem.filename) != null) && (filename.length() > 0))
+                                            && (((filename = cacheItem.fileName) != null) && (filename.length() > 0))
                                             && (new File(activity.cacheService.getFilePath(filename)).exists());
                                     if (!isValid) {
                                         activity.cacheService.setDownloadFlag(fromUri, false);
@@ -2942,7 +2920,7 @@ public class Audio629013 extends AndromoActivity
 
                                     boolean isValid = shouldCache
                                             && (activity.cacheService != null)
-                                            && (((filename = cacheItem.filename) != null) && (filename.length() > 0))
+                                            && (((filename = cacheItem.fileName) != null) && (filename.length() > 0))
                                             && (new File(activity.cacheService.getFilePath(filename)).exists());
                                     if (isValid) {
                                         activity.cacheService.setDownloadFlag(fromUri, true);

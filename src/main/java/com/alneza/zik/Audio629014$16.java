@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629014$16 implements Callback2.ItemCallback {
+final class Audio629014$16 implements StreamInfoTask2.LoadCallback {
 	final Audio629014 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio629014$16 implements Callback2.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(Result result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -3 and -1 keep the page in lastBadHtml; other codes leave it unchanged.
 		if (statusCode == -3
 		|| statusCode == -1) {

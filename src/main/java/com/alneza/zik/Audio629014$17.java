@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629014$17 implements Callback {
+final class Audio629014$17 implements TrackInfoCallback {
 	final Audio629014 audio;
 	final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio629014$17 implements Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is removed first. Fields are reset and filled, and views refreshed, before
+		// Dialog 3 is removed first. Fields are reset and filled, and the scroll reset, before
 		// dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audio629014$17 implements Callback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.startTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio629014$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		// Unlike the track-info callback, this starts the dialog before the fields are filled.
+		audio.infoTask = null;
+		// Unlike the track-info callback, this clears the pending item before the fields are filled.
 		// Only title and description come from the item.
-		audio.startTrackInfoDialog();
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -89,14 +89,14 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // playerItem is the empty item when another playlist is playing, so
                             // isPlayerItem only matters together with playlistIsPlaying.
-                            boolean isPlayerItem = item.isSameAs(playerItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            boolean isPlayerItem = item.matches(playerItem);
+                            if (activity.cacheService.isDownloaded(url)) {
                                 // Cleanup any individual files that are no longer in the cache
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // With keeping disabled, fileExists stays false. Saved entries
                                     // are then marked unsaved and downloaded entries drop back to
@@ -104,12 +104,12 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                     if (keep && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setDownloadFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -117,14 +117,14 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                     if (keep && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setDownloadFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     // Marked as changed in both outcomes, because a DOWNLOADED
@@ -138,16 +138,16 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                 // remote tracks that are not live streams, because only those can
                                 // be cached.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isPlayerItem))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -156,14 +156,14 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsPlaying && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused: the state is left as it is and
@@ -181,16 +181,16 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isDownloaded(url)) {
                                 // Cleanup any individual files that are no longer in the cache
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keep && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -199,20 +199,20 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                         // and must not mark the list as changed.
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setDownloadFlag(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (keep && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String path = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setDownloadFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 } else {
@@ -331,7 +331,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
             // Refresh the UI state
             refreshPlaybackUi();
@@ -351,12 +351,12 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // Let the adapter pick up the new playlist data, but don't
                     // call "updateAdapter" because that would clobber the user's position
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -392,7 +392,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             // The cache key is set before the merge, so entries from the per-activity file land in
             // the shared cache file.
@@ -431,7 +431,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     // but the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -449,7 +449,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
 
     
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from no selection and are ignored.
         if (index < 0) { return; }
 
@@ -461,7 +461,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenuItem(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Rows with an invalid index get no menu. Ringtone is offered only on devices with phone
         // service.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -563,7 +563,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // "Play" the currently selected song
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -605,7 +605,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this playlist, the step goes through the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -629,7 +629,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // refresh the adapter to select the new item
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -732,7 +732,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             // as in the share action.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, fallbackColor));
+                                        ColorUtils.getLabel(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -768,9 +768,9 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 // Only remote items that are not live streams can be cached
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Generate a request ID for a future intent
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         // Create an intent that will start the playlist once the item is downloaded
                         Intent newItem =
                                 new Intent("com.alneza.zik.audio.action.PLAY", null, this, AudioService.class);
@@ -791,13 +791,13 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                 Audio629014_PlaylistManager.createLoadIntent(this,
                                         "Audio629014_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadRequest, 0);
+                                IdGenerator.next(), loadRequest, 0);
                         newItem.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId,
                                 newItem, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                String from = selectedItem.url;
+                                String from = selectedItem.uri;
                                 cacheService.download(from, false, true, autoPlayIntent);
                             } else {
                                 // The cacheService is not available,
@@ -805,7 +805,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                 Intent downloadIntent = new Intent(
                                         "com.alneza.zik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                String from = selectedItem.url;
+                                String from = selectedItem.uri;
                                 downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI", from);
                                 downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY_INTENT",
@@ -829,9 +829,9 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 // Only remote items that are not live streams can be cached
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             // The cacheService is not available,
                             // so start it via the "download" intent.
@@ -839,7 +839,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                     "com.alneza.zik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.alneza.zik.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             downloadIntent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -852,7 +852,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        String from = selectedItem.url;
+                        String from = selectedItem.uri;
                         cacheService.cancelDownload(from);
                     }
                 }
@@ -875,8 +875,8 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -890,8 +890,8 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
             case 17: { // Stop the current track
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -908,15 +908,15 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     // The current playing track is rewound in the player as well. Any other track
                     // only has its saved position cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -936,8 +936,8 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            String trackUrl = selectedItem.url;
-                            cacheService.deleteDownload(trackUrl);
+                            String trackUrl = selectedItem.uri;
+                            cacheService.deleteFromCache(trackUrl);
                         } else {
                             // The cacheService is not available,
                             // so start it via the "delete" intent.
@@ -945,7 +945,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                     "com.alneza.zik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.alneza.zik.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1020,7 +1020,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         // 0xffffffff is -1 as an int, so the field initializer makes this lookup run on first
         // creation.
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getFallbackColor(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1079,9 +1079,9 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio629014/playlist_1074933_794668_629014";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio629014_track_files,
                         R.array.Audio629014_track_titles,
                         R.array.Audio629014_track_descriptions,
@@ -1089,7 +1089,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1110,7 +1110,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Initialize the rotation we'll use to detect screen rotations.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1212,7 +1212,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     @Override
@@ -1306,7 +1306,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is preferred when a track is prepared, skipping
                 // the "no track" placeholder. Otherwise the list's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
@@ -1314,10 +1314,10 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());
@@ -1326,7 +1326,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 // never sends empty text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ColorUtils.describe(this, fallbackColor));
+                            ColorUtils.getLabel(this, fallbackColor));
                 }
                 // Send the message via the appropriate intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1529,30 +1529,30 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 // of starting a fetch.
                 if (trackInfoItem != null) {
                     AudioItem itemToUse = trackInfoItem;
-                    if (itemToUse.trackType.isLiveStream()) {
+                    if (itemToUse.type.isLiveStream()) {
                         // Only fetch the status page again if it differs from the last bad one
-                        boolean needNewHtml = differsFromLastBadHtml(itemToUse.url);
+                        boolean needNewHtml = differsFromLastBadHtml(itemToUse.uri);
                         if (needNewHtml) {
                             trackInfoItem = itemToUse;
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback(this, itemToUse);
+                            StreamInfoTask2.LoadCallback callback =
+                                    new Audio629014$16(this, itemToUse);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             infoTask = task;
-                            task.execute(itemToUse.url);
+                            task.execute(itemToUse.uri);
                         } else {
                             ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
                             showTrackInfo(itemToUse, shoutcastInfo);
                         }
                     } else {
                         trackInfoItem = itemToUse;
-                        PlaylistItemInfoCallback callback =
-                                new PlaylistItemInfoCallback(this, itemToUse);
+                        TrackInfoCallback callback =
+                                new Audio629014$17(this, itemToUse);
                         if (itemToUse.isAsset()) {
                             // Get info from the asset folder.
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String from = itemToUse.url;
+                                String from = itemToUse.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" and URL "a.mp3" give
@@ -1568,12 +1568,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio629014$18(this, itemToUse));
                                 }
                                 return;
                             }
@@ -1581,17 +1576,12 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             // Get info from the stream.
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(itemToUse.url);
+                            task.execute(itemToUse.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio629014$19(this));
                     }
                 }
                 break;
@@ -1682,7 +1672,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio629014_PlaylistManager.readStatus(Audio629014.this);
             // An expanded list is expanded again. A saved one is loaded with a one-day max age.
             // Other statuses do nothing.
@@ -1954,7 +1944,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.alneza.zik.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.alneza.zik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the stream's title
@@ -2029,7 +2019,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         // Reload the playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update audio player's UI elements
@@ -2068,7 +2058,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         // Reload the playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2099,10 +2089,10 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // prepareComparison is called right before contentEquals, so the comparison runs
+                // checkState is called right before equals, so the comparison runs
                 // against freshly prepared state.
-                Playlist.prepareComparison();
-                if (!oldPlaylist.contentEquals(playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.equals(playlist)) {
                     // A different playlist in the service is left untouched, and the early return
                     // also skips handing it the new one.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2113,14 +2103,14 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     // the same URL.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         // Look up the index in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             // Fall back to the current track's URL
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2134,10 +2124,10 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state always moves onto the new playlist, even when the
                 // contents matched and no index was carried.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2150,8 +2140,8 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(
-                        ThemeUtils.wrapContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentTint = accentColor;
             }
         } else {
@@ -2160,7 +2150,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         inactiveTint = accentTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), accentTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentTint);
         }
 
         // Update the accent-colored items
@@ -2226,12 +2216,12 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio629014_PlaylistManager.class);
         // The manager gets an empty placeholder playlist with this path and modes. The tracks come
         // from the resource ids passed below.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio629014/playlist_1074933_794668_629014";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist tempPlaylist = builder.build();
         Audio629014_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         serviceIntent.putExtra("com.alneza.zik.PlaylistManager.extra.FILES_RES_ID",
@@ -2492,7 +2482,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String typeLabel = getTypeLabel(type);
             Toast.makeText(Audio629014.this,
                     getString(R.string.unable_to_set_live_stream, typeLabel),
@@ -2666,7 +2656,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2729,8 +2719,8 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio629014.this, audioService.getClass());
@@ -2809,7 +2799,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         builder.create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // We're not doing this task anymore
         infoTask = null;
         trackInfoItem = null;
@@ -2835,7 +2825,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             trackInfo = item.title;
                         }
                         // Any non-zero streamStatus counts as online.
-                        int format = (info.streamStatus != 0) ? R.string.metadata_status_online :
+                        int format = (info.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         shoutcast =
                                 getString(format) + lineBreak +
@@ -2862,7 +2852,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     // Show an alert dialog that tells the user the track info
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 } // End: public void run()
             }); // End of: handler.post(new Runnable()...
         } // End of: if (handler != null)
@@ -2904,17 +2894,17 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 displayText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    displayText = item.url;
+                    displayText = item.uri;
                 }
             }
         }
@@ -3032,7 +3022,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If a track is loaded, update the GUI
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress and seekTo use the
                     // same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -3049,7 +3039,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3057,7 +3047,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
 
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(total));
+                        setTotalTimeText(TimeFormat.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3083,7 +3073,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 

@@ -16,7 +16,7 @@ implements StreamInfoTask2.LoadCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(ShoutcastInfo result0)
+	public final void onLoaded(ShoutcastInfo result0)
 	{
 		audio.showTrackInfo(item, result0);
 	}

@@ -16,10 +16,10 @@ implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo result0)
+	public final void onTrackInfo(TrackInfo result0)
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
 
 		audio.trackInfoTitle = item.title;
 		
@@ -41,10 +41,10 @@ implements TrackInfoCallback
 			audio.trackInfoDescription = item.description;
 		}
 
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Pending track info is cleared before the dialog is shown.
-		audio.clearPendingTrackInfo();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 };

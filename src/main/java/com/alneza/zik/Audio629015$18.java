@@ -19,8 +19,8 @@ implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearPendingTrackInfo();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ implements Runnable
 		audio.trackInfoDescription = item.description;
 
 		// show limited track info
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// This opens the same dialog as the full metadata path.
 		audio.showDialog(2);

@@ -109,7 +109,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// Broadcasts are ignored unless the service holds a playlist that isSameAs this
+			// Broadcasts are ignored unless the service holds a playlist that isSamePlaylist this
 			// screen's, so playback started from another screen never drives these controls.
 			if (!isCurrentPlaylistPlaying())
 				return;
@@ -140,7 +140,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updateControlButtons(true);
 						stopBlinking();
@@ -256,7 +256,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						String timeString = TimeFormat.format(position);
@@ -318,7 +318,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					baseText+=")";
 				}
 				
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (baseText.length() > 0)
 						baseText+=" ";
 					
@@ -372,17 +372,17 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// Use our playlist as the new src playlist for the service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// When the service already holds the same playlist, this screen adopts the
 					// service's instance and points the adapter at it, so both work on one object.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Use playlist as the new src playlist for the service
 						playlist = audioPlaylist;
 
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -454,7 +454,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -573,12 +573,12 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This is true whenever the service holds a playlist that isSameAs this one, in any playback
+	 * This is true whenever the service holds a playlist that isSamePlaylist this one, in any playback
 	 * state, including paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private MenuItem refreshMenuItem;
@@ -880,32 +880,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoCallback callback = new StreamInfoCallback() {
-							@Override
-							public void onInfoReceived(String infoTitle, ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-
-							@Override
-							public void onError(Exception e) {
-								e.printStackTrace();
-
-								pendingTask = null;
-								pendingItem = null;
-								
-								if (handler != null) {
-									// Dialog changes are posted through handler, so they run on
-									// the thread that created the activity.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
-								}
-							}
-						};
+						StreamInfoTask2.LoadCallback callback = new Audio629015$16(this, item);
 						
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						// Kept so that cancelling the dialog, or onDestroy, can stop the task.
@@ -919,30 +894,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					StreamInfoCallback callback1 = new StreamInfoCallback() {
-						@Override
-						public void onInfoReceived(String infoTitle, ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
-						}
-
-						@Override
-						public void onError(Exception e) {
-							e.printStackTrace();
-
-							pendingTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback1 = new Audio629015$17(this, item);
 
 					// Asset paths are prefixed with the playlist folder when it is set. For
 					// example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -968,13 +920,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio629015$18(this, item));
 							}
 						}
 					} else {
@@ -988,12 +934,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				// With nothing pending, for example after recreation without a query, the progress
 				// dialog is removed on the next loop turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio629015$19(this));
 				}
 			}
 
@@ -1296,7 +1237,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					// Use playlist as the new src playlist for the service
 					audioService.setPlaylist(playlist);
 
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService
 							.getPlayAction(), null, this, audioService.getClass());
@@ -1328,10 +1269,10 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				// playlist's cursor moves and nothing plays.
 				if (isCurrentPlaylistPlaying()) {
 					Intent intent = new Intent(audioService
-							.getPrevAction(), null, this, audioService.getClass());
+							.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1345,7 +1286,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 							.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1482,7 +1423,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getAccentColor(this);
 
 		// True when the track-info dialog was showing, or a query was in flight, before
 		// recreation.
@@ -1538,7 +1479,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		// the existing flags are kept.
 		if (!Audio629015_PlaylistManager.isLoading(this)) {
 			// bundled playlist
-			playlistExpandable = Playlist.fromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio629015_track_types, R.array.Audio629015_track_files);
 
 			if (playlistExpandable) {
@@ -1548,9 +1489,9 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? (1000l * 60 * 60 * 24) : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio629015/playlist_1074933_794668_629015";
+				builder.path = "Audio629015/playlist_1074933_794668_629015";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
 						R.array.Audio629015_track_files,
 						R.array.Audio629015_track_titles,
 						R.array.Audio629015_track_descriptions,
@@ -1560,7 +1501,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				
 				playlist = resourceBuilder.build();
 
@@ -1570,7 +1511,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start during a running load, the flags are recomputed from resources.
 			// After recreation they come from the saved bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.fromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio629015_track_types, R.array.Audio629015_track_files);
 			}
 
@@ -1581,7 +1522,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1781,13 +1722,13 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			// the placeholder) plus a shareable URI. Otherwise it comes from this playlist's
 			// current item, and empty text falls back to a generic title.
 			if (audioService != null && audioService.hasTrack()) {
-				String baseText = audioService.getTitle();
+				String baseText = audioService.getNowPlayingText();
 				if (baseText != null && baseText.length() > 0 && !baseText.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, baseText);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					
@@ -1796,14 +1737,14 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(currentItem);
 				}
 			}
 			
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						ColorUtils.getFallbackTitle(this, defaultColor));
+						ColorUtils.getLabel(this, defaultColor));
 			}
 
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1840,7 +1781,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio629015_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1989,7 +1930,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			// at all.
 			boolean playlistWasPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 			if ("com.alneza.zik.Audio629015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2016,7 +1957,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -2053,7 +1994,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2081,18 +2022,18 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// If the service holds some other playlist, it is left alone and nothing is
 					// handed over.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service playlist's own index is reused only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first by equality and then by URI. -1 leaves the new list's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2116,7 +2057,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2148,11 +2089,11 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio629015_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio629015/playlist_1074933_794668_629015";
+		builder.path = "Audio629015/playlist_1074933_794668_629015";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		
 		Playlist playlist = builder.build();
 		Audio629015_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2207,19 +2148,19 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		
 		// Start any pending auto-play track
 		if (playlist != null && audioService != null) {
-			// Auto-play runs only when the service is active, or is paused on another playlist.
+			// Auto-play runs only when the service is stopped, or is paused on another playlist.
 			// The request is consumed either way. Without a bound service it waits for
 			// onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistIsCurrent)) {
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistIsCurrent)) {
+				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrack(0);
 				}
 			} else {
@@ -2247,8 +2188,8 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			// Use playlist as the new src playlist for the service
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService
 					.getPlayAction(), null, this, audioService.getClass());
@@ -2270,7 +2211,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id selects the action and the item id carries the row position.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2318,7 +2259,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	 * Runs on the handler. The identity comparison with empty() skips the listener lines. Artist,
 	 * album and year are blanked so their sections hide, and the scroll position restarts at 0.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2334,13 +2275,13 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							title = item.title + newline + newline
-									+ info.getDescription();
+									+ info.getSongTitle();
 						else
 							title = item.title;
 
-						infoText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+						infoText = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						infoText += newline;
 
@@ -2391,9 +2332,9 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the shown title only when there is no view yet,
 					// no status text, or the placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeString = "0:00";
 					if (position != -1) {
 						progressBar.setProgress(position);
@@ -2522,7 +2463,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.matches(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -2642,7 +2583,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				// toggle default repeat icon
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				
 				// toggle appearance
 				color = defaultIconColor;
@@ -2727,7 +2668,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the row position and the group id is the action, as set in
-		// onCreateItemMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			int type = item.getGroupId();
@@ -2775,7 +2716,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(item2);
 								if (nowPlayingText.length() == 0)
 									nowPlayingText = getString(R.string.listening_to,
-											ColorUtils.getFallbackTitle(this, defaultColor));
+											ColorUtils.getLabel(this, defaultColor));
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2811,7 +2752,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					AudioItem item3;
 					if (playlist != null) {
 						item3 = (AudioItem) playlist.getItem(position);
-						if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							// A fresh request code for each PendingIntent keeps it distinct from
 							// earlier ones with the same intent, so they do not replace each
 							// other.
@@ -2828,7 +2769,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		
 							if (playlistSnapshot != null)
 								actionIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID",
-										playlistSnapshot.playlistId);
+										playlistSnapshot.id);
 		
 							actionIntent.putExtra(
 									"com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2880,7 +2821,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					AudioItem item3;
 					if (playlist != null) {
 						item3 = (AudioItem) playlist.getItem(position);
-						if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							Intent cacheIntent = null;
 							if (audioCacheService != null)
 								audioCacheService.downloadFile(item3.uri);
@@ -2922,14 +2863,14 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null)
-						isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position);
 		
 					// Pause and stop apply only when the service holds this playlist and the row
 					// is playable.
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 		
 						Intent intent = new Intent(audioService
 								.getPauseAction(), null, this, audioService.getClass());
@@ -2943,12 +2884,12 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null)
-						isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position);
 		
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 		
 						Intent intent = new Intent(audioService
 								.getStopAction(), null, this, audioService.getClass());
@@ -2962,25 +2903,25 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null) {
-						isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position);
 						
 						boolean contentChanged = false;
 						// Rewinding seeks to 0 only for the current playlist. The stored progress
 						// for the row is reset whenever the cache service is bound.
 						if (isCurrent) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 		
 							audioService.seekTo(0);
 		
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getKey(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							
 							contentChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							
 							contentChanged = true;
 						}
@@ -3056,11 +2997,11 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int statusBarColor) {
 		
 		if (statusBarColor == -1) {
-			int themeAttr = ThemeUtils.getToolbarThemeAttr(this,
+			int themeAttr = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeAttr != 0) {
-				int primaryColor = ThemeUtils.extractColor(ThemeUtils.getTheme(this, themeAttr));
+				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 				statusBarColor = primaryColor;
 						
 				Audio629015.this.defaultIconColor = statusBarColor;
@@ -3073,11 +3014,11 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		// toggle appearance
 		Audio629015.this.activeIconColor = Audio629015.this.defaultIconColor;
 		
-		int themeAttr = ThemeUtils.getToolbarThemeAttr(this,
+		int themeAttr = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		
 		if (themeAttr != 0) {
-			int primaryColor = ThemeUtils.tint(ThemeUtils.getTheme(this, themeAttr), Audio629015.this.defaultIconColor);
+			int primaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), Audio629015.this.defaultIconColor);
 			Audio629015.this.activeIconColor = primaryColor;
 		}
 		
@@ -3146,7 +3087,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Brings the cache state of the playlist's tracks in line with the files and the player
@@ -3158,10 +3099,10 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3170,54 +3111,54 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrentItem = trackItem.matches(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A row marked downloaded loses that mark when storage is
 									// unavailable or the file is gone.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloadFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloadFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued rows start downloading only when downloads are allowed.
 								// Any row shown as playing or streaming that is not the service's
 								// current item becomes STOPPED.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsCurrent || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item takes its status from the service. A stopped,
 							// unpaused current item is left as it is.
 							if (playlistIsCurrent && isCurrentItem) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3230,21 +3171,21 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setDownloadFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloadFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629016$16 implements ItemLoader.ItemCallback {
+final class Audio629016$16 implements StreamInfoTask2.LoadCallback {
 
     final Audio629016 audio;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio629016$16 implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(Result result)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        Audio629016.access$3300(audio, item, result);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onItemError(String err, int status)
+    public final void onError(String err, int status)
     {
         // Only statuses -3 and -1 keep the error text in lastBadHtml; all other error statuses are
         // dropped.

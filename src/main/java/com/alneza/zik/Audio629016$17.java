@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629016$17 implements Callback {
+final class Audio629016$17 implements TrackInfoCallback {
 
     final Audio629016 audio;
     final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio629016$17 implements Callback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio629016.access$5300(audio);
+        audio.pendingTask = null;
         // Every track info field is set before showDialog(2), so the dialog reads the values for
         // this item.
         audio.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio629016$17 implements Callback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio629016.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio629016.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -15,8 +15,8 @@ final class Audio629016$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio629016.access$5300(audio);
-        Audio629016.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         // Used when no track info is available: the title and description come from the item and
         // the other fields are left empty.
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio629016$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio629016.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

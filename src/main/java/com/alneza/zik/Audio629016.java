@@ -107,7 +107,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -137,7 +137,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // Only clear it out if we have actually played something
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -202,7 +202,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 // against the new playlist instead.
                 boolean updateServicePlaylist = (audioService != null) &&
                                                 ((audioService.getPlaylist() == null) ||
-                                                 audioService.getPlaylist().isSameAs(playlist));
+                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // The current modes are read before the swap and then written over the modes the
                 // loaded playlist carried. This way the user's shuffle and repeat settings survive
                 // a reload.
@@ -233,7 +233,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if ((audioService != null) &&
                         isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -250,7 +250,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 // Unlike the loaded case, nothing is saved here.
                 boolean updateServicePlaylist = (audioService != null) &&
                                                 ((audioService.getPlaylist() == null) ||
-                                                 audioService.getPlaylist().isSameAs(playlist));
+                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio629016_PlaylistManager.getCurrentPlaylist();
@@ -309,17 +309,17 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Tracks of another playlist are never marked as the service's track. An empty
                     // item is used for the comparison in that case.
                     AudioItem serviceTrack = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
                             boolean isServiceTrack = item.matches(serviceTrack);
@@ -330,12 +330,12 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                                 // counts as present only when caching is enabled, the filename is
                                 // non-empty and the file exists. With caching disabled, every kept
                                 // item is treated as missing.
-                                if (cacheItem.keepOnDisk) {
+                                if (cacheItem.downloaded) {
                                     // If not, remove the downloaded flag so that it can be downloaded again
                                     boolean missingFile = !(cachingEnabled &&
-                                                              (cacheService != null) && (cacheItem.filename != null) &&
-                                                              (cacheItem.filename.length() > 0) &&
-                                                              new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                              (cacheService != null) && (cacheItem.fileName != null) &&
+                                                              (cacheItem.fileName.length() > 0) &&
+                                                              new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (missingFile) {
                                         cacheService.setDownloadFlag(streamUrl, false);
                                         result = true;
@@ -343,9 +343,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean missingFile = !(cachingEnabled &&
-                                                              (cacheService != null) && (cacheItem.filename != null) &&
-                                                              (cacheItem.filename.length() > 0) &&
-                                                              new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                              (cacheService != null) && (cacheItem.fileName != null) &&
+                                                              (cacheItem.fileName.length() > 0) &&
+                                                              new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!missingFile) {
                                         cacheService.setDownloadFlag(streamUrl, true);
                                     }
@@ -360,7 +360,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                                 // Only queued items that are non-live streams are downloaded
                                 // automatically, and only when auto-download is on.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStream() && !item.streamSource.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -396,16 +396,16 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     // Without an audio service, only check which tracks are downloaded and which aren't
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String streamUrl = item.uri;
                             if (cacheService.isDownloaded(streamUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(streamUrl);
-                                if (cacheItem.keepOnDisk) {
+                                if (cacheItem.downloaded) {
                                     boolean missingFile = !(cachingEnabled &&
-                                                              (cacheService != null) && (cacheItem.filename != null) &&
-                                                              (cacheItem.filename.length() > 0) &&
-                                                              new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                              (cacheService != null) && (cacheItem.fileName != null) &&
+                                                              (cacheItem.fileName.length() > 0) &&
+                                                              new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (missingFile) {
                                         cacheService.setDownloadFlag(streamUrl, false);
                                         result = true;
@@ -413,9 +413,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean missingFile = !(cachingEnabled &&
-                                                              (cacheService != null) && (cacheItem.filename != null) &&
-                                                              (cacheItem.filename.length() > 0) &&
-                                                              new File(cacheService.getFilePath(cacheItem.filename)).exists());
+                                                              (cacheService != null) && (cacheItem.fileName != null) &&
+                                                              (cacheItem.fileName.length() > 0) &&
+                                                              new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!missingFile) {
                                         cacheService.setDownloadFlag(streamUrl, true);
                                     }
@@ -498,7 +498,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Attributes
@@ -526,11 +526,11 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             // so list and service share one object. If it holds another playlist, it is left
             // playing that one.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -540,12 +540,12 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -585,7 +585,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The cache entries from "audio_cache.dat" are merged before this screen's own cache
             // key is set. This runs again on every connection.
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.mergeAndDelete("audio_cache.dat");
@@ -645,7 +645,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int offset = audioService.getPosition();
+                int offset = audioService.getCurrentPosition();
                 if (offset != -1) {
                     seekBar.setProgress(offset);
                     setCurrentTimeText(TimeFormat.format(offset));
@@ -715,8 +715,8 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
                     // returns.
@@ -808,19 +808,19 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
 
         if ((playlist != null) && (audioService != null)) {
-            // Unlike onServiceConnected, this only starts auto-play when the service has loaded a
-            // track or is paused on another playlist. The request is cleared either way.
+            // Unlike onServiceConnected, this only starts auto-play when the service is stopped
+            // or is paused on another playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -840,11 +840,11 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         final String id = "Audio629016/playlist_1074933_794668_629016";
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = id;
+        builder.path = id;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Audio629016_PlaylistManager.setCurrentPlaylist(playlist);
         // Resource ids are sent rather than the arrays themselves. The manager builds the tracks
@@ -897,7 +897,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = newMode;
                 if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if ((playlist == null) || !servicePlaylist.matches(playlist)) {
+                    if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -981,9 +981,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     {
         if (newActiveColor == -1) {
             // Pull the actual primary color from the current style
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, themeId));
+                newActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = newActiveColor;
             }
         }
@@ -993,9 +993,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         // accentColor equals activeColor unless a toolbar theme exists, in which case it is
         // blended from the theme.
         accentColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.getThemeData(this, themeId), activeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1077,9 +1077,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     // up, no status text, or the "no track" text. Otherwise a title set by a
                     // broadcast stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int offset = audioService.getPosition();
+                    int offset = audioService.getCurrentPosition();
                     if (offset != -1) {
                         seekBar.setProgress(offset);
                         setCurrentTimeText(TimeFormat.format(offset));
@@ -1181,7 +1181,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestart(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1209,7 +1209,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service on the
@@ -1221,17 +1221,17 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds the very object now in `playlist`, its index is
                 // already right, so no remapping is done. At both call sites `playlist` has
                 // already been replaced by the new playlist, so this test looks at the new object.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the audio service's current track in the new playlist
-                    int newCurrentIndex = servicePlaylist.currentIndex();
-                    if ((newCurrentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(newCurrentIndex), audioService.getCurrentItem())) {
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
+                    if ((newCurrentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(currentItem);
@@ -1252,7 +1252,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index was not remapped, so the list
                 // rows show playing or paused for the right track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1350,7 +1350,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                         this,
                         audioService.getClass());
                 intent.putExtra("com.alneza.zik.extra.TRACK_INDEX",
-                        ((playlist != null) ? playlist.currentIndex() : 0));
+                        ((playlist != null) ? playlist.getCurrentIndex() : 0));
                 // TRACK_INDEX falls back to 0 when there is no playlist. The whole playlist is
                 // handed to the service again, so it replaces whatever the service was playing
                 // before.
@@ -1382,7 +1382,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             // If the service plays this playlist, the service changes track. Otherwise only the
             // local index moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1408,7 +1408,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1451,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
      * This may be called from a background callback, so the work is posted to the main thread. It
      * closes the progress dialog (3) before showing the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1477,7 +1477,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
                                                                          (item.title + separator + separator + info.getSongTitle()) : item.title;
 
-                        shoutcastInfo = getString((info.online != 0) ?
+                        shoutcastInfo = getString((info.status != 0) ?
                                                            R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                            getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -1521,7 +1521,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1595,11 +1595,11 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     int errorMessageId = 0;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String listeningTo = buildTrackLabel(item);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ColorUtils.resolveLabel(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1625,7 +1625,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             }
             case 6: { // Track Info
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(3);
@@ -1636,10 +1636,10 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             case 11: { // Download & Play
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Only non-live streams can be downloaded. Live streams and assets are ignored
                     // here.
-                    if ((item != null) && item.isStream() && !item.streamSource.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         PendingIntent playPendingIntent;
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play and load intents are not matched to earlier ones and reused.
@@ -1700,8 +1700,8 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if ((item != null) && item.isStream() && !item.streamSource.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         }
@@ -1722,7 +1722,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             case 13: { // Cancel
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1740,9 +1740,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service plays this playlist and the item is
                 // available. The start position and restart flag are reset first.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId))) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1753,9 +1753,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId))) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1766,23 +1766,23 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             }
             case 18: { // Clear Progress
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrackAndAvailable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId));
+                    boolean isCurrentTrackAndAvailable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     boolean needNotifyDataSetChanged = false;
                     // For the current, available track the service seeks to 0 and the stored
                     // progress is reset. For other tracks only the stored progress is reset, and
                     // the list redraws only if a cache service was there to do it.
                     if (isCurrentTrackAndAvailable) {
                         audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         needNotifyDataSetChanged = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             needNotifyDataSetChanged = true;
                         }
                     }
@@ -1798,7 +1798,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             case 19: { // Delete from Cache
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         // A bound cache service deletes directly; otherwise a DELETE intent
                         // reaches the cache service.
@@ -1923,24 +1923,24 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             // The service's track is shared whenever it has one, even a track from another
             // playlist. This screen's current item is only used when no track is loaded.
             if ((audioService != null) && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && item.hasLink()) {
+                if ((item != null) && item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
                     listeningTo += item.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                listeningTo = buildTrackLabel(playlist.currentItem());
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                listeningTo = buildTrackLabel(playlist.getCurrentItem());
             }
 
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, ColorUtils.resolveLabel(this, defaultColor));
+                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2144,9 +2144,9 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -2293,7 +2293,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2387,7 +2387,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) { defaultColor = ColorUtils.resolve(this); }
+        if (defaultColor == -1) { defaultColor = ColorUtils.getAccentColor(this); }
 
         boolean isGettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -2438,7 +2438,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 final String id = "Audio629016/playlist_1074933_794668_629016";
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = id;
+                builder.path = id;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                                           R.array.Audio629016_track_files,
                                                           R.array.Audio629016_track_titles,
@@ -2447,7 +2447,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2465,7 +2465,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2480,7 +2480,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected  void onRestart()
@@ -2489,7 +2489,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED leads to a new expansion; SAVED leads
         // to reading the file if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio629016_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2877,13 +2877,13 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         case 3: {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose query failed before, recorded in lastBadHtml, is not queried
                     // again; the dialog shows the basic info instead.
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        StreamCallback callback = new StreamCallback(this, item);
+                        StreamInfoTask2.LoadCallback callback = new Audio629016$16(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2894,7 +2894,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio629016$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -2918,7 +2918,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                             // The failure is posted so the dialog change runs after preparation
                             // returns.
                             if (mainHandler != null) {
-                                mainHandler.post(new InfoFailedRunnable(this, item));
+                                mainHandler.post(new Audio629016$18(this, item));
                             }
                         }
                     }
@@ -2931,7 +2931,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new InfoMissingRunnable(this));
+                    mainHandler.post(new Audio629016$19(this));
                 }
             }
             break;
@@ -2954,103 +2954,5 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         }
 
         applyThemeColor(themeColor);
-    }
-
-    // Posted when there is no item to get track information for
-    final static class InfoMissingRunnable implements Runnable
-    {
-        private final Audio629016 activity;
-
-        @Override
-        final public void run()
-        {
-            activity.removeDialog(3);
-        }
-
-        InfoMissingRunnable(Audio629016 activity)
-        {
-            this.activity = activity;
-        }
-    }
-    // Posted when the track information could not be read
-    final static class InfoFailedRunnable implements Runnable
-    {
-        private final Audio629016 activity;
-        private final AudioItem item;
-
-        @Override
-        final public void run()
-        {
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-
-        InfoFailedRunnable(Audio629016 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-    }
-    // Receives the metadata of a live stream
-    final static class StreamCallback implements TrackInfoTask.Callback
-    {
-        private final Audio629016 activity;
-        private final AudioItem item;
-
-        @Override
-        public void onResult(Object result)
-        {
-            activity.showTrackInfo(item, (ShoutcastInfo) result);
-        }
-
-        @Override
-        public void onFailure()
-        {
-            // Remember the stream that failed so it is not queried again
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-
-        StreamCallback(Audio629016 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-    }
-    // Receives the tag information of a file or asset
-    final static class InfoCallback implements TrackInfoTask.Callback
-    {
-        private final Audio629016 activity;
-        private final AudioItem item;
-
-        @Override
-        public void onResult(Object result)
-        {
-            // A result that is not an AudioItem falls back to the item the menu was opened for.
-            AudioItem info = (result instanceof AudioItem) ? (AudioItem) result : item;
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-            activity.removeDialog(3);
-            activity.trackInfoTitle = info.title;
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = info.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-
-        @Override
-        public void onFailure()
-        {
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-
-        InfoCallback(Audio629016 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
     }
 }

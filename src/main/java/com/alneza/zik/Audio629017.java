@@ -55,7 +55,8 @@ import java.io.IOException;
 public class Audio629017 extends AndromoActivity
                           implements View.OnClickListener,
                                      PlaylistAdapter.ItemClickListener,
-                                     PlaylistAdapter.ItemContextListener
+                                     PlaylistAdapter.ItemContextListener,
+                                     TrackInfoHost
 {
 
     private static boolean defaultEnabled = true;
@@ -161,7 +162,7 @@ public class Audio629017 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy when it holds the same playlist
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -417,19 +418,19 @@ public class Audio629017 extends AndromoActivity
                 trackDescription += ")";
             }
 
-            if (track.hasShareableUrl())
+            if (track.isRemote())
             {
                 if (trackDescription.length() > 0)
                     trackDescription += " ";
 
-                trackDescription += track.url;
+                trackDescription += track.uri;
             }
         }
         else if (track != null)
         {
-            if (track.url != null && track.url.length() > 0)
+            if (track.uri != null && track.uri.length() > 0)
             {
-                trackDescription = track.url;
+                trackDescription = track.uri;
             }
         }
 
@@ -541,7 +542,7 @@ public class Audio629017 extends AndromoActivity
      * onSaveInstanceState no longer saves the item and a recreated activity does not query it
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    public void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentInfoTask = null;
         pendingTrackInfoItem = null;
@@ -573,9 +574,9 @@ public class Audio629017 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
 
-                    // A serverStatus of 0 is shown as offline, and any other value as online.
+                    // A status of 0 is shown as offline, and any other value as online.
                     trackInfoShoutcast =
-                            getString(info.serverStatus != 0 ?
+                            getString(info.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + nl
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
@@ -599,7 +600,7 @@ public class Audio629017 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(ID_TRACK_INFO);
-                hasNewHtml(item.url);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -817,6 +818,11 @@ public class Audio629017 extends AndromoActivity
     private final static String lastHtmlKey = "LastBad7Html";
     volatile String lastBadHtml;
 
+    public void setLastBadHtml(String url)
+    {
+        lastBadHtml = url;
+    }
+
     /**
      * True for any non-null URL except the last stream whose info lookup failed. That keeps a
      * failing stream from being queried again.
@@ -923,10 +929,10 @@ public class Audio629017 extends AndromoActivity
         // -1 means: take the color from the toolbar theme
         if (color == -1)
         {
-            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResource));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.activeColor = color;
             }
         }
@@ -937,10 +943,10 @@ public class Audio629017 extends AndromoActivity
 
         inactiveColor = this.activeColor;
 
-        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResource), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1179,12 +1185,12 @@ public class Audio629017 extends AndromoActivity
                         getApplicationContext(),
                         Audio629017_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio629017/playlist_1074933_794668_629017";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio629017/playlist_1074933_794668_629017";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio629017_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1247,7 +1253,7 @@ public class Audio629017 extends AndromoActivity
             if (pendingAutoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSameList = playlist.isSameAs(servicePlaylist);
+                boolean playingSameList = playlist.isSamePlaylist(servicePlaylist);
 
                 // && binds tighter than ||, so this reads "stopped, or (paused on a different
                 // list)". A list that is already playing or paused on the same playlist is never
@@ -1263,7 +1269,7 @@ public class Audio629017 extends AndromoActivity
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSameList = playlist.isSameAs(servicePlaylist);
+                boolean playingSameList = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !playingSameList)
                 {
@@ -1407,7 +1413,7 @@ public class Audio629017 extends AndromoActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1509,15 +1515,15 @@ public class Audio629017 extends AndromoActivity
         {
             // Called before matches() on every sync; keep the two calls together and in this
             // order.
-            Playlist.resetComparison();
+            Playlist.checkState();
 
             // The service's copy differs from ours. It is only replaced when it holds the same
             // list as the freshly loaded one; otherwise the method returns and leaves the
             // service's playlist alone. In that case the loaded list's current index is moved to
             // the track the service is on, so the row highlight follows playback.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.equals(playlist))
             {
-                if (!servicePlaylist.isSameAs(loadedPlaylist))
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     return;
 
                 // The service's own index is trusted only while the item at that index is the item
@@ -1527,7 +1533,7 @@ public class Audio629017 extends AndromoActivity
                 // holds it at index 5, so the current index becomes 5.
                 int servicePlayingTrackIndex = servicePlaylist.getCurrentIndex();
                 if (servicePlayingTrackIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlayingTrackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(servicePlayingTrackIndex),
                                 audioService.getCurrentItem()))
                 {
                     AudioItem playingTrackItem = audioService.getCurrentItem();
@@ -1536,7 +1542,7 @@ public class Audio629017 extends AndromoActivity
                         servicePlayingTrackIndex = loadedPlaylist.indexOf(playingTrackItem);
                         if (servicePlayingTrackIndex == -1)
                         {
-                            servicePlayingTrackIndex = loadedPlaylist.indexOfUrl(playingTrackItem.url);
+                            servicePlayingTrackIndex = loadedPlaylist.indexOfUri(playingTrackItem.uri);
                         }
                     }
                     else
@@ -1599,7 +1605,7 @@ public class Audio629017 extends AndromoActivity
 
         // Until the service reports prepared, the duration is unknown and only the progress is
         // reset.
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -1769,7 +1775,7 @@ public class Audio629017 extends AndromoActivity
             // only the highlighted index moves, and nothing plays.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1797,7 +1803,7 @@ public class Audio629017 extends AndromoActivity
 
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1914,7 +1920,7 @@ public class Audio629017 extends AndromoActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = ColorUtils.getDefault(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoredStatusFromState = false;
@@ -1977,8 +1983,8 @@ public class Audio629017 extends AndromoActivity
             else
             {
                 // build it from the playlist arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio629017/playlist_1074933_794668_629017";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio629017/playlist_1074933_794668_629017";
                 builder = builder.fromResources(this,
                         R.array.Audio629017_track_files,
                         R.array.Audio629017_track_titles,
@@ -1987,7 +1993,7 @@ public class Audio629017 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -2016,7 +2022,7 @@ public class Audio629017 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadAd(this, container);
 
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2148,7 +2154,7 @@ public class Audio629017 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadAd(this, container);
     }
 
     @Override
@@ -2186,7 +2192,7 @@ public class Audio629017 extends AndromoActivity
                 // item can be shared. Otherwise the playlist's current track is described, and the
                 // label for defaultColor is the last resort.
                 if (audioService != null &&
-                        audioService.isPrepared())
+                        audioService.hasTrack())
                 {
                     String serviceSongTitle = audioService.getNowPlayingText();
                     if (serviceSongTitle != null && serviceSongTitle.length() > 0 &&
@@ -2196,12 +2202,12 @@ public class Audio629017 extends AndromoActivity
                     }
 
                     AudioItem originalItem = audioService.getCurrentItem();
-                    if (originalItem != null && originalItem.hasShareableUrl())
+                    if (originalItem != null && originalItem.isRemote())
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
 
-                        trackDescription += originalItem.url;
+                        trackDescription += originalItem.uri;
                     }
 
                 }
@@ -2453,45 +2459,23 @@ public class Audio629017 extends AndromoActivity
             // Nothing to look up. Removal is posted because the dialog is still being prepared.
             if (item == null)
             {
-                if (handler != null) handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(ID_GETTING_TRACK_INFO);
-                    }
-                });
+                if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
                 return;
             }
 
             // Live streams are queried for server data unless their URL failed last time. A
-            // failure records the URL, then shows the item's own info.
+            // failure with no status page records the URL, then the item's own info is shown.
             if (item.type.isLiveStream())
             {
-                if (hasNewHtml(item.url))
+                if (hasNewHtml(item.uri))
                 {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoCallback streamCallback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(String message)
-                        {
-                            // Remember the failing stream so it is not queried again
-                            lastBadHtml = item.url;
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    final StreamInfoTask2.LoadCallback streamCallback = new TrackInfoLoadCallback(this, item);
 
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                     currentInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ item.url });
+                    streamInfoTask.execute(new String[]{ item.uri });
                 }
                 else
                 {
@@ -2502,20 +2486,7 @@ public class Audio629017 extends AndromoActivity
             else
             {
                 pendingTrackInfoItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoError(String message)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                final TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 
                 // Local assets are read from the app's assets folder
                 if (item.isAsset())
@@ -2525,7 +2496,7 @@ public class Audio629017 extends AndromoActivity
 
                     try
                     {
-                        String fileUriPath = item.url;
+                        String fileUriPath = item.uri;
                         String folder = playlist.folder;
                         boolean useSubPath = folder != null && !"".equals(folder);
 
@@ -2544,22 +2515,14 @@ public class Audio629017 extends AndromoActivity
                         pendingTrackInfoItem = null;
 
                         if (handler != null)
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(ID_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
                 else
                 {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                     currentInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ item.url });
+                    streamInfoTask.execute(new String[]{ item.uri });
                 }
             }
         }
@@ -3060,7 +3023,7 @@ public class Audio629017 extends AndromoActivity
                 // the activity had before. A service with no playlist counts as the same list.
                 boolean playingSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3111,7 +3074,7 @@ public class Audio629017 extends AndromoActivity
                 // already asks the manager to save afterwards.
                 boolean playingSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3177,12 +3140,12 @@ public class Audio629017 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentlyPlayingItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3196,7 +3159,7 @@ public class Audio629017 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         boolean isCurrentSong = item.matches(currentlyPlayingItem);
                         if (activity.audioCacheService.isDownloaded(itemUrl))
@@ -3238,7 +3201,7 @@ public class Audio629017 extends AndromoActivity
                                 if (item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -3286,7 +3249,7 @@ public class Audio629017 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(itemUrl))
                         {
@@ -3562,7 +3525,7 @@ public class Audio629017 extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     audioCacheService
-                            .download(audioItem.url, false,
+                            .download(audioItem.uri, false,
                                     true, // autoplay
                                     pendingIntent);
                 }
@@ -3571,7 +3534,7 @@ public class Audio629017 extends AndromoActivity
                     Intent intent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.alneza.zik.extra.AUTOPLAY", true);
                     intent.putExtra("com.alneza.zik.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3594,7 +3557,7 @@ public class Audio629017 extends AndromoActivity
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.uri);
                 }
                 else
                 {
@@ -3602,7 +3565,7 @@ public class Audio629017 extends AndromoActivity
                             null, getApplicationContext(),
                             AudioCacheService.class);
 
-                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.alneza.zik.extra.AUTOPLAY", false);
 
                     startService(intent);
@@ -3617,7 +3580,7 @@ public class Audio629017 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -3636,7 +3599,7 @@ public class Audio629017 extends AndromoActivity
                 // Pause applies only when this row is the current track of the playlist the
                 // service holds. Otherwise nothing happens.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
@@ -3660,7 +3623,7 @@ public class Audio629017 extends AndromoActivity
                 // Stop has the same rule as pause: only the current row of the service's playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
@@ -3689,7 +3652,7 @@ public class Audio629017 extends AndromoActivity
                     // For the current row, the player seeks to 0 and the saved progress is reset.
                     // For any other row, only the saved progress is reset, and only when the cache
                     // service is bound. The list is redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
@@ -3699,14 +3662,14 @@ public class Audio629017 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(
-                                    playlist.getCacheKey(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         playOrPause = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2(
-                                playlist.getCacheKey(position), 0);
+                                playlist.getUri(position), 0);
 
                         playOrPause = true;
                     }
@@ -3738,13 +3701,13 @@ public class Audio629017 extends AndromoActivity
                             null, getApplicationContext(),
                             AudioCacheService.class);
 
-                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.alneza.zik.extra.FROM_URI", audioItem.uri);
 
                     startService(intent);
                 }
                 else
                 {
-                    audioCacheService.deleteFromCache(audioItem.url);
+                    audioCacheService.deleteFromCache(audioItem.uri);
                 }
             }
 

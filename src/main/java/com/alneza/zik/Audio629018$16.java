@@ -14,13 +14,13 @@ final class Audio629018$16 implements com.alneza.zik.StreamInfoTask2.LoadCallbac
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         // Passes the loaded info back together with that item.
-        Audio629018.access$3300(this$0, val$currItem, shoutcastinfo);
+        this$0.showTrackInfo(val$currItem, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text. Other codes are ignored.
         if (i == -3 || i == -1)
             this$0.lastBadHtml = s;

@@ -14,7 +14,7 @@ final class Audio629018$17 implements com.alneza.zik.TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio629018.access$5300(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = val$currItem.title;
         // A null result clears artist, album and year, so no values from an earlier item appear.
         if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class Audio629018$17 implements com.alneza.zik.TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currItem.description;
-        Audio629018.access$5100(this$0);
-        // Set before access$5500 and showDialog(2) run.
+        this$0.trackInfoScrollY = 0;
+        // Set before pendingItem is cleared and showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Audio629018.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -13,10 +13,10 @@ final class Audio629018$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         // Same dialog as the track-info callback, but it fills only title and description. Here
-        // access$5500 runs before the fields are set.
+        // pendingItem is cleared before the fields are set.
         this$0.removeDialog(3);
-        Audio629018.access$5300(this$0);
-        Audio629018.access$5500(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$currItem.title;
         // Cleared so that no values from an earlier item appear.
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio629018$18 implements java.lang.Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currItem.description;
-        Audio629018.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -215,7 +215,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					// Resumes the blinking time only when the service is paused on this list.
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -225,13 +225,13 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					// or an empty one, this list is handed over without starting playback. A
 					// different non-empty list in the service is left alone.
 					if (playlist != null && audioService != null) {
-						Playlist currentPlaylist = audioService.getCurrentPlaylist();
+						Playlist currentPlaylist = audioService.getPlaylist();
 						if (currentPlaylist != null && currentPlaylist.size() != 0) {
 							if (playlist.isSamePlaylist(currentPlaylist)) {
 								//The service already holds this list, so use its copy
 								playlist = currentPlaylist;
-								audioService.queueIndex = 0;
-								audioService.setPrepared(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
@@ -241,8 +241,8 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						} else {
 							//Hand this list to the service, but don't play anything yet
 							audioService.setPlaylist(playlist);
-							audioService.queueIndex = 0;
-							audioService.setPrepared(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 						}
 						// A track number from the launching intent wins over a pending start at
 						// track 0. Both are cleared so a later rebind does not start playback
@@ -308,7 +308,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -422,9 +422,9 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			if (audioService != null) {
 				// Plays this list from its current index, or from 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				intent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+				intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -444,7 +444,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			// When the service plays this list it moves the track. Otherwise only the local cursor
 			// moves and the rows redraw.
 			if (isPlayingThisPlaylist()) {       //the service is playing this list
-				intent =  new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent =  new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
 				playlist.previous();
@@ -460,7 +460,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				intent =  new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			switch (item.getGroupId()) {
 				case MENU_GROUP_ITEM_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
@@ -556,14 +556,14 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						if (playlist == null) {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						} else {
-							AudioItem audioItem = playlist.itemAt(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem == null) {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							} else {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
 									shareText =
-											getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+											getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -578,16 +578,16 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 				case MENU_GROUP_ITEM_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						// Live streams and unplayable items cannot be downloaded, so the menu
 						// action does nothing for them.
-						if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) {
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 						// A fresh ID from IdGenerator keeps each PendingIntent distinct. Otherwise
 						// PendingIntents with an equal intent and request code are reused, and a
 						// later download could fire an earlier track.
-						int trackDownloadActiveId = IdGenerator.nextId();
+						int trackDownloadActiveId = IdGenerator.next();
 						PendingIntent trackDownloadActive = null;
 						Playlist currentList = playlist;
 						String title = audioItem.title;
@@ -596,7 +596,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.alneza.zik.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
-							intent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", currentList.playlistId);
+							intent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", currentList.id);
 						}
 						intent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX", Audio629018_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -606,7 +606,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						// The playlist load request travels with the play intent as its own
 						// PendingIntent, also under a fresh ID.
 						Intent playlistLoadIntent = Audio629018_PlaylistManager.loadIntent(this, "Audio629018_playlist.json");
-						PendingIntent playlistLoadAction = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+						PendingIntent playlistLoadAction = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 						intent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT", playlistLoadAction);
 						trackDownloadActive = PendingIntent.getService(this, trackDownloadActiveId, intent, 0);
 						if (trackDownloadActive != null) {
@@ -630,10 +630,10 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 				case MENU_GROUP_ITEM_DOWNLOAD_AND_PIN:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (   audioItem == null
-								|| !audioItem.isPlayable()
-								|| audioItem.source.isLive()) {
+								|| !audioItem.isDownloadable()
+								|| audioItem.type.isLiveStream()) {
 							break;
 						}
 						if (audioCacheService == null) {
@@ -650,7 +650,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 				case MENU_GROUP_ITEM_CANCEL_DOWNLOAD_AND_PIN:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -667,18 +667,18 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				case MENU_GROUP_ITEM_PAUSE:
 					// Pause and stop act only when the service holds this list and the list allows
 					// acting on that track.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canActOn(trackIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setPrepared(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case MENU_GROUP_ITEM_STOP:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canActOn(trackIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setPrepared(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -690,17 +690,17 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				case MENU_GROUP_ITEM_RESET_PROGRESS:
 					if (audioService != null && playlist != null) {
 						boolean doUpdate = false;
-						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canActOn(trackIndex)) {
-							audioService.queueIndex = 0;
-							audioService.setPrepared(false);
-							audioService.seek(0);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);     //clear the cache progress
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);     //clear the cache progress
 							}
 							doUpdate = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);     //clear the cache progress
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);     //clear the cache progress
 								doUpdate = true;
 							}
 
@@ -716,7 +716,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 				case MENU_GROUP_ITEM_DELETE_CACHED_FILE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem == null) {
 							break;
 						}
@@ -754,7 +754,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		if (playlist == null || !playlist.isValidIndex(positionIn)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(positionIn);
+		AudioItem item = playlist.getItem(positionIn);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_GROUP_ITEM_TRACK_INFO, positionIn, 0, R.string.audio_context_menu_track_info);
@@ -875,7 +875,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		boolean wasShowingTrackInfo = false;
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.defaultAccent(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -924,7 +924,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This key, the id and the modes must match those in expandPlaylist so both paths
 				// describe the same list.
-				playlistBuilder.playlistKey = "Audio629018/playlist_1074933_794668_629018";
+				playlistBuilder.path = "Audio629018/playlist_1074933_794668_629018";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources( this
 						, R.array.Audio629018_track_files
 						, R.array.Audio629018_track_titles
@@ -933,7 +933,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -955,7 +955,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		 */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAdsInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 		if (disp != null) {
@@ -1050,7 +1050,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAdsInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1127,7 +1127,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				// uri is appended with a space when the item allows it. Without a service track,
 				// the local current item is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String text = audioService.getTitle();
+					String text = audioService.getNowPlayingText();
 
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, text);
@@ -1135,19 +1135,19 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.shouldShowUri()) {
+						if (audioItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
 							shareText = shareText + audioItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1338,13 +1338,9 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			final AudioItem f_audioItem = pendingItem;
 			if (f_audioItem == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio629018.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}});
+					uiHandler.post(new Audio629018$19(this));
 				}
-			} else if (f_audioItem.source.isLive()) {
+			} else if (f_audioItem.type.isLiveStream()) {
 				// A live stream is queried in the background only when isNewBadHtml says so.
 				// Otherwise the dialog opens at once with empty stream info.
 				if (isNewBadHtml(f_audioItem.uri)) {
@@ -1352,14 +1348,9 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					 * Get the stream info in the background
 					 */
 					pendingItem = f_audioItem;
-					StreamInfoHandler3 handler = new StreamInfoHandler3() {
-						@Override
-						public void onStreamInfoReady(final ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(f_audioItem, shoutcastInfo);
-						}
-					};
+					StreamInfoTask2.LoadCallback handler = new Audio629018$16(this, f_audioItem);
 
-					StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(handler);
 					metadataTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{f_audioItem.uri});
 				} else {
@@ -1367,61 +1358,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				}
 			} else {
 				pendingItem = f_audioItem;
-				final AssetInfoHandler3 assetInfoHandler = new AssetInfoHandler3() {
-					@Override
-					public void onAssetInfoReady(AssetInfo info) {
-						String uriInfoTitle = null;
-						String uriInfoAlbum = null;
-						String uriInfoArtist = null;
-						String uriInfoYear = null;
-
-						if (info != null) {
-							uriInfoTitle = info.name();
-							uriInfoAlbum = info.album();
-							uriInfoArtist = info.artist();
-							// A year of 0 means none and gives an empty string. "%4d" pads to four
-							// characters, so 1999 gives "1999" and 987 gives " 987".
-							uriInfoYear = info.year() == 0? "" : String.format("%4d", info.year());
-						}
-						final String f_uriInfoTitle = uriInfoTitle;
-						final String f_uriInfoAlbum = uriInfoAlbum;
-						final String f_uriInfoArtist = uriInfoArtist;
-						final String f_uriInfoYear = uriInfoYear;
-
-						// Cleared before posting, so a later cancel of dialog 3 does not cancel a
-						// finished task.
-						metadataTask = null;
-						pendingItem = null;
-						if (uiHandler != null) {
-							// Dialog work is posted to uiHandler so it runs on the main thread
-							// whatever thread the callback arrives on.
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									String title = f_audioItem.title;
-									if (title == null) {
-										title = "";
-									}
-									String lines = System.getProperty("line.separator");
-									// With a tag name the title becomes the item title, a blank
-									// line, then the tag name. For example "Song", separator,
-									// separator, "Name". Without a tag name it is the item title
-									// alone, and "" when the item has no title.
-									trackInfoTitle = f_uriInfoTitle != null && f_uriInfoTitle.length() > 0? title + lines + lines + f_uriInfoTitle : title;
-									trackInfoShoutcast = "";
-									trackInfoAlbum = f_uriInfoAlbum;
-									trackInfoArtist = f_uriInfoArtist;
-									trackInfoYear = f_uriInfoYear;
-									trackInfoDescription = f_audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-									isNewBadHtml(f_audioItem.uri);
-								}});
-						}
-					}
-				};
+				final TrackInfoCallback assetInfoHandler = new Audio629018$17(this, f_audioItem);
 				if (f_audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoHandler);
 					metadataTask = assetInfoTask;
@@ -1438,15 +1375,11 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						metadataTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(f_audioItem, ShoutcastInfo.empty());
-								}});
+							uiHandler.post(new Audio629018$18(this, f_audioItem));
 						}
 					}
 				} else {
-					MediaInfoTask mediaInfoTask = new MediaInfoTask(assetInfoHandler);
+					StreamInfoTask mediaInfoTask = new StreamInfoTask(assetInfoHandler);
 					metadataTask = mediaInfoTask;
 					mediaInfoTask.execute(new String[]{f_audioItem.uri});
 				}
@@ -1864,10 +1797,10 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			boolean refreshNeeded = false;
 			if (playlist2 != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = activity.playlist.size();
@@ -1876,19 +1809,19 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+						boolean isCurrentTrack = item.matches(currentAudioItem);
 
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A pinned item whose file is gone, or whose cache is disabled, loses
 							// its download flag. An unpinned DOWNLOADED item is either flagged
 							// when its file exists or reset to NONE.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloadFlag(uri, false);
 									refreshNeeded = true;
@@ -1907,7 +1840,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 							// Queued items are fetched only when auto download is on, and never
 							// for unplayable items or live streams.
 							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! currentPlaylist || ! isCurrentTrack)) {
@@ -1944,7 +1877,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -1953,7 +1886,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloadFlag(uri, false);
 									refreshNeeded = true;
@@ -2035,8 +1968,8 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		if (item != null && audioService != null) {
 			Intent intent;
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPrepared(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			intent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.alneza.zik.extra.TRACK_INDEX", positionIn);
 			startService(intent);
@@ -2057,7 +1990,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 	}
 
@@ -2099,7 +2032,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				} else {
 					thisTrack = title;
 				}
-				if (audioItem.shouldShowUri()) {
+				if (audioItem.isRemote()) {
 					if (thisTrack.length() > 0) {
 						thisTrack = thisTrack + " ";
 					}
@@ -2126,18 +2059,18 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 	private void applyThemeColors(int primaryMainColor) {
 		if (primaryMainColor == -1) {
 			//The toolbar has not been set to a custom color, so we will use the toolbar theme colors
-			int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryMainColor = ThemeUtils.primaryFromTheme(ThemeUtils.resolveTheme(this, themeId));
+				primaryMainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = primaryMainColor;
 			}
 		} else {
 			primaryColor = primaryMainColor;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.overlayColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2190,11 +2123,11 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.alneza.zik.Audio629018.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629018_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistKey = "Audio629018/playlist_1074933_794668_629018";
+		playlistBuilder.path = "Audio629018/playlist_1074933_794668_629018";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		Audio629018_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2230,18 +2163,18 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		if (playlist == null || audioService == null) {
 			return;
 		}
-		// Auto play runs only when the service is active, or paused on another list. The request
+		// Auto play runs only when the service is stopped, or paused on another list. The request
 		// is cleared either way so it never fires twice.
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending){
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -2253,20 +2186,20 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new list itself.
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// An index of -1, or one that no longer matches the service's item, forces the
 					// search below. If nothing is found the index stays -1 and the new list keeps
 					// its own current index.
-					int index = currentPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = currentPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2283,10 +2216,10 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				}
 				// The new list takes the service's playback state so the rows show the right play
 				// or pause status after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2308,8 +2241,8 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2367,7 +2300,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			String lines = System.getProperty("line.separator");
 			// Same layout as the file case: item title, blank line, station name. It falls back to
 			// the item title when the name is empty.
-			trackInfoTitle = shoutcastInfo.name().length() > 0? audioItem.title + lines + lines + shoutcastInfo.name() : audioItem.title;
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0? audioItem.title + lines + lines + shoutcastInfo.getSongTitle() : audioItem.title;
 			// A status of 0 reads as offline and any other value as online.
 			shoutcastText = getString(shoutcastInfo.status != 0?
 					R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2395,7 +2328,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Clears the pending fetch first, then posts the dialog switch so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2538,11 +2471,11 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			if (playlist == null) {
 				Toast.makeText(Audio629018.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
-				item = playlist.isValidIndex(currentIndex)? playlist.itemAt(currentIndex) : null;
+				item = playlist.isValidIndex(currentIndex)? playlist.getItem(currentIndex) : null;
 				if (item == null) {
 					Toast.makeText(Audio629018.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio629018.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						//Ringtones can only be set if the device has telephony
@@ -2601,7 +2534,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				playlist.shuffle();
 			}
 		}
-		Playlist currentPlaylist = audioService != null? audioService.getCurrentPlaylist() : null;
+		Playlist currentPlaylist = audioService != null? audioService.getPlaylist() : null;
 
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = modeIn;
@@ -2746,9 +2679,9 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -2780,7 +2713,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
 						}
@@ -2877,7 +2810,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -2937,7 +2870,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (   audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (   audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {    //only blank out the title if we don't have a NO_TRACK title
 						nowPlayingText = "";
@@ -2992,7 +2925,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				// Computed before playlist is replaced, so it asks whether the service was on the
 				// old list or had none. It is then used to decide whether the service should
 				// follow the new list.
-				refreshPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				refreshPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the swap because the freshly loaded list carries its own modes, and
 				// the user's choice must win.
 				Playlist.RepeatMode repeatMode = getRepeatMode();    //preserve the repeat mode when reading the specs for the updated playlist
@@ -3016,13 +2949,13 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 					if (refreshPlaying) {   //update the track values to the new tracks
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndTimes();
 
 					if (   audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -3031,7 +2964,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			} else if ("com.alneza.zik.Audio629018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.alneza.zik.Audio629018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				refreshPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				refreshPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();    //preserve the repeat mode when reading the specs for the updated playlist
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();    //preserve the shuffle mode when reading the specs for the updated playlist
 				Playlist newPlaylist = Audio629018_PlaylistManager.getCurrentPlaylist();
@@ -3050,7 +2983,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 					if (refreshPlaying) {   //update the track values to the new tracks
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when no new list arrived, so the action item

@@ -11,12 +11,12 @@ final class Audio629019$16 implements StreamInfoTask2.LoadCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
     }
 	
 	@Override
-	public final void onLoadFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = html;

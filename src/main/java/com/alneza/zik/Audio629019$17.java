@@ -14,7 +14,7 @@ final class Audio629019$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The loading dialog is removed before dialog 2 is shown.
 		owner.removeDialog(3);  // track loading dialog
-	       owner.enableButtons();
+	       owner.pendingTask = null;
 	       owner.trackInfoTitle = item.title;
 	       // With no track info, artist, album and year are set to empty strings so the dialog
 	       // does not show values from an earlier track.
@@ -30,9 +30,9 @@ final class Audio629019$17 implements TrackInfoCallback {
 	       // Always cleared, because this path never has stream info.
 	       owner.trackInfoShoutcast = "";
 	       owner.trackInfoDescription = item.description;
-	       owner.displayNoCoverArt();
+	       owner.trackInfoScrollY = 0;
 	       owner.showingTrackInfo = true;
-	       owner.notifyPlaybackStateChange() ;
+	       owner.pendingItem = null;
 	       // Shown last so that the dialog reads the fields set above.
 	       owner.showDialog(2);  // track info dialog
     }

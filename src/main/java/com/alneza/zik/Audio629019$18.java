@@ -15,15 +15,15 @@ final class Audio629019$18 implements Runnable  {
 		// This is the fallback path when no track info is available. Only the title and
 		// description come from the item.
 		owner.removeDialog(3);  // track loading dialog
-	       owner.enableButtons();
-	       owner.notifyPlaybackStateChange() ;
+	       owner.pendingTask = null;
+	       owner.pendingItem = null;
 	       owner.trackInfoTitle = item.title;
 	       owner.trackInfoArtist = "" ;
 	       owner.trackInfoAlbum = "" ;
 	       owner.trackInfoYear = "" ;
 	       owner.trackInfoShoutcast = "";
 	       owner.trackInfoDescription = item.description;
-	       owner.displayNoCoverArt();
+	       owner.trackInfoScrollY = 0;
 	       owner.showingTrackInfo = true;
 	       // All fields are set before the dialog that displays them is shown.
 	       owner.showDialog(2);  // track info dialog

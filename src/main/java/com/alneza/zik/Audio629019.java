@@ -192,15 +192,15 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // errorCount is reset and auto-play turned off each time a playlist is handed
+                    // startPosition is reset and auto-play turned off whenever a playlist is handed
                     // to the service; every setPlaylist call in this class follows that pattern.
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service is already set up to play this playlist; adopt its copy.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -499,7 +499,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity. The pending task and item are cleared first,
      * so cancelling progress dialog 3 afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final Result result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -511,7 +511,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     // Without a usable result, only the track title and description are shown.
                     // Artist, album and year are always blanked here because this path does not
                     // fill them.
-                    if (result == null || result == Result.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -520,10 +520,10 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // An onlineStatus of 0 reads as offline; any other value reads as online.
+                        // A status of 0 reads as offline; any other value reads as online.
                         // The stats are one line each: status, current/unique listeners, peak, max
                         // and bitrate, joined with the platform line separator.
-                        stats = getString((result.onlineStatus == 0)? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        stats = getString((result.status == 0)? R.string.metadata_status_offline : R.string.metadata_status_online);
 
                         stats = stats + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
@@ -632,7 +632,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -793,15 +793,15 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             normalColor = color;
         } else {
-            themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 normalColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, themeId));
             }
         }
-        themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(
+            activeColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, themeId), normalColor);
         } else {
             activeColor = normalColor;
@@ -869,7 +869,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                         // Hand off to SetRingtoneService
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.alneza.zik.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
@@ -924,8 +924,8 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // Starting the service with TRACK_INDEX begins playback. Binding with the same intent
             // happens only if we are not bound yet; otherwise the UI is refreshed at once.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1040,7 +1040,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         Context context = getApplicationContext();
         Intent intent = new Intent("com.alneza.zik.Audio629019.PlaylistManager.action.EXPAND", null,
                 context, Audio629019_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio629019/playlist_1074933_794668_629019";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1257,8 +1257,8 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1290,7 +1290,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1509,7 +1509,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
@@ -1555,7 +1555,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                             audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1664,7 +1664,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String stream = buildListeningText(selected);
                             String message = (stream.length() == 0)? getString(R.string.listening_to,
-                                    ColorUtils.getName(this, accentColor)) : stream;
+                                    ColorUtils.getLabel(this, accentColor)) : stream;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1691,10 +1691,10 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        // Each PendingIntent gets a new request code from RequestCodes.next().
+                        // Each PendingIntent gets a new request code from IdGenerator.next().
                         // PendingIntents with the same request code and equal intents would be
                         // shared, so this keeps one download from reusing another's play intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.alneza.zik.audio.action.PLAY",
@@ -1705,21 +1705,21 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio629019_PlaylistManager.getPrefix());
+                                Audio629019_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.alneza.zik.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio629019_PlaylistManager.createLoadIntent(this,
                                 "Audio629019_playlist.json");
                         playIntent.putExtra("com.alneza.zik.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes to AudioCacheService as a DOWNLOAD intent with auto-play set.
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.uri, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.alneza.zik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1775,8 +1775,8 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1785,8 +1785,8 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1798,15 +1798,15 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     // resume position in the cache is also reset to 0 when the cache service is
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1830,7 +1830,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.alneza.zik.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteFromCache(selected.uri);
                         }
                     }
                 }
@@ -1901,7 +1901,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         // Restores the track info state. A saved pendingItem means a fetch was in progress, and
         // that counts as showing info.
@@ -1949,9 +1949,9 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Audio629019/playlist_1074933_794668_629019";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio629019_track_files,
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio629019_track_files,
                         R.array.Audio629019_track_titles, R.array.Audio629019_track_descriptions,
                         R.array.Audio629019_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2144,7 +2144,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     stream = buildListeningText(audioItem);
                 }
                 message = (stream.length()==0)? getString(R.string.listening_to,
-                        ColorUtils.getName(this, accentColor)) : stream;
+                        ColorUtils.getLabel(this, accentColor)) : stream;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2371,46 +2371,32 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     // No item to display info about
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio629019$19(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // The item is an internet radio stream. Fetch its status.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        Callback callback = new Callback() {
-                            @Override
-                            public void onResult(Result result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
+                        StreamInfoTask2.LoadCallback callback = new Audio629019$16(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         String[] arg = new String[1];
                         arg[0] = item.uri;
                         task.execute(arg);
                     } else {
                         // The status of this stream was already found unusable
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else { // Asset or other file
                     pendingItem = item;
-                    Callback callback = new Callback() {
-                        @Override
-                        public void onResult(Result result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio629019$17(this, item);
                     String filename = item.uri;
                     if (item.isAsset())
                     {
                         // It's an asset file. Get and show metadata on it.
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // The asset path is the playlist's asset folder plus "/" plus the file
                         // name, for example "songs" and "a.mp3" give "songs/a.mp3". An empty or
                         // null folder gives the bare file name.
@@ -2431,11 +2417,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final Runnable runnable = new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, Result.empty());
-                                    }
-                                };
+                                final Runnable runnable = new Audio629019$18(this, item);
                                 handler.post(runnable);
                             }
                         }
@@ -2519,7 +2501,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio629019_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2850,7 +2832,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsUsingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2885,7 +2867,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceIsUsingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 collapseRefreshItem();
@@ -2954,7 +2936,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean anyChanges = false;
             if (playlist != null && cacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingAllowed();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean downloadMissing = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2971,7 +2953,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
                             String url = id;
-                            boolean isPlayingThisItem = item.isSameAs(audioItem);
+                            boolean isPlayingThisItem = item.matches(audioItem);
                             if (cacheService.isDownloaded(id)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // If an entry is flagged as downloaded but its file is missing, or

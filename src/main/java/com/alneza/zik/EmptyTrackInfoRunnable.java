@@ -1,7 +1,7 @@
 package com.alneza.zik;
 
 /**
- * Same display as a null TrackInfo result, but hideTrackInfo() runs before the fields are set.
+ * Same display as a null TrackInfo result, but pendingItem is cleared before the fields are set.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
 	final Audio629008 owner;
@@ -15,8 +15,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
-		owner.hideTrackInfo();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Display the dialog.
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

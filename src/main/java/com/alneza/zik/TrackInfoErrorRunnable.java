@@ -1,11 +1,12 @@
 package com.alneza.zik;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio629008 owner;
+	final Activity owner;
 	
-	TrackInfoErrorRunnable(Audio629008 v) {
+	TrackInfoErrorRunnable(Activity v) {
 		owner = v;
 	}
 	

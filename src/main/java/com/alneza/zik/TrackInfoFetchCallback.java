@@ -13,9 +13,9 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.metadataTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 
 		// Display the dialog.
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.hideTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

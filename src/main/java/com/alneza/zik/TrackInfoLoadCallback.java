@@ -3,26 +3,27 @@ package com.alneza.zik;
 /**
  * Forwards stream info results for one item to its owner.
  */
-final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
-	final Audio629008 owner;
+final class TrackInfoLoadCallback implements StreamInfoTask2.LoadCallback {
+	final TrackInfoHost owner;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Audio629008 v, AudioItem i) {
+	TrackInfoLoadCallback(TrackInfoHost v, AudioItem i) {
 		owner = v;
 		item = i;
 	}
 	
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		owner.showTrackInfoDialog(item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
 	public final void onError(String html, int statusCode) {
-		// Keep the error text for these failure codes.
+		// Only codes -3 and -1 keep the failed url as the last bad one. Other errors are
+		// dropped.
 		if (statusCode == -3 || 
 			statusCode == -1) {
-			owner.lastErrorHtml = html;
+			owner.setLastBadHtml(html);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Dialog 3 closes first, and dialog 2 opens only after every field is set. A null info
         // leaves artist, album and year empty.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.currentInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (info!=null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoButtons();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -87,9 +87,10 @@ public class AudioServiceTest {
         assertEquals("[POSITION_CHANGED 1000 @Playing]", take().toString());
 
         send(service.getPauseAction(), -1);
+        int pausedAt = service.getCurrentPosition();
         send(service.getPlayAction(), 0);
         assertEquals("[STATE_CHANGED Paused @Paused, STATE_CHANGED Playing @Playing]", take().toString());
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition());
 
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());

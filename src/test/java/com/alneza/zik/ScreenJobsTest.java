@@ -87,6 +87,21 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio629004", 0},
+                {"Audio629005", 1},
+                {"Audio629006", 2},
+                {"Audio629007", 3},
+                {"Audio629008", 4},
+                {"Audio629009", 5},
+                {"Audio629010", 6},
+                {"Audio629011", 7},
+                {"Audio629012", 8},
+                {"Audio629013", 9},
+                {"Audio629014", 10},
+                {"Audio629015", 11},
+                {"Audio629016", 12},
+                {"Audio629017", 13},
+                {"Audio629018", 14},
+                {"Audio629019", 15},
         });
     }
 
