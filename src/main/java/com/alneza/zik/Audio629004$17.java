@@ -1,5 +1,7 @@
 package com.alneza.zik;
 
+import android.widget.Toast;
+
 final class Audio629004$17 implements TrackInfoCallback {
     final Audio629004 this$0;
 
@@ -19,10 +21,15 @@ final class Audio629004$17 implements TrackInfoCallback {
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null track leaves artist, album and year as empty strings rather than null.
         if (track != null) {
+            // A tag title wins; an empty one leaves the playlist title.
+            if (track.title.length() > 0) {
+                this.this$0.trackInfoTitle = track.title;
+            }
             this.this$0.trackInfoArtist = track.artist;
             this.this$0.trackInfoAlbum = track.album;
             this.this$0.trackInfoYear = track.year;
         } else {
+            Toast.makeText(this.this$0, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";

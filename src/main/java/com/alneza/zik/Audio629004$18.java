@@ -1,5 +1,7 @@
 package com.alneza.zik;
 
+import android.widget.Toast;
+
 final class Audio629004$18 implements Runnable {
     final Audio629004 this$0;
 
@@ -13,6 +15,7 @@ final class Audio629004$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         this.this$0.pendingTask = null;
         // Unlike the tag callback, this path clears pendingItem before the trackInfo fields are
         // reset.

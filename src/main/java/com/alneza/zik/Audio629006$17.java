@@ -16,6 +16,10 @@ final class Audio629006$17 implements TrackInfoCallback {
 		// A null result still opens the dialog, with artist, album and year overwritten by empty
 		// strings so no earlier track's values remain.
 		if (trackInfo != null) {
+			// A tag title wins; an empty one leaves the playlist title.
+			if (trackInfo.title.length() > 0) {
+				outer.trackInfoTitle = trackInfo.title;
+			}
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackInfoYear = trackInfo.year;

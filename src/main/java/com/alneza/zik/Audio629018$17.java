@@ -18,6 +18,11 @@ final class Audio629018$17 implements com.alneza.zik.TrackInfoCallback {
         this$0.trackInfoTitle = val$currItem.title;
         // A null result clears artist, album and year, so no values from an earlier item appear.
         if (trackinfo != null) {
+            // With a tag title the title is the item title, a blank line, then the tag title.
+            if (trackinfo.title.length() > 0) {
+                String lines = System.getProperty("line.separator");
+                this$0.trackInfoTitle = this$0.trackInfoTitle + lines + lines + trackinfo.title;
+            }
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
             this$0.trackInfoYear = trackinfo.year;
