@@ -17,8 +17,8 @@ final class Audio629004$18 implements Runnable {
         this.this$0.removeDialog(3);
         Toast.makeText(this.this$0, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         this.this$0.pendingTask = null;
-        // Unlike the tag callback, this path clears pendingItem before the trackInfo fields are
-        // reset.
+        // Unlike the tag callback, this path clears pendingItem before the trackInfo fields
+        // are reset.
         this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // On this path artist, album and year are always empty; only title and description come

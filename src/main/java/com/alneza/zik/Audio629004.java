@@ -817,8 +817,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // When the playlist manager is not busy with a playlist, an expandable resource playlist is
-        // loaded through the manager, and a plain one is built here directly.
+        // When the playlist manager is not busy, an expandable resource playlist is loaded
+        // through the manager, and a plain one is built here directly.
         if (!Audio629004_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check whether there is a playlist that needs to be expanded
@@ -1864,8 +1864,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             // at this point.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                             // openFd throws IOException for a missing asset or for one stored
-                            // compressed in the APK. The catch turns either case into the info
-                            // dialog with the item's title and description only.
+                            // compressed in the APK. The catch turns either case into the error
+                            // toast.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1906,8 +1906,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                     // Build the result
                     String text;
-                    // Any info other than ShoutcastInfo.empty() fills the status block. The song
-                    // title follows the title after a blank line, e.g. "Radio" + eol + eol + "Jazz".
+                    // Any info other than ShoutcastInfo.empty() fills the status block. The song title
+                    // follows the title after a blank line, e.g. "Radio" + eol + eol + "Jazz".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {

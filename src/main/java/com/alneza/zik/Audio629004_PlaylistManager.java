@@ -360,7 +360,7 @@ public class Audio629004_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
             // It is kept in a field so onStartCommand and onDestroy can cancel it. The expanded
-            // playlist keeps the current id and name.
+            // playlist keeps the current id and folder.
             expander =
                     new Playlist.PlaylistBuilder(
                             currentPlaylist.id,

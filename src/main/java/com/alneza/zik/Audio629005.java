@@ -2331,8 +2331,8 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 remoteInfoTask.execute(new String[]{currentItem.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is removed
-            // with an error toast.
+            // No pending item means nothing to fetch, so a toast shows and the progress dialog is
+            // removed.
             if (this.uiHandler != null) {
                 this.uiHandler.post(new Audio629005$19(this));
             }

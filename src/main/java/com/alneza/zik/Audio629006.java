@@ -1987,7 +1987,7 @@ public class Audio629006 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // errorCount is reset because the service is now working on a fresh playlist object.
+            // startPosition is reset because the service is now working on a fresh playlist object.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }

@@ -188,7 +188,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						// Each place that hands a playlist to the service also resets errorCount
+						// Each place that hands a playlist to the service also resets startPosition
 						// and turns off auto-resume. Keep the three steps together.
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);

@@ -2202,8 +2202,8 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             task.execute(getAssets().openFd(path));
                         } catch (IOException ioEx) {
                             // A missing asset clears the task state and replaces the progress
-                            // dialog with the item's own info and an error. That swap is posted
-                            // because dialogs should not be removed while one is being prepared.
+                            // dialog with an error. That swap is posted because dialogs should not
+                            // be removed while one is being prepared.
                             ioEx.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;

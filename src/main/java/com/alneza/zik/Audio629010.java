@@ -419,7 +419,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog (id 3) is dismissed before the info dialog (id 2) opens.
 					Audio629010.this.removeDialog(3);
 					String title = "";
-					// ShoutcastInfo.none() is compared by identity and serves as the marker for no
+					// ShoutcastInfo.empty() is compared by identity and serves as the marker for no
 					// stream info.
 					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 						String nl = System.getProperty("line.separator");

@@ -10,9 +10,9 @@ final class Audio629011$16 implements StreamInfoTask2.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        // Hands the loaded info for this item back to the outer activity. loadTask is nulled on
-        // cancel and in showTrackInfo, so a late callback from a cancelled or finished load does
-        // nothing.
+        // Hands the loaded info for this item back to the outer activity.
+        // loadTask is nulled on cancel and in showTrackInfo, so a late callback from a cancelled
+        // or finished load does nothing.
         if (outer.loadTask != null) {
             outer.showTrackInfo(item, info);
         }

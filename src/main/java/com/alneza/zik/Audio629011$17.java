@@ -14,8 +14,8 @@ final class Audio629011$17 implements TrackInfoCallback {
         if (outer.loadTask == null) {
             return;
         }
-        // Dialog 3 is dismissed before dialog 2 opens. All trackInfo fields are set before
-        // dialog 2 is shown.
+        // Dialog 3 is dismissed before dialog 2 opens. All trackInfo fields must be set before
+        // showDialog reads them.
         outer.removeDialog(3);
         outer.loadTask = null;
         outer.trackInfoTitle = item.title;

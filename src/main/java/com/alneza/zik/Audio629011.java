@@ -2165,7 +2165,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			Playlist servicePlaylist;
-			// If the service already plays a non-empty playlist that isSame as ours, the service's
+			// If the service already plays a non-empty playlist that isSamePlaylist as ours, the service's
 			// instance is adopted so both share one current index and state. If the service has an
 			// empty playlist or none, ours is handed to it. A different non-empty playlist is left
 			// untouched.

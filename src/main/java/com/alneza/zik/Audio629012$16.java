@@ -12,6 +12,10 @@ final class Audio629012$16 implements StreamInfoTask2.LoadCallback {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		// A failed fetch, whatever its code, also marks the item's uri as bad.
+		if (shoutcastInfo == null) {
+			this._parent.lastBadHtml = this._item.uri;
+		}
 		this._parent.showTrackInfo(this._item, shoutcastInfo);
 	}
 

@@ -2824,7 +2824,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfo = item.title;
                         }
-                        // Any non-zero streamStatus counts as online.
+                        // Any non-zero status counts as online.
                         int format = (info.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         shoutcast =

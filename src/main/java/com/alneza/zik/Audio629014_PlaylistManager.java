@@ -480,7 +480,7 @@ public class Audio629014_PlaylistManager extends IntentService
 	
 						if (r != null)
 						{
-							// The expanded playlist keeps the source's id and name and copies the
+							// The expanded playlist keeps the source's id and folder and copies the
 							// rest of its metadata.
 							expander =
 								new Playlist.PlaylistBuilder(currentPlaylist.id,

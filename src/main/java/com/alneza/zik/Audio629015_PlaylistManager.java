@@ -108,8 +108,8 @@ public class Audio629015_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled or stopping, the file is stale, missing or
-	 * unreadable. Status is left as LOADING only in the cancelled or stopping case.
+	 * Returns null when the load is cancelled or failed, the file is stale, missing or
+	 * unreadable. Status is left as LOADING only in the cancelled or failed case.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -382,7 +382,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 					return;
 				}
 				// The STATUS extra here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				// the store was stopping.
+				// the store failed.
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -443,7 +443,8 @@ public class Audio629015_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								// Copied so the expanded playlist keeps the current playlist's source.
+								// Copied so the expanded playlist keeps the current playlist's
+								// source.
 								playlistExpander.source = playlistFile.source;
 								// expand and retrieve the resulting Playlist
 								expandedPlaylist = playlistExpander.addTracks(

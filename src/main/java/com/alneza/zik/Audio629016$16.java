@@ -14,6 +14,9 @@ final class Audio629016$16 implements StreamInfoTask2.LoadCallback {
     @Override
     public final void onLoaded(ShoutcastInfo info)
     {
+        // A failed fetch, whatever its code, also marks the item's uri as bad.
+        if(info == null)
+        audio.lastBadHtml = item.uri;
         audio.showTrackInfo(item, info);
     }
 

@@ -1513,7 +1513,7 @@ public class Audio629017 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            // Called before matches() on every sync; keep the two calls together and in this
+            // Called before equals() on every sync; keep the two calls together and in this
             // order.
             Playlist.checkState();
 

@@ -332,8 +332,8 @@ public class Audio629019_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// This runs after loadPlaylist may already have set FRESH.
-					// A cancelled store is reported as a cancelled load.
+					// This runs after loadPlaylist may already have set FRESH. A cancelled store is
+					// reported as a cancelled load rather than ERROR_LOADING.
 					if (cancelled
 							|| ((playlistFile != null) && (playlistFile.isCancelled()))
 							|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
