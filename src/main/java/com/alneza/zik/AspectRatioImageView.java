@@ -67,7 +67,8 @@ public class AspectRatioImageView extends ImageView {
             // effect.
             if ((widthRatio != 1) || (heightRatio != 1)) {
                 // desired width and/or height constrained by specified parent and ratio
-                for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+                for (View v = getParent() instanceof View ? (View) getParent() : null; v != null;
+                        v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                     // Only the nearest ancestor with this ID is used; the loop stops there even if
                     // it has no LayoutParams.
                     if (v.getId() == parentId) {
