@@ -809,7 +809,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
         // Restore data from the intent (e.g. if a notification was pressed)
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the list is refreshed.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);

@@ -296,6 +296,7 @@ public class ScreenJobsTest {
     public void goesToCurrentTrackAutoPlaysKeepsStateOnRotationStopsAndGoesUp() throws Exception {
         open(1);
         assertEquals(titles()[1], audio.getNowPlayingText());
+        idle(2000);
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         context(0, R.string.audio_context_menu_track_info);
@@ -303,6 +304,7 @@ public class ScreenJobsTest {
         screen = controller.get();
         pump();
         assertEquals(titles()[1], text(screen, R.id.track_title));
+        assertEquals(2, audio.getCurrentPosition() / 1000);
         // Android shows the saved dialog 2 again by itself; Robolectric keeps no managed dialogs.
         screen.showDialog(2);
         assertEquals(titles()[0], text(ShadowDialog.getLatestDialog(), R.id.title_text));
