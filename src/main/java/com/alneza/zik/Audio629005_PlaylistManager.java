@@ -278,9 +278,9 @@ public class Audio629005_PlaylistManager extends IntentService {
 					broadcastError(null, playlistName);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist before currentPlaylist is
+					// AudioService receives the expanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
