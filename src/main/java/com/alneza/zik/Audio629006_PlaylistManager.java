@@ -313,7 +313,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 						    	 Intent broadcastIntent = new Intent();
