@@ -158,6 +158,8 @@ public class Audio629007_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -428,7 +430,7 @@ public class Audio629007_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 	
 				// Notify the AudioService that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 				// Broadcast intent with playlist id to current listeners.
 				if (expandedPlaylist != null) {
