@@ -2193,7 +2193,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder, if one is set. Uri
                             // "a.mp3" in folder "music" opens "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
