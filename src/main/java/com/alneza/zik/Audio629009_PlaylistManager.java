@@ -175,6 +175,8 @@ public class Audio629009_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
