@@ -87,9 +87,9 @@ public class Audio629010_PlaylistManager extends IntentService {
             // maxAge.
             long currentTimeMillis = System.currentTimeMillis();
             playlistFile.load(this, spot);
-            // This returns without a new status, so status stays LOADING for the caller's
-            // NOT_LOADED broadcast.
+            // A cancelled or failed read records its reason in status before returning.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A maxAge of 0 or less accepts any age. Otherwise the age must lie in 0..maxAge, so a
