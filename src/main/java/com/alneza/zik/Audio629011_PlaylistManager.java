@@ -231,8 +231,8 @@ public class Audio629011_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the template playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService is passed the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Broadcast intent.
                             Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio629011_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING.
+                // On cancel no status is set here, so it stays LOADING; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means a save time in the future, and it counts as stale too.
@@ -315,6 +315,8 @@ public class Audio629011_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
