@@ -427,7 +427,7 @@ public class Audio629012_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null) {
 								Intent intent_B = new Intent();
