@@ -1489,7 +1489,7 @@ public class Audio629013 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder music and uri a.mp3 give the path music/a.mp3. A
                             // null or empty folder leaves the uri unchanged.
                             if ((folder != null) && !"".equals(folder)) {
