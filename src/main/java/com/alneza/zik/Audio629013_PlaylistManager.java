@@ -419,9 +419,9 @@ public class Audio629013_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the source playlist; the expanded one is published through
+                // Receives the expanded playlist, which is also published through
                 // loadedPlaylist just below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     broadcastIntent = new Intent();
