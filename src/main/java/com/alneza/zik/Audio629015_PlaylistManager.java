@@ -462,9 +462,9 @@ public class Audio629015_PlaylistManager extends IntentService {
 					// tell anyone listening that we successfully expanded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion, before
+					// AudioService receives the expanded playlist, before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlistFile);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// broadcast a PLAYLIST_EXPANDED Intent
 					if (expandedPlaylist != null) {
