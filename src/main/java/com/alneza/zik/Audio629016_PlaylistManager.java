@@ -324,7 +324,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                     if (updatedPlaylist != null) {
                         PlaylistStatus expandStatus = PlaylistStatus.EXPANDED;
                         setStatus(expandStatus);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
                         if (updatedPlaylist != null) {
                             Intent doneIntent = new Intent();
                             doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
