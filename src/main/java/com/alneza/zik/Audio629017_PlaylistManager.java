@@ -422,7 +422,7 @@ public class Audio629017_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService about the expansion
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify anyone listening that we have successfully expanded the playlist.
                         if (expandedPlaylist != null) {
