@@ -1364,7 +1364,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					metadataTask = assetInfoTask;
 					try {
 						String uri = f_audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the list folder. A folder of "music" and a
 						// uri of "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
 						// as is.
