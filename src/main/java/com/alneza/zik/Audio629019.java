@@ -2396,7 +2396,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                         // It's an asset file. Get and show metadata on it.
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is the playlist's asset folder plus "/" plus the file
                         // name, for example "songs" and "a.mp3" give "songs/a.mp3". An empty or
                         // null folder gives the bare file name.
