@@ -80,8 +80,8 @@ public class Audio629019_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the store failed or was cancelled, no status is set here, so the
-				// status stays LOADING and null is returned.
+				// If the store failed, ERROR_LOADING is set. If it was cancelled, no status is
+				// set here, so the status stays LOADING and null is returned.
 				if ((!playlistFile.hasFailed()) && (!playlistFile.isCancelled())) {
 					// The age is measured from the moment just before the load started. A file
 					// stamped later than that gives a negative age and counts as stale unless
@@ -95,6 +95,8 @@ public class Audio629019_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -414,7 +416,7 @@ public class Audio629019_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
 								broadcast
