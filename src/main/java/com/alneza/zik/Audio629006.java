@@ -2755,7 +2755,7 @@ public class Audio629006 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack plays that list position once the playlist and the service are both
             // ready. -1 means no auto play.

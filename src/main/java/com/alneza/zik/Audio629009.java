@@ -1788,7 +1788,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service is bound
             // and the playlist exists.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

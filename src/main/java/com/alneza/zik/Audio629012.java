@@ -289,7 +289,7 @@ public class Audio629012 extends AndromoActivity
       }
 
       Intent startIntent = getIntent();
-      if (startIntent != null) {
+      if (startIntent != null && savedInstanceState == null) {
          // -1 means no track requested. A requested index is played once both the playlist and the
          // service are ready, then reset to -1.
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1045,7 +1045,7 @@ public class Audio629013 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1053,7 +1053,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
 
         // If a track was specified in an intent, get it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once the service connects or
             // the playlist loads.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

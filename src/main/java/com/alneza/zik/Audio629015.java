@@ -1465,7 +1465,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 
 		// Understand auto-play requests (track index should be zero-based)
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A zero-based track index. -1 means no auto-play. It is consumed in
 			// onServiceConnected or refreshPlaylistView.
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INDEX_KEY, -1);

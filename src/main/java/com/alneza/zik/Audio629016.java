@@ -2416,7 +2416,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ((intent != null)) {
+        if ((intent != null) && savedInstanceState == null) {
             // A missing extra gives -1, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1957,7 +1957,7 @@ public class Audio629017 extends AndromoActivity
 
         // start playing track if we were asked to.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1928,7 +1928,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed by the launcher is played once the playlist and service are
             // both ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
