@@ -293,9 +293,9 @@ public class Audio629009_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the unexpanded record. The broadcast below then
-							// replaces currentPlaylist with the expanded playlist.
-							AudioService.onPlaylistExpanded(currentPlaylistRecord);
+							// AudioService gets the expanded playlist. The broadcast below then
+							// replaces currentPlaylist with it.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							// The save runs on this same worker thread. Status moves from EXPANDED
 							// to SAVING, then to SAVED or ERROR_SAVING.

@@ -389,9 +389,9 @@ public class Audio629010_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The callback receives the pre-expansion playlist, and the static is replaced
+                    // The callback receives the expanded playlist, and the static is replaced
                     // only after this call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcasting = new Intent();
                         broadcasting.setAction(Audio629010_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);

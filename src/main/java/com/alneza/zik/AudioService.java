@@ -92,10 +92,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread after it expanded the given source playlist. The expanded
-     * list reaches the service through its screen's setPlaylist, so there is nothing to adopt here.
+     * Called on a manager's worker thread with the playlist it expanded. The expanded list reaches
+     * the service through its screen's setPlaylist, so there is nothing to adopt here.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
