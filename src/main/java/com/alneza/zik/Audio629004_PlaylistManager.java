@@ -58,8 +58,8 @@ public class Audio629004_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so whatever
-                // the caller set (LOADING) stays.
+                // A cancelled load returns null without changing the status, so whatever the
+                // caller set (LOADING) stays. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // loaded a playlist that hasn't been cancelled and has
                     // not experienced an io error
@@ -77,6 +77,8 @@ public class Audio629004_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so its catch must stay first
@@ -262,8 +264,8 @@ public class Audio629004_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the load failed without an exception.
+                        // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix()
                                 + "broadcast.PLAYLIST_NOT_LOADED");

@@ -51,7 +51,8 @@ public class Audio629005_PlaylistManager extends IntentService {
 			try {
 				final long time = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves status at LOADING.
+				// A cancelled open returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long lastModifiedMillis = this.loader.timestamp;
 					final long age = time - lastModifiedMillis;
@@ -65,6 +66,8 @@ public class Audio629005_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loaded);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,8 +231,7 @@ public class Audio629005_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the open
-					// was cancelled or failed.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);

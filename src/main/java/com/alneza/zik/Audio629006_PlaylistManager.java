@@ -117,7 +117,7 @@ public class Audio629006_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. If the
-	 * store reports cancelled or failed, the status is left unchanged here.
+	 * store reports cancelled, the status is left unchanged here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist loadedPlaylist = null;
@@ -147,6 +147,8 @@ public class Audio629006_PlaylistManager extends IntentService {
 					else
 						newStatus = PlaylistStatus.STALE;
 				}
+				else if (storage.hasFailed())
+					newStatus = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException fileNof) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			}
@@ -245,8 +247,8 @@ public class Audio629006_PlaylistManager extends IntentService {
 				    		 Intent broadcastIntent = new Intent();
 					    	 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    	 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    	 // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-					    	 // ERROR_LOADING, or still LOADING.
+					    	 // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+					    	 // ERROR_LOADING.
 					    	 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					    	 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    	 broadcastManager.sendBroadcast(broadcastIntent);

@@ -86,8 +86,8 @@ public class Audio629012_PlaylistManager extends IntentService {
 	// Internal auxiliary methods	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
-		// Returns null for stale, missing, unreadable, cancelled or failed files. Only the first
-		// three set a status here.
+		// Returns null for stale, missing, unreadable, cancelled or failed files. All but the
+		// cancelled set a status here.
 		Playlist result = null;
 
 		playlistStore = new Playlist.PlaylistStore();
@@ -118,6 +118,9 @@ public class Audio629012_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 
@@ -335,7 +338,6 @@ public class Audio629012_PlaylistManager extends IntentService {
 							}
 						} else {
 							// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-							// Otherwise it is still LOADING.
 							Intent intent_B = new Intent();
 							intent_B.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							intent_B.addCategory(Intent.CATEGORY_DEFAULT);

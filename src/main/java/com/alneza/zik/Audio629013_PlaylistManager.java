@@ -61,8 +61,8 @@ public class Audio629013_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. The status records which, except for a cancelled or failed read, which leaves
-     * the status as the caller set it.
+     * unreadable. The status records which, except for a cancelled read, which leaves the status
+     * as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         long now;
@@ -78,6 +78,9 @@ public class Audio629013_PlaylistManager extends IntentService {
             // timestamp 1,000 and now 5,000 give age 4,000, which is stale under a 3,000 max age.
             now = System.currentTimeMillis();
             loadTask.load(this, filename);
+            if (loadTask.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
                 return null;
             }
@@ -321,8 +324,7 @@ public class Audio629013_PlaylistManager extends IntentService {
                 return ;
             }
 
-            // STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the read
-            // failed without an exception.
+            // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

@@ -108,8 +108,8 @@ public class Audio629014_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, store failure, stale file, missing file or IO error. On cancel or
-	 * failure the status stays as the caller left it.
+	 * Returns null on cancel, store failure, stale file, missing file or IO error. On cancel the
+	 * status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeInMillis)
 	{
@@ -125,6 +125,9 @@ public class Audio629014_PlaylistManager extends IntentService
 				long loadFileDateTime = System.currentTimeMillis();
 
 				fileLoader.load(this, playlistFileName);
+
+				if (fileLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					break fileLoaderLoadPlaylist;
@@ -389,8 +392,7 @@ public class Audio629014_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// EXTRA_STATUS shows why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the store failed or was cancelled.
+					// EXTRA_STATUS shows why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 					if (loadedPlaylist == null)
 					{
 						Intent loadCouldNotReplyIntent =

@@ -109,7 +109,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or failed, the file is stale, missing or
-	 * unreadable. Status is left as LOADING only in the cancelled or failed case.
+	 * unreadable. Status is left as LOADING only in the cancelled case.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -154,6 +154,9 @@ public class Audio629015_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 
+				} else if ( playlistStore.hasFailed() ) {
+					// tell anyone listening that we had an error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -381,8 +384,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 					}
 					return;
 				}
-				// The STATUS extra here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				// the store failed.
+				// The STATUS extra here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

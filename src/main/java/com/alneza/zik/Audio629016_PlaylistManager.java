@@ -59,7 +59,7 @@ public class Audio629016_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, when the file is stale, when it is not
-     * found, or on an I/O error. Only the stale, not-found and error cases set a status here.
+     * found, or on an I/O error. All but the cancelled case set a status here.
      */
     private Playlist loadPlaylist(String fileName,long maxAge) {
         Playlist playlist = null;
@@ -71,6 +71,7 @@ public class Audio629016_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this,fileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = now - loader.timestamp;
                 // Example: with maxAge 86,400,000 (one day), a file changed 172,800,000 ms ago is

@@ -96,8 +96,8 @@ public class Audio629017_PlaylistManager extends IntentService {
     // Loads a playlist from a file.
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         // Returns null when the file is stale, missing or unreadable, or when the store reports
-        // cancelled or failed. On cancel or failure the status stays as the caller left it
-        // (LOADING).
+        // cancelled or failed. On cancel the status stays as the caller left it (LOADING); a
+        // failure sets ERROR_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
@@ -128,6 +128,8 @@ public class Audio629017_PlaylistManager extends IntentService {
                         // If the playlist is stale, mark it so and return null.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 error = PlaylistStatus.NOT_FOUND;
@@ -336,8 +338,7 @@ public class Audio629017_PlaylistManager extends IntentService {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(SH_PLAYLIST_NOT_LOADED);
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // store failed.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         doneIntent.putExtra(EX_STATUS, status.name());
                         doneIntent.putExtra(EX_FILENAME, fileName);
                         broadcastManager.sendBroadcast(doneIntent);

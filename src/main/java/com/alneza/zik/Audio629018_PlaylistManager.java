@@ -88,7 +88,7 @@ public class Audio629018_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the data is stale, the file is missing, reading fails, or the loader
-     * reports cancelled or failed. Only the first three set a status here.
+     * reports cancelled or failed. All but the cancelled case set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -113,9 +113,11 @@ public class Audio629018_PlaylistManager extends IntentService {
                         updateStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(ERROR_LOADING);
                 }
-                // Returning here skips the error status below. A cancelled or failed loader
-                // returns null and leaves the status unchanged.
+                // Returning here skips the error status below. A cancelled loader returns null
+                // and leaves the status unchanged.
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = NOT_FOUND;

@@ -95,8 +95,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsAFreshFileButNotAMissingOrStaleOne() throws Exception {
+    public void loadsAFreshFileButNotAMissingBrokenOrStaleOne() throws Exception {
         assertEquals("NOT_FOUND: broadcast.PLAYLIST_NOT_LOADED NOT_FOUND null", handle(load(0)));
+        try (OutputStream out = manager.openFileOutput(FILE, Context.MODE_PRIVATE)) { out.write('{'); }
+        assertEquals("ERROR_LOADING: broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING null", handle(load(0)));
         Playlist saved = new Playlist.PlaylistBuilder("com.alneza.zik.Audio629004", "Audio629004/p").addTracks(
                 new String[]{"a.wav"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build();
         new Playlist.PlaylistStore(saved).save(manager, FILE);
