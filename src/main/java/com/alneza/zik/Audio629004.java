@@ -1858,7 +1858,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri as it is. playlist must not be null
                             // at this point.

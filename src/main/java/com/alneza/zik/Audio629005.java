@@ -2310,7 +2310,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         String relPath = currentItem.uri;
                         // Asset paths are prefixed with the playlist folder, for example folder
                         // "music" and location "a.mp3" give "music/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             relPath = folder + "/" + relPath;
                         }

@@ -2801,7 +2801,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String projectFolder = playlist.folder;
+							String projectFolder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and location "a.mp3" give "music/a.mp3".
 							String path = (projectFolder != null && !"".equals(projectFolder)) ? projectFolder + "/" + uri : uri;

@@ -2345,7 +2345,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetInfoTask(listener);
                         try {
                             final String fileToPlay = item.uri;
-                            final String assetBasePath = playlist.folder;
+                            final String assetBasePath = playlist != null ? playlist.folder : null;
                             // The asset folder is prefixed only when non-empty, for example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             final String assetPath = (assetBasePath != null && !"".equals(assetBasePath)) ? (assetBasePath + "/" + fileToPlay) : fileToPlay;

@@ -1993,7 +1993,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask=assetInfoTask;
 							try{
 								String assetPath=audioItem.uri;
-								String audioFolder=playlist.folder;
+								String audioFolder=playlist != null ? playlist.folder : null;
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder uses the uri as is.
 								if((audioFolder!=null)&&(!"".equals(audioFolder))){

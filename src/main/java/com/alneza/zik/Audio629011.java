@@ -1707,7 +1707,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							loadTask = new AssetInfoTask(callback);
 							try {
 								String source = pendingItem2.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "tracks" and source "a.mp3" open "tracks/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + source : source;

@@ -2257,7 +2257,7 @@ public class Audio629012 extends AndromoActivity
                   metadataTask = assetTask;
                   try {
                      String fileName = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Assets are opened by their path inside the playlist folder. For folder
                      // "music" and uri "a.mp3" the path is "music/a.mp3"; with a null or empty
                      // folder the uri is used alone.

@@ -1553,7 +1553,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String from = itemToUse.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".

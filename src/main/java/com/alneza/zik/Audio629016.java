@@ -2902,7 +2902,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fullname = item.uri;
-                            String fileUri = playlist.folder;
+                            String fileUri = playlist != null ? playlist.folder : null;
                             // Assets are opened at folder + '/' + uri when a folder is set,
                             // otherwise at the uri alone.
                             if ((fileUri != null) && !("".equals(fileUri))) {

@@ -2497,7 +2497,7 @@ public class Audio629017 extends AndromoActivity
                     try
                     {
                         String fileUriPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         boolean useSubPath = folder != null && !"".equals(folder);
 
                         if (useSubPath)
