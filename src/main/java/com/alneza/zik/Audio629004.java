@@ -1532,6 +1532,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
 
         // Call through
         super.onDestroy();

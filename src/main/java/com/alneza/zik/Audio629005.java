@@ -2420,6 +2420,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 

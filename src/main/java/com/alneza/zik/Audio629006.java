@@ -2965,6 +2965,7 @@ public class Audio629006 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

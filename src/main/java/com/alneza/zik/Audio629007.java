@@ -2418,6 +2418,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -1703,6 +1703,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem=null;
 		audioService=null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

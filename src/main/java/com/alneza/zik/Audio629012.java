@@ -1641,6 +1641,7 @@ public class Audio629012 extends AndromoActivity
 
       audioService = null;
       
+      blinker.stop();
       super.onDestroy();
    }
 

@@ -1217,6 +1217,7 @@ public class Audio629013 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -3080,6 +3080,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 	
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -2623,6 +2623,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkRunnable.stop();
         super.onDestroy();
     }
 

@@ -2174,6 +2174,7 @@ public class Audio629017 extends AndromoActivity
         // service.
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1062,6 +1062,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
