@@ -1841,7 +1841,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // the info dialog with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback listener = new Audio629004$16(this, item);
+                        StreamInfoTask2.LoadCallback listener = new Audio629004_StreamInfoCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1852,7 +1852,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio629004$17(this, item);
+                    TrackInfoCallback listener = new Audio629004_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Handle a local asset
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1873,7 +1873,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio629004$18(this, item));
+                                mainHandler.post(new Audio629004_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1886,7 +1886,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                 // Posted rather than done inline, because this runs while showDialog is still
                 // preparing the progress dialog.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio629004$19(this));
+                    mainHandler.post(new Audio629004_TrackInfoErrorRunnable(this));
                 }
             }
         }

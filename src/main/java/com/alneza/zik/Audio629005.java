@@ -2292,7 +2292,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(currentItem.uri)) {
                         this.pendingItem = currentItem;
                         final AudioItem streamItem = currentItem;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio629005$16(this, streamItem));
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio629005_StreamInfoCallback(this, streamItem));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{currentItem.uri});
                         return;
@@ -2302,7 +2302,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingItem = currentItem;
                 final AudioItem infoItem = currentItem;
-                TrackInfoCallback metadataListener = new Audio629005$17(this, infoItem);
+                TrackInfoCallback metadataListener = new Audio629005_TrackInfoCallback(this, infoItem);
                 if (currentItem.isAsset()) {
                     AssetInfoTask assetInfoTask2 = new AssetInfoTask(metadataListener);
                     this.pendingTask = assetInfoTask2;
@@ -2321,7 +2321,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio629005$18(this, infoItem));
+                            this.uiHandler.post(new Audio629005_EmptyTrackInfoRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -2334,7 +2334,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             // No pending item means nothing to fetch, so a toast shows and the progress dialog is
             // removed.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio629005$19(this));
+                this.uiHandler.post(new Audio629005_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -3249,7 +3249,7 @@ public class Audio629006 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        StreamInfoTask2.LoadCallback listener = new Audio629006$16(this, item);
+                        StreamInfoTask2.LoadCallback listener = new Audio629006_StreamInfoCallback(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
@@ -3263,7 +3263,7 @@ public class Audio629006 extends AndromoActivity
 
                 this.trackInfoItem = item;
 
-                TrackInfoCallback listener = new Audio629006$17(this, item);
+                TrackInfoCallback listener = new Audio629006_TrackInfoCallback(this, item);
 
                 if(item.isAsset())
                 {
@@ -3288,7 +3288,7 @@ public class Audio629006 extends AndromoActivity
                         this.trackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio629006$18(this, item));
+                            handler.post(new Audio629006_EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -3303,7 +3303,7 @@ public class Audio629006 extends AndromoActivity
             // The removal is posted so it runs after this prepare call returns.
             if(handler != null)
             {
-                handler.post(new Audio629006$19(this));
+                handler.post(new Audio629006_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2781,7 +2781,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask2.LoadCallback callback = new Audio629007$16(this, item);
+							StreamInfoTask2.LoadCallback callback = new Audio629007_StreamInfoCallback(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							infoTask = task;
 							task.execute(new String[]{ item.uri });
@@ -2794,7 +2794,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = item;
-					TrackInfoCallback callback = new Audio629007$17(this, item);
+					TrackInfoCallback callback = new Audio629007_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2815,7 +2815,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio629007$18(this, item));
+								handler.post(new Audio629007_EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2830,7 +2830,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an item, the progress dialog is removed in a posted step instead of
 					// from inside onPrepareDialog.
-					handler.post(new Audio629007$19(this));
+					handler.post(new Audio629007_TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

@@ -2179,7 +2179,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     // opens at once with no stream statistics.
                     if (isNewHtml(trackInfoItem.uri)) {
                         gettingTrackInfoItem = trackInfoItem;
-                        StreamInfoTask2.LoadCallback trackInfoListener = new Audio629009$16(this, trackInfoItem);
+                        StreamInfoTask2.LoadCallback trackInfoListener = new Audio629009_StreamInfoCallback(this, trackInfoItem);
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(trackInfoItem.uri);
@@ -2188,7 +2188,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = trackInfoItem;
-                    TrackInfoCallback trackInfoListener = new Audio629009$17(this, trackInfoItem);
+                    TrackInfoCallback trackInfoListener = new Audio629009_TrackInfoCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) { // local asset
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -2210,7 +2210,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             final Handler theHandler = handler;
                             if (theHandler != null) {
-                                theHandler.post(new Audio629009$18(this, trackInfoItem));
+                                theHandler.post(new Audio629009_EmptyTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2224,7 +2224,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                 // the item could not be restored.
                 final Handler theHandler = handler;
                 if (theHandler != null) {
-                    theHandler.post(new Audio629009$19(this));
+                    theHandler.post(new Audio629009_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1979,7 +1979,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					if(audioItem.type.isLiveStream()){
 						if(isNewErrorHtml(audioItem.uri)){
 							pendingTrackInfoItem=audioItem;
-							StreamInfoTask2.LoadCallback listener=new Audio629010$16(this, audioItem);
+							StreamInfoTask2.LoadCallback listener=new Audio629010_StreamInfoCallback(this, audioItem);
 							StreamInfoTask2 navTask = new StreamInfoTask2(listener);
 							trackInfoTask = navTask;
 							navTask.execute(new String[] { audioItem.uri });
@@ -1988,7 +1988,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						}
 					}else{
 						pendingTrackInfoItem=audioItem;
-						TrackInfoCallback listener=new Audio629010$17(this, audioItem);
+						TrackInfoCallback listener=new Audio629010_TrackInfoCallback(this, audioItem);
 						if(audioItem.isAsset()){
 							AssetInfoTask assetInfoTask=new AssetInfoTask(listener);
 							trackInfoTask=assetInfoTask;
@@ -2007,7 +2007,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask=null;
 								pendingTrackInfoItem=null;
 								if(handler!=null){
-									handler.post(new Audio629010$18(this, audioItem));
+									handler.post(new Audio629010_EmptyTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2018,7 +2018,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					}
 				}else{
 					if(handler!=null){
-						handler.post(new Audio629010$19(this));
+						handler.post(new Audio629010_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

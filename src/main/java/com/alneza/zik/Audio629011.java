@@ -1692,7 +1692,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						boolean newHtml = hasNewHtml(pendingItem2.uri);
 						if (newHtml) {
 							pendingItem = pendingItem2;
-							StreamInfoTask2.LoadCallback callback = new Audio629011$16(this, pendingItem2);
+							StreamInfoTask2.LoadCallback callback = new Audio629011_StreamInfoCallback(this, pendingItem2);
 							loadTask = new StreamInfoTask2(callback);
 							((StreamInfoTask2)loadTask).execute(new String[]{pendingItem2.uri});
 						}
@@ -1702,7 +1702,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = pendingItem2;
-						TrackInfoCallback callback = new Audio629011$17(this, pendingItem2);
+						TrackInfoCallback callback = new Audio629011_TrackInfoCallback(this, pendingItem2);
 						if (pendingItem2.isAsset()) {
 							loadTask = new AssetInfoTask(callback);
 							try {
@@ -1720,7 +1720,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio629011$18(this, pendingItem2));
+									handler.post(new Audio629011_EmptyTrackInfoRunnable(this, pendingItem2));
 								}
 							}
 						}
@@ -1734,7 +1734,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, for example after a restore without a pending load, so
 					// the progress dialog is removed. The removal is posted so it runs after the
 					// current show.
-					handler.post(new Audio629011$19(this));
+					handler.post(new Audio629011_TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

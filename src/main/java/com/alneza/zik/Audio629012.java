@@ -2231,7 +2231,7 @@ public class Audio629012 extends AndromoActivity
             // removed. The removal is posted, so it runs after this prepare call returns.
             if (trackInfoItem == null) {
                if (handler != null) {
-                  handler.post(new Audio629012$19(this));
+                  handler.post(new Audio629012_TrackInfoErrorRunnable(this));
                }
                break;
             }
@@ -2243,7 +2243,7 @@ public class Audio629012 extends AndromoActivity
                boolean badShoutcast = isNewBadHtml(item.uri);
                if (badShoutcast) {
                   trackInfoItem = item;
-                  StreamInfoTask2.LoadCallback callback = new Audio629012$16(this, item);
+                  StreamInfoTask2.LoadCallback callback = new Audio629012_StreamInfoCallback(this, item);
                   StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
                   metadataTask = shoutcastTask;
                   shoutcastTask.execute(item.uri);
@@ -2252,7 +2252,7 @@ public class Audio629012 extends AndromoActivity
                }
             } else {
                trackInfoItem = item;
-               TrackInfoCallback callback = new Audio629012$17(this, item);
+               TrackInfoCallback callback = new Audio629012_TrackInfoCallback(this, item);
                if (item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(callback);
                   metadataTask = assetTask;
@@ -2275,7 +2275,7 @@ public class Audio629012 extends AndromoActivity
                      metadataTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Audio629012$18(this, item));
+                        handler.post(new Audio629012_EmptyTrackInfoRunnable(this, item));
                      }
                   }
                } else {

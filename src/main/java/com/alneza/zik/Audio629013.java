@@ -1473,7 +1473,7 @@ public class Audio629013 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (hasNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask2.LoadCallback trackInfoCallback = new Audio629013$16(this, track);
+                        StreamInfoTask2.LoadCallback trackInfoCallback = new Audio629013_StreamInfoCallback(this, track);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
@@ -1482,7 +1482,7 @@ public class Audio629013 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoCallback trackInfoCallback = new Audio629013$17(this, track);
+                    TrackInfoCallback trackInfoCallback = new Audio629013_TrackInfoCallback(this, track);
                     // Assets are read through a file descriptor from the asset manager. Anything
                     // else is fetched by URL.
                     if (track.isAsset()) {
@@ -1505,7 +1505,7 @@ public class Audio629013 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio629013$18(this, track));
+                                uiHandler.post(new Audio629013_EmptyTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1517,7 +1517,7 @@ public class Audio629013 extends AndromoActivity
             } else {
                 // With no pending item there is nothing to fetch, so dialog 3 is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio629013$19(this));
+                    uiHandler.post(new Audio629013_TrackInfoErrorRunnable(this));
                 }
             }
         }

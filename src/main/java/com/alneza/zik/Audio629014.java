@@ -1536,7 +1536,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                         if (needNewHtml) {
                             trackInfoItem = itemToUse;
                             StreamInfoTask2.LoadCallback callback =
-                                    new Audio629014$16(this, itemToUse);
+                                    new Audio629014_StreamInfoCallback(this, itemToUse);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             infoTask = task;
                             task.execute(itemToUse.uri);
@@ -1547,7 +1547,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = itemToUse;
                         TrackInfoCallback callback =
-                                new Audio629014$17(this, itemToUse);
+                                new Audio629014_TrackInfoCallback(this, itemToUse);
                         if (itemToUse.isAsset()) {
                             // Get info from the asset folder.
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1569,7 +1569,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio629014$18(this, itemToUse));
+                                    handler.post(new Audio629014_EmptyTrackInfoRunnable(this, itemToUse));
                                 }
                                 return;
                             }
@@ -1582,7 +1582,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio629014$19(this));
+                        handler.post(new Audio629014_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -880,7 +880,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask2.LoadCallback callback = new Audio629015$16(this, item);
+						StreamInfoTask2.LoadCallback callback = new Audio629015_StreamInfoCallback(this, item);
 						
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						// Kept so that cancelling the dialog, or onDestroy, can stop the task.
@@ -894,7 +894,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					TrackInfoCallback callback1 = new Audio629015$17(this, item);
+					TrackInfoCallback callback1 = new Audio629015_TrackInfoCallback(this, item);
 
 					// Asset paths are prefixed with the playlist folder when it is set. For
 					// example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -920,7 +920,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio629015$18(this, item));
+								handler.post(new Audio629015_EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -934,7 +934,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				// With nothing pending, for example after recreation without a query, the progress
 				// dialog is removed on the next loop turn.
 				if (handler != null) {
-					handler.post(new Audio629015$19(this));
+					handler.post(new Audio629015_TrackInfoErrorRunnable(this));
 				}
 			}
 

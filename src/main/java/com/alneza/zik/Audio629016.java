@@ -2884,7 +2884,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback callback = new Audio629016$16(this, item);
+                        StreamInfoTask2.LoadCallback callback = new Audio629016_StreamInfoCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2895,7 +2895,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio629016$17(this, item);
+                    TrackInfoCallback callback = new Audio629016_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -2919,7 +2919,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                             // The failure is posted so the dialog change runs after preparation
                             // returns.
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio629016$18(this, item));
+                                mainHandler.post(new Audio629016_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2932,7 +2932,7 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio629016$19(this));
+                    mainHandler.post(new Audio629016_TrackInfoErrorRunnable(this));
                 }
             }
             break;

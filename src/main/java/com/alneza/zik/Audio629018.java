@@ -1339,7 +1339,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			final AudioItem f_audioItem = pendingItem;
 			if (f_audioItem == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio629018$19(this));
+					uiHandler.post(new Audio629018_TrackInfoErrorRunnable(this));
 				}
 			} else if (f_audioItem.type.isLiveStream()) {
 				// A live stream is queried in the background only when isNewBadHtml says so.
@@ -1349,7 +1349,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					 * Get the stream info in the background
 					 */
 					pendingItem = f_audioItem;
-					StreamInfoTask2.LoadCallback handler = new Audio629018$16(this, f_audioItem);
+					StreamInfoTask2.LoadCallback handler = new Audio629018_StreamInfoCallback(this, f_audioItem);
 
 					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(handler);
 					metadataTask = streamInfoTask;
@@ -1359,7 +1359,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				}
 			} else {
 				pendingItem = f_audioItem;
-				final TrackInfoCallback assetInfoHandler = new Audio629018$17(this, f_audioItem);
+				final TrackInfoCallback assetInfoHandler = new Audio629018_TrackInfoCallback(this, f_audioItem);
 				if (f_audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoHandler);
 					metadataTask = assetInfoTask;
@@ -1376,7 +1376,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						metadataTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio629018$18(this, f_audioItem));
+							uiHandler.post(new Audio629018_EmptyTrackInfoRunnable(this, f_audioItem));
 						}
 					}
 				} else {

@@ -2372,13 +2372,13 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     // No item to display info about
                     if (handler != null) {
-                        handler.post(new Audio629019$19(this));
+                        handler.post(new Audio629019_TrackInfoErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // The item is an internet radio stream. Fetch its status.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback callback = new Audio629019$16(this, item);
+                        StreamInfoTask2.LoadCallback callback = new Audio629019_StreamInfoCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         String[] arg = new String[1];
@@ -2390,7 +2390,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     }
                 } else { // Asset or other file
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio629019$17(this, item);
+                    TrackInfoCallback callback = new Audio629019_TrackInfoCallback(this, item);
                     String filename = item.uri;
                     if (item.isAsset())
                     {
@@ -2418,7 +2418,7 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final Runnable runnable = new Audio629019$18(this, item);
+                                final Runnable runnable = new Audio629019_EmptyTrackInfoRunnable(this, item);
                                 handler.post(runnable);
                             }
                         }

@@ -42,7 +42,7 @@ public class TrackInfoFallbackTest {
     @Test
     public void unopenedAssetShowsTheItemAndAnAlert() {
         Audio629009 screen = open(Audio629009.class);
-        new Audio629009$18(screen, item).run();
+        new Audio629009_EmptyTrackInfoRunnable(screen, item).run();
         assertTrue(screen.showingTrackInfo);
         assertEquals("Gone|Lost", screen.trackInfoTitle + "|" + screen.trackInfoDescription);
         assertEquals(screen.getString(R.string.could_not_open_message, "Gone"), alert());
@@ -51,7 +51,7 @@ public class TrackInfoFallbackTest {
     @Test
     public void noItemGivesAToastAndAnAlert() {
         Audio629009 screen = open(Audio629009.class);
-        new Audio629009$19(screen).run();
+        new Audio629009_TrackInfoErrorRunnable(screen).run();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(screen.getString(R.string.could_not_get_item_message), alert());
     }
