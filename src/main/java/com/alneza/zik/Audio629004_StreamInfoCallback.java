@@ -1,18 +1,18 @@
 package com.alneza.zik;
 
 final class Audio629004_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
-    final Audio629004 this$0;
+    final Audio629004 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio629004_StreamInfoCallback(Audio629004 audio629004, AudioItem audioItem) {
-        this.this$0 = audio629004;
-        this.val$item = audioItem;
+        this.owner = audio629004;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio629004_StreamInfoCallback implements StreamInfoTask2.LoadCallba
         // Only error codes -3 and -1 record the failed URL in lastBadHtml; other failures are
         // ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = failedURL;
+            this.owner.lastBadHtml = failedURL;
         }
     }
 }

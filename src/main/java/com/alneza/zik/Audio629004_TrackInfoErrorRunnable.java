@@ -3,16 +3,16 @@ package com.alneza.zik;
 import android.widget.Toast;
 
 final class Audio629004_TrackInfoErrorRunnable implements Runnable {
-    final Audio629004 this$0;
+    final Audio629004 owner;
 
     Audio629004_TrackInfoErrorRunnable(Audio629004 audio629004) {
-        this.this$0 = audio629004;
+        this.owner = audio629004;
     }
 
     @Override
     public final void run() {
         // Dismisses dialog 3 before showing the long failure toast.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
