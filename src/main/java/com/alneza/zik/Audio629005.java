@@ -468,9 +468,9 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio629005.this.timeCurrentView != null) {
                 if (Audio629005.this.titleBlinkVisible) {
-                    Audio629005.this.timeCurrentView.setVisibility(0);
+                    Audio629005.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio629005.this.timeCurrentView.setVisibility(4);
+                    Audio629005.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio629005.this.titleBlinkVisible = !Audio629005.this.titleBlinkVisible;
             }
@@ -1260,7 +1260,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
             this.titleBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1314,9 +1314,9 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1324,9 +1324,9 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1868,7 +1868,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
             // With no inflated id set (-1), the inflated root keeps the id from its own layout.
             vs.setInflatedId(-1);
             if (vs.inflate() == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2150,24 +2150,24 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 currView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(8);
+                        nextView.setVisibility(View.GONE);
                     }
                     if (currView != null) {
-                        currView.setVisibility(8);
+                        currView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(0);
+                        nextView.setVisibility(View.VISIBLE);
                     }
                     if (currView != null) {
                         currView.setText(this.trackInfoArtist);
-                        currView.setVisibility(0);
+                        currView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2175,24 +2175,24 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 currView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(8);
+                        nextView.setVisibility(View.GONE);
                     }
                     if (currView != null) {
-                        currView.setVisibility(8);
+                        currView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(0);
+                        nextView.setVisibility(View.VISIBLE);
                     }
                     if (currView != null) {
                         currView.setText(this.trackInfoAlbum);
-                        currView.setVisibility(0);
+                        currView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2200,24 +2200,24 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 currView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(8);
+                        nextView.setVisibility(View.GONE);
                     }
                     if (currView != null) {
-                        currView.setVisibility(8);
+                        currView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(0);
+                        nextView.setVisibility(View.VISIBLE);
                     }
                     if (currView != null) {
                         currView.setText(this.trackInfoYear);
-                        currView.setVisibility(0);
+                        currView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2225,24 +2225,24 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 currView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(8);
+                        nextView.setVisibility(View.GONE);
                     }
                     if (currView != null) {
-                        currView.setVisibility(8);
+                        currView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(0);
+                        nextView.setVisibility(View.VISIBLE);
                     }
                     if (currView != null) {
                         currView.setText(this.trackInfoShoutcast);
-                        currView.setVisibility(0);
+                        currView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2250,24 +2250,24 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 currView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(8);
+                        nextView.setVisibility(View.GONE);
                     }
                     if (currView != null) {
-                        currView.setVisibility(8);
+                        currView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (nextView != null) {
-                        nextView.setVisibility(0);
+                        nextView.setVisibility(View.VISIBLE);
                     }
                     if (currView != null) {
                         currView.setText(this.trackInfoDescription);
-                        currView.setVisibility(0);
+                        currView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out.
