@@ -12,6 +12,6 @@ final class Audio629006_TrackInfoErrorRunnable implements Runnable {
 		// Dismisses dialog 3 before reporting the failure.
 		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

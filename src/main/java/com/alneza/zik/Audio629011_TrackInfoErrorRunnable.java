@@ -11,7 +11,7 @@ final class Audio629011_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Dismisses dialog 3 and shows a long toast instead of dialog 2.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio629011 outer;

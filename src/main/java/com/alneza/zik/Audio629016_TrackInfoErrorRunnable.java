@@ -16,7 +16,7 @@ final class Audio629016_TrackInfoErrorRunnable implements Runnable {
     {
         audio.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

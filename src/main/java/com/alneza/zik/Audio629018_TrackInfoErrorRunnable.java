@@ -14,6 +14,6 @@ final class Audio629018_TrackInfoErrorRunnable implements java.lang.Runnable {
     public final void run() {
         // Dialog 3 is removed first. The toast duration 1 is Toast.LENGTH_LONG.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
