@@ -2692,7 +2692,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE. The preferences are looked up by this fixed name, so any
         // activity using the same name shares the stored modes.
-        return getSharedPreferences(AUDIO_ACTIVITY_PREFS, 0); }
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS, MODE_PRIVATE); }
 
     private static final String AUDIO_ACTIVITY_PREFS = "com.alneza.zik.AudioActivity";
 

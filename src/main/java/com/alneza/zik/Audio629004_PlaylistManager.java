@@ -97,7 +97,7 @@ public class Audio629004_PlaylistManager extends IntentService {
                 status =
                 PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                contextWrapper.getSharedPreferences("com.alneza.zik.Audio629004.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.alneza.zik.Audio629004.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String stringStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -975,7 +975,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. List scroll and player state use the
         // activity's own getPreferences file.
-        return getSharedPreferences("com.alneza.zik.AudioActivity", 0);
+        return getSharedPreferences("com.alneza.zik.AudioActivity", MODE_PRIVATE);
     }
 
     private void expandPlaylist() {

@@ -81,7 +81,7 @@ public class Audio629005_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_NAMESPACE, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_NAMESPACE, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -136,7 +136,7 @@ public class Audio629005_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_NAMESPACE, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_NAMESPACE, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -1253,7 +1253,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 	{
 		// The repeat and shuffle modes live in this file. Scroll position and track state go to
 		// getPreferences(0) instead.
-		return getSharedPreferences("com.alneza.zik.AudioActivity", 0);
+		return getSharedPreferences("com.alneza.zik.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -1261,7 +1261,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**

@@ -387,7 +387,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.alneza.zik.Audio629009.PlaylistManager", 0);
+			"com.alneza.zik.Audio629009.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(
@@ -453,7 +453,7 @@ public class Audio629009_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
-			"com.alneza.zik.Audio629009.PlaylistManager", 0);
+			"com.alneza.zik.Audio629009.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -187,7 +187,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus return_status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHAREDPREF_PLAYLISTMANAGER, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHAREDPREF_PLAYLISTMANAGER, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHAREDPREF_STATUS)) {
 			String status_name = preferences.getString(SHAREDPREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			return_status = PlaylistStatus.valueOf(status_name);
@@ -230,7 +230,7 @@ public class Audio629015_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(SHAREDPREF_PLAYLISTMANAGER, 0);
+		SharedPreferences preferences = getSharedPreferences(SHAREDPREF_PLAYLISTMANAGER, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preference_editor = preferences.edit();
 			if (preference_editor != null) {

@@ -1284,7 +1284,7 @@ public class Audio629017 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.alneza.zik.AudioActivity", 0);
+        return getSharedPreferences("com.alneza.zik.AudioActivity", MODE_PRIVATE);
     }
 
     /**
