@@ -621,7 +621,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -687,7 +687,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.alneza.zik.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -704,7 +704,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1126,7 +1126,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                             Audio629005.this.trackInfoTitle = Audio629005.this.trackInfoTitle + newline + newline + shoutcastInfo.getSongTitle();
                         }
                         // A non-zero status shows online.
-                        Audio629005.this.trackInfoShoutcast = (Audio629005.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline + Audio629005.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + newline + Audio629005.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + newline + Audio629005.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + newline + Audio629005.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Audio629005.this.trackInfoShoutcast = (Audio629005.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline + Audio629005.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline + Audio629005.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline + Audio629005.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline + Audio629005.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     Audio629005.this.trackInfoDescription = audioItem.description;
                     Audio629005.this.trackInfoScrollY = 0;
@@ -1665,7 +1665,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeColor)});
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
                                 }
                                 notifyIntent = new Intent("android.intent.action.SEND");
                                 notifyIntent.setType("text/plain");
@@ -2571,7 +2571,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
                         title = "";
                     } else {
-                        title = getString(R.string.listening_to, new Object[]{title});
+                        title = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2582,7 +2582,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeColor)});
+                    title = getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -430,7 +430,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						}
 						// A status of 0 counts as offline, and any other value as online.
 						int statusString = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-						title = Audio629010.this.getString(statusString) + nl + Audio629010.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + nl + Audio629010.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + nl + Audio629010.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + nl + Audio629010.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) });
+						title = Audio629010.this.getString(statusString) + nl + Audio629010.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl + Audio629010.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl + Audio629010.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl + Audio629010.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					} else {
 						Audio629010.this.trackInfoTitle = item.title;
 					}
@@ -799,7 +799,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String typeString = getSoundTypeLabel(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeString}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
 					} else {
 						if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -819,7 +819,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			String typeString = getSoundTypeLabel(type);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeString}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeString), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     if(shareItem!=null){
                         String content=buildNowPlayingText(shareItem);
                         if(content.length()==0)
-                            content=getString(R.string.listening_to, new Object[] {ColorUtils.getLabel(this, this.accentColor)});
+                            content=getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor));
                         actionIntent=new Intent("android.intent.action.SEND");
                         actionIntent.setType("text/plain");
                         actionIntent.putExtra("android.intent.extra.TEXT", content);
@@ -1750,7 +1750,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 				if ((this.audioService != null) && (this.audioService.hasTrack())) {
 					String s=this.audioService.getNowPlayingText();
 					if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
-						s1=getString(R.string.listening_to, new Object[]{s});
+						s1=getString(R.string.listening_to, s);
 					}
 					AudioItem item1=this.audioService.getCurrentItem();
 					if ((item1 != null) && (item1.isRemote())) {
@@ -1763,7 +1763,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
                     s1=buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (s1.length() == 0) {
-					s1 = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
+					s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

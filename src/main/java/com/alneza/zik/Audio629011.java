@@ -1781,11 +1781,11 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							}
 							// Any non-zero status counts as online.
 							shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-								endLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-								Integer.valueOf(info.uniqueListeners)) + endLine +
-								getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endLine +
-								getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endLine +
-								getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+								endLine + getString(R.string.metadata_current_listeners, info.currentListeners,
+								info.uniqueListeners) + endLine +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + endLine +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + endLine +
+								getString(R.string.metadata_bitrate, info.bitrate);
 						}
 						else {
 							trackInfoTitle = item.title;

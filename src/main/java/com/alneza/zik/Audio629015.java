@@ -334,7 +334,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, new Object[] { nowPlayingText });
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	// Context menu selection
