@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1844,7 +1843,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask2.LoadCallback listener = new Audio629004_StreamInfoCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         // Show a 'nothing available' message
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1867,7 +1866,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException for a missing asset or for one stored
                             // compressed in the APK. The catch turns either case into the error
                             // toast.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1879,7 +1878,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

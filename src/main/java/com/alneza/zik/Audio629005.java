@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2294,7 +2293,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         final AudioItem streamItem = currentItem;
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio629005_StreamInfoCallback(this, streamItem));
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currentItem.uri});
+                        streamInfoTask.execute(currentItem.uri);
                         return;
                     }
                     showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2314,7 +2313,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                         if (!(folder == null || "".equals(folder))) {
                             relPath = folder + "/" + relPath;
                         }
-                        assetInfoTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(relPath)});
+                        assetInfoTask2.execute(getAssets().openFd(relPath));
                         return;
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -2328,7 +2327,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask remoteInfoTask = new StreamInfoTask(metadataListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{currentItem.uri});
+                remoteInfoTask.execute(currentItem.uri);
                 return;
             }
             // No pending item means nothing to fetch, so a toast shows and the progress dialog is

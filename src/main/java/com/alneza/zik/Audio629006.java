@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3253,7 +3252,7 @@ public class Audio629006 extends AndromoActivity
 
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.uri });
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -3276,7 +3275,7 @@ public class Audio629006 extends AndromoActivity
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "a" and uri "b.mp3" give "a/b.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                        task.execute(getAssets().openFd(path));
                         return;
                     }
                     catch(IOException e)
@@ -3296,7 +3295,7 @@ public class Audio629006 extends AndromoActivity
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{ item.uri });
+                task.execute(item.uri);
                 return;
             }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2784,7 +2783,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask2.LoadCallback callback = new Audio629007_StreamInfoCallback(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							infoTask = task;
-							task.execute(new String[]{ item.uri });
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2806,7 +2805,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and location "a.mp3" give "music/a.mp3".
 							String path = (projectFolder != null && !"".equals(projectFolder)) ? projectFolder + "/" + uri : uri;
-							task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{
@@ -2823,7 +2822,7 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(item.uri);
 					}
 				}
 				else if (handler != null)

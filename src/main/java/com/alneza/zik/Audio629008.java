@@ -2351,7 +2351,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             final String assetPath = (assetBasePath != null && !"".equals(assetBasePath)) ? (assetBasePath + "/" + fileToPlay) : fileToPlay;
                             final AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            metadataTask.execute(new AssetFileDescriptor[]{afd});
+                            metadataTask.execute(afd);
                         } catch (final IOException ioe) {
                             ioe.printStackTrace();
                             metadataTask = null;

@@ -1982,7 +1982,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask2.LoadCallback listener=new Audio629010_StreamInfoCallback(this, audioItem);
 							StreamInfoTask2 navTask = new StreamInfoTask2(listener);
 							trackInfoTask = navTask;
-							navTask.execute(new String[] { audioItem.uri });
+							navTask.execute(audioItem.uri);
 						}else{
 							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
@@ -2001,7 +2001,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 									assetPath=audioFolder+"/"+assetPath;
 								}
 								AssetFileDescriptor assetFD=getAssets().openFd(assetPath);
-								assetInfoTask.execute(new AssetFileDescriptor[] {assetFD});
+								assetInfoTask.execute(assetFD);
 							}catch(IOException e){
 								e.printStackTrace();
 								trackInfoTask=null;
@@ -2013,7 +2013,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask navTask = new StreamInfoTask(listener);
 							trackInfoTask=navTask;
-							navTask.execute(new String[] {audioItem.uri});
+							navTask.execute(audioItem.uri);
 						}
 					}
 				}else{

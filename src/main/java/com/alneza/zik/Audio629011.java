@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1694,7 +1693,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 							pendingItem = pendingItem2;
 							StreamInfoTask2.LoadCallback callback = new Audio629011_StreamInfoCallback(this, pendingItem2);
 							loadTask = new StreamInfoTask2(callback);
-							((StreamInfoTask2)loadTask).execute(new String[]{pendingItem2.uri});
+							((StreamInfoTask2)loadTask).execute(pendingItem2.uri);
 						}
 						else {
 							showTrackInfo(pendingItem2, ShoutcastInfo.empty());
@@ -1711,7 +1710,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "tracks" and source "a.mp3" open "tracks/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + source : source;
-								((AssetInfoTask)loadTask).execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								((AssetInfoTask)loadTask).execute(getAssets().openFd(path));
 							}
 							catch (IOException e) {
 								// If the asset cannot be opened, the dialog still appears, with no
@@ -1726,7 +1725,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							loadTask = new StreamInfoTask(callback);
-							((StreamInfoTask)loadTask).execute(new String[]{pendingItem2.uri});
+							((StreamInfoTask)loadTask).execute(pendingItem2.uri);
 						}
 					}
 				}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -886,7 +885,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 						// Kept so that cancelling the dialog, or onDestroy, can stop the task.
 						pendingTask = task;
 						
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -911,7 +910,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 							// openFd throws for a missing asset and for one stored compressed.
 							// Both end in the catch below, which shows the info without stream
 							// data.
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+							task.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -927,7 +926,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask task = new StreamInfoTask(callback1);
 						pendingTask = task;
 
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else {

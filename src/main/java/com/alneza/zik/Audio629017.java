@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2476,7 +2475,7 @@ public class Audio629017 extends AndromoActivity
 
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                     currentInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ item.uri });
+                    streamInfoTask.execute(item.uri);
                 }
                 else
                 {
@@ -2506,7 +2505,7 @@ public class Audio629017 extends AndromoActivity
 
                         // openFd throws IOException for a missing asset or one stored compressed.
                         // The catch below then shows the item's own info instead.
-                        assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileUriPath) });
+                        assetInfoTask.execute(getAssets().openFd(fileUriPath));
                     }
                     catch (IOException err)
                     {
@@ -2523,7 +2522,7 @@ public class Audio629017 extends AndromoActivity
                 {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                     currentInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ item.uri });
+                    streamInfoTask.execute(item.uri);
                 }
             }
         }

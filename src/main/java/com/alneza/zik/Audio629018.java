@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1353,7 +1352,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 
 					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(handler);
 					metadataTask = streamInfoTask;
-					streamInfoTask.execute(new String[]{f_audioItem.uri});
+					streamInfoTask.execute(f_audioItem.uri);
 				} else {
 					showTrackInfo(f_audioItem, ShoutcastInfo.empty());
 				}
@@ -1370,7 +1369,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 						// uri of "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
 						// as is.
 						String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+						assetInfoTask.execute(this.getAssets().openFd(filename));
 					} catch (IOException e) {
 						e.printStackTrace();
 						metadataTask = null;
@@ -1382,7 +1381,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				} else {
 					StreamInfoTask mediaInfoTask = new StreamInfoTask(assetInfoHandler);
 					metadataTask = mediaInfoTask;
-					mediaInfoTask.execute(new String[]{f_audioItem.uri});
+					mediaInfoTask.execute(f_audioItem.uri);
 				}
 			}
 		}
