@@ -1840,8 +1840,8 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                     // the info dialog with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback listener = new Audio629004_StreamInfoCallback(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamStatusTask.LoadCallback listener = new Audio629004_StreamInfoCallback(this, item);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629004_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629004_StreamInfoCallback implements StreamStatusTask.LoadCallback {
     final Audio629004 owner;
 
     final AudioItem item;

@@ -2291,7 +2291,7 @@ public class Audio629005 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(currentItem.uri)) {
                         this.pendingItem = currentItem;
                         final AudioItem streamItem = currentItem;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio629005_StreamInfoCallback(this, streamItem));
+                        StreamStatusTask streamInfoTask = new StreamStatusTask(new Audio629005_StreamInfoCallback(this, streamItem));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(currentItem.uri);
                         return;

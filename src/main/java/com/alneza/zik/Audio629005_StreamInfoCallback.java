@@ -3,7 +3,7 @@ package com.alneza.zik;
 /**
  * Hands a loaded Shoutcast result back to the outer activity for the item captured here.
  */
-final class Audio629005_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629005_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 	final Audio629005 outer;
 	final AudioItem item;
 	Audio629005_StreamInfoCallback(final Audio629005 audio, final AudioItem item) {

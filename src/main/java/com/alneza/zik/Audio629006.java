@@ -3248,9 +3248,9 @@ public class Audio629006 extends AndromoActivity
                     {
                         this.trackInfoItem = item;
 
-                        StreamInfoTask2.LoadCallback listener = new Audio629006_StreamInfoCallback(this, item);
+                        StreamStatusTask.LoadCallback listener = new Audio629006_StreamInfoCallback(this, item);
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;

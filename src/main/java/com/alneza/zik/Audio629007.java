@@ -2780,8 +2780,8 @@ public class Audio629007 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask2.LoadCallback callback = new Audio629007_StreamInfoCallback(this, item);
-							StreamInfoTask2 task = new StreamInfoTask2(callback);
+							StreamStatusTask.LoadCallback callback = new Audio629007_StreamInfoCallback(this, item);
+							StreamStatusTask task = new StreamStatusTask(callback);
 							infoTask = task;
 							task.execute(item.uri);
 						}

@@ -4,7 +4,7 @@ package com.alneza.zik;
  * Fetch callback for shoutcast properties. Only error codes -3 and -1 keep the returned HTML;
  * other codes are ignored. A null or empty result also marks the item's location as bad.
  */
-final class Audio629007_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629007_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 	final Audio629007 activity;
 	final AudioItem item;
 	

@@ -2332,8 +2332,8 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(trackPath)) {
                         pendingItem = item;
-                        final StreamInfoTask2.LoadCallback streamListener = new TrackInfoLoadCallback(this, item);
-                        metadataTask = new StreamInfoTask2(streamListener);
+                        final StreamStatusTask.LoadCallback streamListener = new TrackInfoLoadCallback(this, item);
+                        metadataTask = new StreamStatusTask(streamListener);
                         metadataTask.execute(trackPath);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());

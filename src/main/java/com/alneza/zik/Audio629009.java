@@ -2179,8 +2179,8 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
                     // opens at once with no stream statistics.
                     if (isNewHtml(trackInfoItem.uri)) {
                         gettingTrackInfoItem = trackInfoItem;
-                        StreamInfoTask2.LoadCallback trackInfoListener = new Audio629009_StreamInfoCallback(this, trackInfoItem);
-                        StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
+                        StreamStatusTask.LoadCallback trackInfoListener = new Audio629009_StreamInfoCallback(this, trackInfoItem);
+                        StreamStatusTask task = new StreamStatusTask(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(trackInfoItem.uri);
                     } else {

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629009_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629009_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 
 	final Audio629009 owner;
 

@@ -1979,8 +1979,8 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 					if(audioItem.type.isLiveStream()){
 						if(isNewErrorHtml(audioItem.uri)){
 							pendingTrackInfoItem=audioItem;
-							StreamInfoTask2.LoadCallback listener=new Audio629010_StreamInfoCallback(this, audioItem);
-							StreamInfoTask2 navTask = new StreamInfoTask2(listener);
+							StreamStatusTask.LoadCallback listener=new Audio629010_StreamInfoCallback(this, audioItem);
+							StreamStatusTask navTask = new StreamStatusTask(listener);
 							trackInfoTask = navTask;
 							navTask.execute(audioItem.uri);
 						}else{

@@ -1,7 +1,7 @@
 package com.alneza.zik;
 
 final class Audio629010_StreamInfoCallback
-	implements StreamInfoTask2.LoadCallback
+	implements StreamStatusTask.LoadCallback
 {
 
 	final Audio629010 outer;

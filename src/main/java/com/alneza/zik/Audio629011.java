@@ -1691,9 +1691,9 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 						boolean newHtml = hasNewHtml(pendingItem2.uri);
 						if (newHtml) {
 							pendingItem = pendingItem2;
-							StreamInfoTask2.LoadCallback callback = new Audio629011_StreamInfoCallback(this, pendingItem2);
-							loadTask = new StreamInfoTask2(callback);
-							((StreamInfoTask2)loadTask).execute(pendingItem2.uri);
+							StreamStatusTask.LoadCallback callback = new Audio629011_StreamInfoCallback(this, pendingItem2);
+							loadTask = new StreamStatusTask(callback);
+							((StreamStatusTask)loadTask).execute(pendingItem2.uri);
 						}
 						else {
 							showTrackInfo(pendingItem2, ShoutcastInfo.empty());

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629011_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629011_StreamInfoCallback implements StreamStatusTask.LoadCallback {
     final Audio629011 outer;
     final AudioItem item;
     Audio629011_StreamInfoCallback(Audio629011 audio, AudioItem item) {

@@ -2243,8 +2243,8 @@ public class Audio629012 extends AndromoActivity
                boolean badShoutcast = isNewBadHtml(item.uri);
                if (badShoutcast) {
                   trackInfoItem = item;
-                  StreamInfoTask2.LoadCallback callback = new Audio629012_StreamInfoCallback(this, item);
-                  StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
+                  StreamStatusTask.LoadCallback callback = new Audio629012_StreamInfoCallback(this, item);
+                  StreamStatusTask shoutcastTask = new StreamStatusTask(callback);
                   metadataTask = shoutcastTask;
                   shoutcastTask.execute(item.uri);
                } else {

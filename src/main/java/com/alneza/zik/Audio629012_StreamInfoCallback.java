@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629012_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629012_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 	Audio629012_StreamInfoCallback(Audio629012 parent, AudioItem item) {
 		super();
 		this._parent = parent;

@@ -1473,8 +1473,8 @@ public class Audio629013 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (hasNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask2.LoadCallback trackInfoCallback = new Audio629013_StreamInfoCallback(this, track);
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
+                        StreamStatusTask.LoadCallback trackInfoCallback = new Audio629013_StreamInfoCallback(this, track);
+                        StreamStatusTask streamInfoTask = new StreamStatusTask(trackInfoCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
                     } else {

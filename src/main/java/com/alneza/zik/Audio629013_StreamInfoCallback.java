@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629013_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629013_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 	
 	final Audio629013 owner;
 	final AudioItem item;

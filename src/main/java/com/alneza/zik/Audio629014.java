@@ -1535,9 +1535,9 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
                         boolean needNewHtml = differsFromLastBadHtml(itemToUse.uri);
                         if (needNewHtml) {
                             trackInfoItem = itemToUse;
-                            StreamInfoTask2.LoadCallback callback =
+                            StreamStatusTask.LoadCallback callback =
                                     new Audio629014_StreamInfoCallback(this, itemToUse);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamStatusTask task = new StreamStatusTask(callback);
                             infoTask = task;
                             task.execute(itemToUse.uri);
                         } else {

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629014_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629014_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 	final Audio629014 audio;
 	final AudioItem item;
 

@@ -879,9 +879,9 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask2.LoadCallback callback = new Audio629015_StreamInfoCallback(this, item);
+						StreamStatusTask.LoadCallback callback = new Audio629015_StreamInfoCallback(this, item);
 						
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						StreamStatusTask task = new StreamStatusTask(callback);
 						// Kept so that cancelling the dialog, or onDestroy, can stop the task.
 						pendingTask = task;
 						

@@ -4,7 +4,7 @@ package com.alneza.zik;
  * Load callback that forwards stream track info for one item to audio.
  */
 final class Audio629015_StreamInfoCallback
-implements StreamInfoTask2.LoadCallback
+implements StreamStatusTask.LoadCallback
 {
 	final Audio629015 audio;
 	final AudioItem item;

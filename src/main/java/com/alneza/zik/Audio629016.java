@@ -2884,8 +2884,8 @@ public class Audio629016 extends AndromoActivity implements View.OnClickListener
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback callback = new Audio629016_StreamInfoCallback(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask.LoadCallback callback = new Audio629016_StreamInfoCallback(this, item);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }

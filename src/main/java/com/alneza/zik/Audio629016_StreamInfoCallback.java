@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629016_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629016_StreamInfoCallback implements StreamStatusTask.LoadCallback {
 
     final Audio629016 audio;
     final AudioItem item;

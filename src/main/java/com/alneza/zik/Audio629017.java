@@ -2471,9 +2471,9 @@ public class Audio629017 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    final StreamInfoTask2.LoadCallback streamCallback = new TrackInfoLoadCallback(this, item);
+                    final StreamStatusTask.LoadCallback streamCallback = new TrackInfoLoadCallback(this, item);
 
-                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
+                    StreamStatusTask streamInfoTask = new StreamStatusTask(streamCallback);
                     currentInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 }

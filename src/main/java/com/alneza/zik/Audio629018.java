@@ -1348,9 +1348,9 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 					 * Get the stream info in the background
 					 */
 					pendingItem = f_audioItem;
-					StreamInfoTask2.LoadCallback handler = new Audio629018_StreamInfoCallback(this, f_audioItem);
+					StreamStatusTask.LoadCallback handler = new Audio629018_StreamInfoCallback(this, f_audioItem);
 
-					StreamInfoTask2 streamInfoTask = new StreamInfoTask2(handler);
+					StreamStatusTask streamInfoTask = new StreamStatusTask(handler);
 					metadataTask = streamInfoTask;
 					streamInfoTask.execute(f_audioItem.uri);
 				} else {

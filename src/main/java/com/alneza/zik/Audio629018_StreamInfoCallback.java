@@ -3,7 +3,7 @@ package com.alneza.zik;
 /**
  * Bound to the item that was current when the request started.
  */
-final class Audio629018_StreamInfoCallback implements com.alneza.zik.StreamInfoTask2.LoadCallback {
+final class Audio629018_StreamInfoCallback implements com.alneza.zik.StreamStatusTask.LoadCallback {
     final com.alneza.zik.AudioItem item;
     final Audio629018 owner;
 

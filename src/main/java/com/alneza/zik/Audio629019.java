@@ -2378,8 +2378,8 @@ public class Audio629019 extends AndromoActivity implements View.OnClickListener
                     // The item is an internet radio stream. Fetch its status.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback callback = new Audio629019_StreamInfoCallback(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask.LoadCallback callback = new Audio629019_StreamInfoCallback(this, item);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         pendingTask = task;
                         String[] arg = new String[1];
                         arg[0] = item.uri;

@@ -1,6 +1,6 @@
 package com.alneza.zik;
 
-final class Audio629019_StreamInfoCallback implements StreamInfoTask2.LoadCallback {
+final class Audio629019_StreamInfoCallback implements StreamStatusTask.LoadCallback {
     final Audio629019 owner;
 
 	final AudioItem item ;

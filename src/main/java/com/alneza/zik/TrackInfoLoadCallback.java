@@ -3,7 +3,7 @@ package com.alneza.zik;
 /**
  * Forwards stream info results for one item to its owner.
  */
-final class TrackInfoLoadCallback implements StreamInfoTask2.LoadCallback {
+final class TrackInfoLoadCallback implements StreamStatusTask.LoadCallback {
 	final TrackInfoHost owner;
 	final AudioItem item;
 	

@@ -34,7 +34,7 @@ public class TrackInfoTaskTest {
     private String page;
     private String url;
 
-    private final StreamInfoTask2.LoadCallback loadCallback = new StreamInfoTask2.LoadCallback() {
+    private final StreamStatusTask.LoadCallback loadCallback = new StreamStatusTask.LoadCallback() {
         public void onLoaded(ShoutcastInfo info) { calls.add(info); }
         public void onError(String url, int code) { calls.add(url + " " + code); }
     };
@@ -81,7 +81,7 @@ public class TrackInfoTaskTest {
     @Test
     public void statusPageIsParsed() {
         page = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
-        run(new StreamInfoTask2(loadCallback), url);
+        run(new StreamStatusTask(loadCallback), url);
         ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
         assertEquals("1 12 9 30 100 128 Artist - Song, live", info.status + " " + info.currentListeners + " "
                 + info.uniqueListeners + " " + info.peakListeners + " " + info.maxListeners + " "
@@ -90,7 +90,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void missingPageGivesMinusOneThenNull() {
-        run(new StreamInfoTask2(loadCallback), url);
+        run(new StreamStatusTask(loadCallback), url);
         assertEquals(url + " -1", calls.get(0));
         assertNull(calls.get(1));
     }
@@ -98,7 +98,7 @@ public class TrackInfoTaskTest {
     @Test
     public void unparsablePageGivesMinusThree() {
         page = "<html><body>Server busy</body></html>";
-        run(new StreamInfoTask2(loadCallback), url);
+        run(new StreamStatusTask(loadCallback), url);
         assertEquals(url + " -3", calls.get(0));
         assertEquals(2, calls.size());
     }
@@ -106,7 +106,7 @@ public class TrackInfoTaskTest {
     @Test
     public void cancelledTaskCallsNothingBack() {
         page = "0,1,0,0,0,64,";
-        StreamInfoTask2 task = new StreamInfoTask2(loadCallback);
+        StreamStatusTask task = new StreamStatusTask(loadCallback);
         task.execute(url);
         task.cancel(true);
         shadowOf(Looper.getMainLooper()).idle();

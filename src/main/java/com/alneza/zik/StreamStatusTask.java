@@ -14,7 +14,7 @@ import java.net.URL;
  * On a failure onError gets the url itself and a code, then onLoaded gets null, so the waiting
  * dialog still closes. Both run on the main thread.
  */
-final class StreamInfoTask2 extends TrackInfoTask {
+final class StreamStatusTask extends TrackInfoTask {
     /** No status page at the url (malformed url or an HTTP status other than 200). */
     private static final int NO_STATUS_PAGE = -1;
     /** The connection failed. */
@@ -32,7 +32,7 @@ final class StreamInfoTask2 extends TrackInfoTask {
     private final LoadCallback callback;
     private String url;
 
-    StreamInfoTask2(LoadCallback callback) {
+    StreamStatusTask(LoadCallback callback) {
         this.callback = callback;
     }
 
