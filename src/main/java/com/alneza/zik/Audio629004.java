@@ -1860,8 +1860,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-                            // or empty folder leaves the uri as it is. playlist must not be null
-                            // at this point.
+                            // or empty folder, or no playlist yet, leaves the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                             // openFd throws IOException for a missing asset or for one stored
                             // compressed in the APK. The catch turns either case into the error
