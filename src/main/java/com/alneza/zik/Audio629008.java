@@ -2771,7 +2771,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
                     Playlist.checkState();
                     // Callers assign the field playlist to newPlaylist just before this call, so
                     // this compares against the new list.
-                    if (!existingPlaylist.equals((Object) playlist)) {
+                    if (!existingPlaylist.equals(playlist)) {
                         if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }

@@ -2400,7 +2400,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				// Only a service playlist that does not match the current one is reconciled. If it
 				// is not even the same playlist, the method returns and the service keeps what it
 				// plays.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

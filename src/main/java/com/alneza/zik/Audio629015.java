@@ -2022,7 +2022,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// If the service holds some other playlist, it is left alone and nothing is
 					// handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))

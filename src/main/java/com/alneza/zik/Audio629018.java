@@ -2191,7 +2191,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 				Playlist.checkState();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new list itself.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
