@@ -3338,7 +3338,7 @@ public class Audio629004 extends AndromoActivity implements View.OnClickListener
 
         // Start the selected track, if the position is valid
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

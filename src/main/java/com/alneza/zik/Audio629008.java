@@ -1557,7 +1557,7 @@ public class Audio629008 extends AndromoActivity implements View.OnClickListener
         // without a check.
         final PlaylistAdapter currentAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (currentAdapter != null) {
-            audioItem = (AudioItem) currentAdapter.getItem(trackPosition);
+            audioItem = currentAdapter.getItem(trackPosition);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1240,7 +1240,7 @@ public class Audio629009 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

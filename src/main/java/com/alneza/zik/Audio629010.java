@@ -851,7 +851,7 @@ public class Audio629010 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item=null;
 		if(adapter!=null){
-			item=(AudioItem)adapter.getItem(itemIndex);
+			item=adapter.getItem(itemIndex);
 		}
 		// No adapter or no item at that position means nothing is started.
 		if (item == null) {

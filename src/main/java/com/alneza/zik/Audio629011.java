@@ -2362,7 +2362,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				stopBlink();
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter)playlistView.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2489,7 +2489,7 @@ public class Audio629011 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		else {
 			item = null;

@@ -1990,7 +1990,7 @@ public class Audio629012 extends AndromoActivity
       }
       
       PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null) {
 
          if (audioService != null) {

@@ -2209,7 +2209,7 @@ public class Audio629013 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

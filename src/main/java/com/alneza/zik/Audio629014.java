@@ -2715,7 +2715,7 @@ public class Audio629014 extends AndromoActivity implements View.OnClickListener
         // track.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null && audioService != null) {

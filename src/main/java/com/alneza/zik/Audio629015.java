@@ -2182,7 +2182,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null)
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		
 		if (selectedItem != null && audioService != null) {
 			// Use playlist as the new src playlist for the service
@@ -2750,7 +2750,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					AudioItem item3;
 					if (playlist != null) {
-						item3 = (AudioItem) playlist.getItem(position);
+						item3 = playlist.getItem(position);
 						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							// A fresh request code for each PendingIntent keeps it distinct from
 							// earlier ones with the same intent, so they do not replace each
@@ -2819,7 +2819,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					AudioItem item3;
 					if (playlist != null) {
-						item3 = (AudioItem) playlist.getItem(position);
+						item3 = playlist.getItem(position);
 						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							Intent cacheIntent = null;
 							if (audioCacheService != null)
@@ -2843,7 +2843,7 @@ public class Audio629015 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					AudioItem item3;
 					if (playlist != null && audioCacheService != null) {
-						item3 = (AudioItem) playlist.getItem(position);
+						item3 = playlist.getItem(position);
 						if (item3 != null)
 							audioCacheService.cancelDownload(item3.uri);
 					}

@@ -1963,7 +1963,7 @@ public class Audio629018 extends AndromoActivity implements android.view.View.On
 			playlist.setCurrentIndex(positionIn);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem) adapter.getItem(positionIn) : null;
+		AudioItem item = adapter != null? adapter.getItem(positionIn) : null;
 
 		if (item != null && audioService != null) {
 			Intent intent;
